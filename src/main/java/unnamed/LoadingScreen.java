@@ -1,0 +1,387 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class LoadingScreen extends Screen {
+
+    /**
+     * One of the State constants at the bottom of the class.
+     */
+    private int state;
+    private int stateTimer;
+
+    /**
+     * Holds a state waiting for the fade-out to finish; StateNull means none.
+     */
+    private byte nextState;
+
+    private int loadPhase = 0;
+    private int loadIndex = 0;
+
+    /**
+     * Sound ids preloaded one per tick during load phase 1.
+     */
+    private short loadSteps[] = {
+        0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12 };
+	
+	public LoadingScreen(GameCanvas _owner) {
+		super(_owner);
+        nextState = StateNull;
+	}
+
+    @Override
+	public final void onEnter() {
+		owner.settings.load(8, 1, 0);
+		owner.loadAssets(16777216);
+
+        this.state = StateNull;
+        
+        setState(StateInput0);
+
+		// A negative language index opens the language menu on top.
+		if (GameCanvas.languageIndex < 0) {
+			owner.setMenuState(2);
+		}
+
+        owner.setViewport(0, 0, owner.getWidth(), owner.getHeight());
+
+		owner.fadeIn();
+	}
+
+    @Override
+	public final void onExit() {
+	}
+
+    @Override
+	public final void onPause() {
+	}
+
+    @Override
+	public final void onResume() {
+	}
+
+    @Override
+	public final void render(Graphics g) {
+        switch (state) {
+            case StateInput0:
+            case StateInput1:
+                drawMenuBackground(g);
+                owner.drawChrome(g);
+                owner.drawSoftKeys(g);
+            break;
+
+            /*
+             * Splash Screen #0
+             */
+            case StateIntro0:
+                g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
+                owner.uiSprites.drawSprite(g, 41,
+                    0, owner.getCenterX(), owner.getCenterY());
+            break;
+
+            /*
+             * Splash Screen #1
+             */
+            case StateIntro1:
+                g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+                g.setColor(0xFF000000);
+                g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
+                owner.uiSprites.drawSprite(g, 4,
+                    0, owner.getCenterX(), owner.getCenterY());
+            break;
+
+            case StateInit:
+                drawLoadingBar(g);
+                break;
+        }
+
+        // An open menu is drawn over whatever the state rendered.
+        if (owner.menuState > 0) {
+            owner.drawMenuScreen(g);
+            owner.drawChrome(g);
+            owner.drawSoftKeys(g);
+            return;
+        }
+	}
+
+    @Override
+	public final void onKey(int timeMillis) {
+        // A pause request from soft key 10 disables sound and pauses the owner instead of ticking.
+        if (paused) {
+            owner.settings.setEnabled(false);
+            owner.pause();
+            return;
+        }
+
+		// A queued state only takes over once the fade-out ends, and then it fades back in.
+		if (owner.isFadeFinished()) {
+			if (nextState != StateNull) {
+				setState(nextState);
+				owner.fadeIn();
+				nextState = StateNull;
+				return;
+			}
+		}
+
+        // While loading runs, stateTimer does not advance.
+        if (state == StateInit) {
+            updateLoading(timeMillis);
+            return;
+        }
+
+        stateTimer += timeMillis;
+
+        // Each splash shows for 3000 ms; the nextState check stops a second queue.
+        if (state == StateIntro0) {
+            final int splashDuration = 3000;
+
+            if (stateTimer >= splashDuration) {
+				if (nextState == StateNull) {
+					queueState(StateIntro1);
+					return;
+				}
+            }
+        } else if (state == StateIntro1) {
+            final int splashDuration = 3000;
+
+            // Starts sound 8 during the second splash if it is not ready.
+            if (!owner.settings.isReady(8)) {
+                owner.settings.play(8);
+            }
+
+            if (stateTimer >= splashDuration) {
+                if (nextState == StateNull) {
+                    queueState(StateInit);
+                }
+            }
+		}
+	}
+
+    @Override
+	public final void onPointer(int x, int y) {
+		// Input is ignored during a fade and while loading.
+		if (owner.isFading() || state == StateInit) {
+			return;
+		}
+
+        if (owner.menuState > 0) {
+            owner.handleInput(x, y);
+            return;
+        }
+
+        switch (state) {
+            case StateInput0:
+            case StateInput1:
+                onSoftKey(x, y);
+                break;
+        }
+	}
+	
+	/*
+	 * State Management
+	 */
+	
+	/*
+	 * Process the next state
+	 */
+    public final void setState(int nextState) {
+        // Re-entering the current state is a no-op, so its setup does not rerun.
+        if (nextState == state) {
+            return;
+        }
+
+        switch (nextState) {
+            case StateInput0:
+                showTitle();
+                break;
+
+            case StateInput1:
+                owner.layoutText(34,
+                    owner.getFont(2),
+                    owner.getWidth() - 26);
+
+                owner.setSoftKeys(10, 9);
+                break;
+
+            case StateInit:
+                timer = 0;
+                owner.setSoftKeys(0, 0);
+                break;
+        }
+
+        // The later byte casts of nextState rely on state ids fitting in a byte.
+        state = (byte) nextState;
+
+        stateTimer = 0;
+        // Held keys are cleared so a press does not carry into the new state.
+        owner.clearHeldKeys();
+    }
+
+	public final void queueState(int nextState) {
+		this.nextState = (byte) nextState;
+
+        owner.setViewport(0, 0, owner.getWidth(), owner.getHeight());
+		owner.fadeOut();
+	}
+
+	public final void onSoftKey(int x, int y) {
+		// Only y, the key code, is examined; 9 and 4 act as one key.
+		switch (y) {
+			case 9:
+			case 4:
+				owner.resetInput();
+				if (state == StateInput1) {
+					queueState(StateInput0);
+				} else if (state == StateInput0) {
+					owner.settings.setEnabled(true);
+					queueState(StateIntro0);
+				}
+
+				break;
+
+			case 10:
+                owner.resetInput();
+				if (state == StateInput1) {
+                    // Honoured on the next onKey call.
+                    paused = true;
+                    
+				} else if (state == StateInput0) {
+                    owner.settings.setEnabled(false);
+					queueState(StateIntro0);
+				}
+
+				break;
+		}
+	}
+
+	/*
+	 * State Rendering
+	 */
+	 
+	/*
+	 * Render the background to the menus
+	 */
+	public final void drawMenuBackground(Graphics g) {
+		GameCanvas canvas = owner;
+		
+		g.setColor(0x0000);
+		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas)
+				.getHeight());
+		canvas.drawLineBlock(g, canvas.getFont(2),
+				10,
+				canvas.getCenterX(), canvas.getCenterY(),
+				Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	/*
+	 * Lay out the first prompt text and its soft keys.
+	 */
+	public final void showTitle() {
+		GameCanvas canvas = owner;
+
+		canvas.layoutText(33,
+				canvas.getFont(2),
+				canvas.getWidth() - 26);
+				
+		canvas.setSoftKeys(10,
+			9);
+	}
+	
+	/*
+	 * Process the next loading task
+	 */
+	private void updateLoading(int timeMillis) {
+        // Loading moves one step per tick. Phase 3 only sets pendingScene and does not advance
+        // loadPhase.
+        switch (loadPhase) {
+            case 0:
+                owner.unloadAssets(16777216);
+                loadPhase++;
+                break;
+
+            case 1:
+                SoundPlayer settings = owner.settings;
+                // In phase 1, timer indexes loadSteps, and progress stays under 25 until phase 2
+                // overwrites it.
+                if (timer < loadSteps.length) {
+                    settings.load(loadSteps[timer], 1, 0);
+                    timer++;
+                    break;
+                }
+                loadPhase++;
+                break;
+
+            case 2:
+                // Load the sprite entries, one per tick (progress 25% to 95%)
+                Lookup sprites = owner.uiSprites;
+                int loadedThisTick = 0;
+                int maxPerTick = 1;
+                // maxPerTick caps real loads only; entries without the flag are skipped in the
+                // same loop.
+                while (loadedThisTick < maxPerTick && loadIndex < owner.menuItemCount) {
+                    int slot = loadIndex << 1;
+                    int resId = GameCanvas.actionTable[slot];
+                    int actionFlag = GameCanvas.actionTable[slot + 1];
+                    if (actionFlag == 134217728) {
+                        sprites.loadEntry(owner.resources, resId);
+                        loadedThisTick++;
+                    }
+                    loadIndex++;
+                    // Map 0-100% load progress to 25-95%
+                    timer = 25 + 70 * loadIndex / owner.menuItemCount;
+                }
+                // All entries processed, move to the next phase
+                if (loadIndex >= owner.menuItemCount) {
+                    loadPhase++;
+                }
+                break;
+
+            case 3:
+                owner.pendingScene = 0;
+                break;
+        }
+	}
+
+    /**
+	 * Draw the loading text and the progress bar.
+	 */
+	private void drawLoadingBar(Graphics g) {
+
+		GameCanvas canvas = owner;
+		g.setColor(0x000000);
+		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+
+		canvas.drawStoredText(g, 70,
+		  	canvas.getFont(2), 
+			canvas.getCenterX(), canvas.getCenterY(), Graphics.VCENTER | Graphics.HCENTER);
+			
+		int barX = canvas.getCenterX() - 45;
+		int barY = canvas.getCenterY() + 15;
+        // Scales 0-100 to an 86-pixel fill inside the 88-pixel inner box; 95 gives 81.
+        int fillW = (timer * 86) / 100;
+
+        g.setColor(0x803533);
+        g.drawRect(barX, barY, 89, 8);
+        g.setColor(0x131211);
+        g.fillRect(barX + 1, barY + 1, 88, 7);
+        g.setColor(0x70706C);
+        g.fillRect(barX + 2, barY + 2, fillW, 5);
+
+        canvas.drawChrome(g);
+        canvas.drawSoftKeys(g);
+	}
+
+    /*
+    * All possible game-states
+    */
+    private static final int StateInput0 = 0;
+    private static final int StateInput1 = 1;
+    private static final int StateIntro0 = 2;
+    private static final int StateIntro1 = 3;
+    private static final int StateInit = 4;
+	private static final int StateNull = 5;
+
+}

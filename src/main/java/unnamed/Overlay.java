@@ -1,0 +1,57 @@
+package unnamed;
+
+import java.util.Vector;
+
+// Holds the maps, effect models and particle models created through the
+// factory methods below.
+public final class Overlay {
+    // ============== Public collections ==============
+
+    // Maps created by newSprite.
+    public Vector sprites = new Vector();
+
+    // Models created by newEffect.
+    public Vector effects = new Vector();
+
+    // Models created by newParticle.
+    public Vector particles = new Vector();
+
+    // ============== Construction ==============
+
+    // Creates a map, sets it up and registers it.
+    public final TileMap newSprite(int spriteId, MapLoader owner, ModelData restore, GameplayScene ctx, int startIdx) {
+        TileMap map;
+        (map = new TileMap(owner, restore, ctx)).setup(spriteId, startIdx);
+        // setup runs before the map is added, so the list only holds maps that are already set up.
+        sprites.addElement(map);
+        return map;
+    }
+
+    // Same pattern as newSprite, for a particle model.
+    public final ModelData newParticle(int startIndex, int spriteId) {
+        ModelData model;
+        (model = new ModelData()).load(startIndex, spriteId);
+        particles.addElement(model);
+        return model;
+    }
+
+    // Same again for an effect model, which takes three parameters.
+    public final MapLoader newEffect(int leadParam, int a0, int a1) {
+        MapLoader model;
+        (model = new MapLoader()).loadModel(leadParam, a0, a1);
+        effects.addElement(model);
+        return model;
+    }
+
+    // ============== Housekeeping ==============
+
+    // Empties all three lists and resets TileMap's shared state.
+    public final void clearAll() {
+        // Nothing in this class removes single entries. The lists grow until clearAll.
+        sprites.removeAllElements();
+        effects.removeAllElements();
+        particles.removeAllElements();
+        TileMap.resetShared();
+    }
+
+}
