@@ -88,7 +88,7 @@ public final class ChaseSprite extends Unit {
 
         Shape s = this.shape;
         int kind = s.kind;
-        ResourcePool pool = this.world.anims;
+        AnimationSet pool = this.world.animSet;
 
         if (s.hasFlag(61) != false) {
             // The meter starts at its cap. advanceMeter then counts it up to meterReset and wraps
@@ -112,7 +112,7 @@ public final class ChaseSprite extends Unit {
                     this.drawMask = 0x10;
                     // delay 1 fires onTimeout on the first tick, which moves kind 11 into state 2.
                     this.delay = 1;
-                    this.motion = pool.get(7);
+                    this.motion = pool.getMotion(7);
                     this.motion.play(1, true, true);
                     // Kind 11 carries a paused partner 0x40000 above it. Kind 12 instead turns
                     // into a kind-11 shape and starts in state 1 with no partner.
@@ -124,7 +124,7 @@ public final class ChaseSprite extends Unit {
                     } else {
                         // Only the shape changes here. The local kind stays 12 until setState
                         // reads shape.kind again, and then it sees 11.
-                        this.shape = this.world.tiles.shapeFor(11);
+                        this.shape = this.world.grid.shapeFor(11);
                         setState(1);
                     }
                     this.spawnCount = 3;
@@ -135,7 +135,7 @@ public final class ChaseSprite extends Unit {
                     // pending is not used anywhere else in this class.
                     this.frame = 1500;
                     this.pending = this.frame;
-                    this.motion = pool.get(3);
+                    this.motion = pool.getMotion(3);
                     this.motion.play(0, true, false);
                     break;
 
@@ -144,7 +144,7 @@ public final class ChaseSprite extends Unit {
                     this.pending = this.frame;
                     this.phase = 2;
                     this.drawMask = 0x10;
-                    this.motion = pool.get(8);
+                    this.motion = pool.getMotion(8);
                     this.motion.play(1, true, true);
                     break;
 
@@ -179,7 +179,7 @@ public final class ChaseSprite extends Unit {
                     // riseSpeed << 16 for its scale.
                     this.rise = this.riseSpeed = 70;
                     this.rise <<= 16;
-                    this.motion = pool.get(2);
+                    this.motion = pool.getMotion(2);
                     this.motion.play(0, true, true);
                     this.type = 0;
                     this.phase = 2;
@@ -198,18 +198,18 @@ public final class ChaseSprite extends Unit {
                     this.delay = 6000;
                     // Kind 69 captures the current view target as its destination. It times out
                     // after 6000 ms and then attacks.
-                    this.targetX = this.world.viewTarget.posX;
-                    this.targetY = this.world.viewTarget.posY;
-                    this.targetZ = this.world.viewTarget.posZ;
+                    this.targetX = this.world.aimMarker.posX;
+                    this.targetY = this.world.aimMarker.posY;
+                    this.targetZ = this.world.aimMarker.posZ;
                     break;
 
                 case 81:
-                    this.motion = pool.get(2);
+                    this.motion = pool.getMotion(2);
                     this.motion.play(1, true, false);
                     break;
 
                 case 82: {
-                    this.motion = pool.get(2);
+                    this.motion = pool.getMotion(2);
                     this.motion.play(0, true, true);
                     this.rise = 70 << 16;
 
@@ -343,7 +343,7 @@ public final class ChaseSprite extends Unit {
                     this.partner = null;
                     // The partner is cleared before the check, so each partner is released at most
                     // once.
-                    if (w2 != null && w2.isStunned2() != false) {
+                    if (w2 != null && w2.isStunnedFlag() != false) {
                         w2.setPaused(false);
                     }
                     this.type = 1;
@@ -366,7 +366,7 @@ public final class ChaseSprite extends Unit {
                     this.targetZ = target.posZ + (rz << 8);
                     // Bit 0x1 of the cell flags marks where a landing is allowed. Any other cell
                     // is rejected.
-                    int walkable = this.world.tiles.cellFlags(this.targetX, this.targetY, this.targetZ) & 0x1;
+                    int walkable = this.world.grid.flagsAt(this.targetX, this.targetY, this.targetZ) & 0x1;
                     if (walkable == 0) {
                         // retry on the next tick without changing state
                         this.delay = 1;
@@ -407,7 +407,7 @@ public final class ChaseSprite extends Unit {
                 // shapes were added in state 4.
                 w.removeActive((Unit) this);
                 Pathed ptmp = w.player;
-                boolean canAct = !ptmp.isDown() && !ptmp.isDead();
+                boolean canAct = !ptmp.isCanSwimState() && !ptmp.isActive();
                 if (this.shape.hasBit(8) != false) {
                     if (canAct != false && w.focus == this) {
                         w.setFocus((Unit) null);
@@ -738,7 +738,7 @@ public final class ChaseSprite extends Unit {
             }
         }
 
-        TileMap tiles = this.world.tiles;
+        TileMap tiles = this.world.grid;
         // animIndex is refreshed every tick that reaches this point, even when the position has
         // not changed.
         this.animIndex = tiles.tileAt(this.posX, this.posY, this.posZ);
@@ -751,7 +751,7 @@ public final class ChaseSprite extends Unit {
             updateCharge(dt);
         } else if (s.hasFlag(61) != false) {
             if (state == 0) {
-                boolean near = player.inReach(this, 0x40000);
+                boolean near = player.isNear(this, 0x40000);
                 if (near != false) {
                     // A flag-61 sprite is retired as soon as the player comes within 0x40000 while
                     // it is still in state 0.
@@ -784,7 +784,7 @@ public final class ChaseSprite extends Unit {
                     }
                     if (isActive() == false) {
                         if (canSwim() == false) {
-                            SoundPlayer sfx = ((Screen) this.world).owner.settings;
+                            SoundPlayer sfx = ((Screen) this.world).owner.g_SoundPlayer;
                             if (sfx.isReady(2) == false) {
                                 // Sound plays only during the first 0xc00 (3072) ms of every 4096
                                 // ms of step, and only when channel 2 is not ready.
@@ -878,7 +878,7 @@ public final class ChaseSprite extends Unit {
                     break;
 
                 case 68:
-                    boolean clear = tiles.isClear(this.posX, this.posZ, 0x10000, 0x10000, 1024);
+                    boolean clear = tiles.isBlockedRect(this.posX, this.posZ, 0x10000, 0x10000, 1024);
                     if (clear != false) {
                         setState(2);
                     }
@@ -955,7 +955,7 @@ public final class ChaseSprite extends Unit {
     private void updateSpawn(int dt) {
         int kind = this.shape.kind;
         Pathed ply = this.world.player;
-        TileMap tilesRef = this.world.tiles;
+        TileMap tilesRef = this.world.grid;
 
         if (this.delay <= 0) {
             if (this.rise <= 0) {
@@ -963,13 +963,13 @@ public final class ChaseSprite extends Unit {
                 if (kind == 58) {
                     allowed = true;
                 } else {
-                    WeaponDef wd = ply.weapon;
+                    WeaponDef wd = ply.currentItem;
                     if (wd != null) {
-                        int m = wd.mode;
+                        int m = wd.type;
                         // Kind 57 waits while the player's weapon is in mode 2 with ammo left.
                         // Kind 58 is always allowed.
                         if (m == 2) {
-                            int a = wd.ammo;
+                            int a = wd.count();
                             if (a == 0) {
                                 allowed = true;
                             }
@@ -981,8 +981,8 @@ public final class ChaseSprite extends Unit {
                     }
                 }
                 if (allowed != false) {
-                    // this.speed is passed as the cell index for the flag lookup.
-                    int cell = tilesRef.flagsAt(this.speed, 0x100);
+                    // this.speed is passed as the gate id for the flag lookup.
+                    int cell = tilesRef.gateFlags(this.speed, 0x100);
                     if (cell != 0) {
                         this.rise = this.riseSpeed = 70;
                         this.rise <<= 16;
@@ -1035,11 +1035,11 @@ public final class ChaseSprite extends Unit {
      * is clear and the world has room.
      */
     private void updateGroup(int dt) {
-        TileMap dummyMap = this.world.tiles;
+        TileMap dummyMap = this.world.grid;
         int cnt = this.spawnCount;
 
         if (cnt >= 11) {
-            int flag = dummyMap.flagsAt(this.speed, 4);
+            int flag = dummyMap.gateFlags(this.speed, 4);
             if (flag != 0) {
                 return;
             }
@@ -1104,8 +1104,8 @@ public final class ChaseSprite extends Unit {
         Shape shape = this.shape;
         int kind = shape.kind;
         if (kind == 0x54) {
-            Pathed factory = (Pathed) this.partner;
-            factory.renderFigure(r, res, pass);
+            Unit factory = this.partner;
+            factory.render(r, res, pass);
         } else {
             int[] partIds = shape.partIds;
             // type picks an entry in partIds. A negative or out-of-range type draws nothing, which
@@ -1136,7 +1136,7 @@ public final class ChaseSprite extends Unit {
                     Motion mot = this.motion;
                     if ((pass & this.renderLayer) != 0) {
                         if (mot != null) {
-                            bodyM.setTransform(mot.matrix);
+                            bodyM.update(mot.frame);
                         }
                         r.drawNode(bodyM, m);
                     }
@@ -1148,7 +1148,7 @@ public final class ChaseSprite extends Unit {
                             if ((pass & this.drawMask) != 0) {
                                 Part olay = res.getFigure(partIds[overlay]);
                                 if (mot != null) {
-                                    olay.setTransform(mot.matrix);
+                                    olay.update(mot.frame);
                                 }
                                 if (kind == 15) {
                                     int fl = ((Screen) this.world).owner.randomInt(0, 0x63);
@@ -1169,11 +1169,11 @@ public final class ChaseSprite extends Unit {
                             Motion camMot = this.world.cameraMotion;
 
                             Part partA = res.getFigure(16);
-                            partA.setTransform(camMot.matrix);
+                            partA.update(camMot.frame);
                             r.drawNode(partA, m);
 
                             Part partB = res.getFigure(13);
-                            partB.setTransform(camMot.matrix);
+                            partB.update(camMot.frame);
                             r.drawNode(partB, m);
                             // Returns early so the extra kind-72 parts and other decorations are
                             // not drawn.
@@ -1211,9 +1211,9 @@ public final class ChaseSprite extends Unit {
     }
 
     public final void renderShadow(Renderer r, ModelData res) {
-        TileMap tiles = this.world.tiles;
+        TileMap tiles = this.world.grid;
         Matrix m = Unit.helper;
-        m.identity();
+        m.setIdentity();
 
         int px = this.posX;
         int pz = this.posZ;
@@ -1236,7 +1236,7 @@ public final class ChaseSprite extends Unit {
         m.scale(scale, 1.0F, scale);
 
         Part shadowPart = res.getFigure(0x5b);
-        shadowPart.setFrame(0);
+        shadowPart.update(0);
         r.drawNode(shadowPart, m);
     }
 
@@ -1291,14 +1291,14 @@ public final class ChaseSprite extends Unit {
             GameCanvas gc = scr.owner;
             // Seconds are rounded up: a delay of 4001 to 5000 shows 5.
             int secs = this.delay / 1000 + 1;
-            String text = gc.intToDigits(secs);
-            Font fb = gc.getFont(2);
-            gc.drawStoredText(g, text, fb, x + 15, y + 9, 24);
+            byte[] text = gc.intToDigits(secs);
+            BitmapFont fb = gc.getFont(2);
+            gc.drawBytes(g, text, fb, x + 15, y + 9, 24);
         }
 
         if (this.delay < 5000) {
             int ch = 0;
-            this.world.hud.draw(g, ch, x, y);
+            this.world.hud.drawGlyph(g, ch, x, y);
         }
     }
 
@@ -1309,14 +1309,14 @@ public final class ChaseSprite extends Unit {
      */
     private void launchAttack(int dmg, int radius, int force, int stunLevel) {
         GameplayScene w = this.world;
-        TileMap tiles = w.tiles;
+        TileMap tiles = w.grid;
 
         Screen screen = (Screen) w;
-        SoundPlayer snd = screen.owner.settings;
+        SoundPlayer snd = screen.owner.g_SoundPlayer;
         // Stops the looping channel-2 sound before the hit sound plays.
         snd.stop2(2);
 
-        ((Screen) w).owner.settings.play(6);
+        ((Screen) w).owner.g_SoundPlayer.play(6);
         ((Screen) w).owner.vibrate2();
 
         int zero = 0;
@@ -1336,7 +1336,7 @@ public final class ChaseSprite extends Unit {
         if (nearPlayer != false) {
             Pathed pl = this.world.player;
             // A hidden player is skipped entirely.
-            boolean hidden = pl.isHidden();
+            boolean hidden = pl.hidden;
             if (hidden == false) {
                 int hx = this.posX - this.world.player.posX;
                 int hz = this.posZ - this.world.player.posZ;
@@ -1348,7 +1348,7 @@ public final class ChaseSprite extends Unit {
                 if (scaled < dmgLocal) {
                     scaled = dmgLocal;
                 }
-                this.world.player.knockback(scaled, stunLevel, this);
+                this.world.player.onContact(scaled, stunLevel, this);
             }
         }
 
@@ -1457,7 +1457,7 @@ public final class ChaseSprite extends Unit {
         } else if (state == 4) {
             int d = this.delay;
             if (d < 1850) {
-                Motion replacement = this.world.anims.get(4);
+                Motion replacement = this.world.animSet.getMotion(4);
                 replacement.play(0, true, false);
                 this.type = 1;
             }
@@ -1511,7 +1511,7 @@ public final class ChaseSprite extends Unit {
             }
         } else if (state == 0 || state == 2) {
             // Casts the partner, which has no null check.
-            boolean stunned = ((PursuitUnit) this.partner).isStunned2();
+            boolean stunned = ((PursuitUnit) this.partner).isStunnedFlag();
             if (stunned != false) {
                 // A stunned partner holds the switch to state 1 until the player is within 655360
                 // (10 << 16).
@@ -1561,23 +1561,23 @@ public final class ChaseSprite extends Unit {
         Pathed player = this.world.player;
 
         if (state == 0) {
-            boolean dead = player.isDead();
+            boolean dead = player.isActive();
             if (dead == false) {
-                boolean deadPlayer = player.isDown();
+                boolean deadPlayer = player.isCanSwimState();
                 if (deadPlayer == false) {
                     int thr = 0x50000;
-                    boolean near = player.inReach(this, thr);
+                    boolean near = player.isNear(this, thr);
                     if (near != false) {
                         setState(1);
-                        player.engage();
+                        player.enterStunned();
                     }
                 }
             }
         } else if (state == 1) {
-            boolean ready = player.canStrike();
+            boolean ready = player.isRecovering();
             if (ready != false) {
                 Screen scr = (Screen) this.world;
-                SoundPlayer snd = scr.owner.settings;
+                SoundPlayer snd = scr.owner.g_SoundPlayer;
                 snd.play(5);
                 setState(4);
                 this.type = 1;
@@ -1613,7 +1613,7 @@ public final class ChaseSprite extends Unit {
                 int ht2 = 4;
                 child.setLaunch(velX, velY, velZ, ht, dur, ht2);
             } else {
-                boolean nb = player.isBusy();
+                boolean nb = player.canAttackState();
                 if (nb == false) {
                     setState(0);
                 }
@@ -1642,7 +1642,7 @@ public final class ChaseSprite extends Unit {
             int kind = this.shape.kind;
             int idx = this.speed;
             int gate = 4;
-            // A speed of -1 means there is no cell index, so the sprite stays in state 0.
+            // A speed of -1 means there is no gate id, so the sprite stays in state 0.
             if (idx != -1) {
                 if (kind == 20) {
                     gate = 8;
@@ -1651,7 +1651,7 @@ public final class ChaseSprite extends Unit {
                         gate = 8;
                     }
                 }
-                int f = this.world.tiles.flagsAt(idx, gate);
+                int f = this.world.grid.gateFlags(idx, gate);
                 if (f != 0) {
                     return;
                 }
@@ -1676,29 +1676,29 @@ public final class ChaseSprite extends Unit {
             }
         } else if (state == 6) {
             player = this.world.player;
-            boolean dead = player.isDead();
+            boolean dead = player.isActive();
             if (dead == false) {
-                boolean deadPlayer = player.isDown();
+                boolean deadPlayer = player.isCanSwimState();
                 if (deadPlayer == false) {
                     boolean near = isNear(player, 0x60000);
                     if (near != false) {
                         setState(1);
-                        player.engage();
+                        player.enterStunned();
                     }
                 }
             }
         } else if (state == 1) {
             player = this.world.player;
-            boolean ready = player.canStrike();
+            boolean ready = player.isRecovering();
             if (ready != false) {
-                SoundPlayer snd = ((Screen) this.world).owner.settings;
+                SoundPlayer snd = ((Screen) this.world).owner.g_SoundPlayer;
                 snd.play(5);
                 setState(4);
                 int rm = 125;
                 setMeter(0xfa, rm);
                 this.type = 1;
             } else {
-                boolean nb = player.isBusy();
+                boolean nb = player.canAttackState();
                 if (nb == false) {
                     setState(6);
                 }
@@ -1758,10 +1758,10 @@ public final class ChaseSprite extends Unit {
      * point. The marker descends onto the target over timeMs + 500 ms and times out after timeMs.
      */
     public final void spawnPair(int srcX, int srcY, int srcZ, int timeMs) {
-        Unit uA = this.world.spawn(0x47, this.posX, this.posY + 0x240000, this.posZ, 0);
+        Unit uA = (Unit) this.world.spawn(0x47, this.posX, this.posY + 0x240000, this.posZ, 0);
         ChaseSprite cA = (ChaseSprite) uA;
 
-        Unit uB = this.world.spawn(0x48, srcX, srcY, srcZ, 0);
+        Unit uB = (Unit) this.world.spawn(0x48, srcX, srcY, srcZ, 0);
         ChaseSprite cB = (ChaseSprite) uB;
         cB.setSpawnCount(1);
 

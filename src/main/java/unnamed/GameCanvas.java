@@ -1174,11 +1174,11 @@ public final class GameCanvas
     this.g_gameRunning = false;
 
     if (this.g_currentState != null) {
-      boolean waiting = !this.g_currentState.ready;
+      boolean waiting = !this.g_currentState.active;
       while (waiting) {
         try {
           wait(20L);
-          waiting = !this.g_currentState.ready;
+          waiting = !this.g_currentState.active;
         }
         catch (Exception localException) {
           waiting = false;
@@ -1262,7 +1262,7 @@ public final class GameCanvas
     if (this.g_SoundPlayer != null) {
       this.g_SoundPlayer.resumeLast();
     }
-    if ((this.g_currentState != null) && (this.g_currentState.ready)) {
+    if ((this.g_currentState != null) && (this.g_currentState.active)) {
       this.g_currentState.onPause();
     }
     resetInput();
@@ -1279,7 +1279,7 @@ public final class GameCanvas
 
     Graphics g1 = this.g_backBuffer.getGraphics();
 
-    if ((this.g_currentState != null) && (this.g_currentState.ready)) {
+    if ((this.g_currentState != null) && (this.g_currentState.active)) {
       this.g_currentState.render(g1);
 
       // The fade is drawn over the rendered scene each frame. The finish check runs before the

@@ -139,8 +139,8 @@ public class GameObject {
       // Resets renderLayer to 16 even for type 94.
       this.renderLayer = 16;
       if (motionIndex >= 0 && animation >= 0) {
-         this.motion = GameCanvas.getInstance().animations.getMotion(motionIndex);
-         this.motion.start(animation, true, flag);
+         this.motion = GameCanvas.getInstance().g_animSet.getMotion(motionIndex);
+         this.motion.play(animation, true, flag);
       } else {
          this.motion = null;
       }

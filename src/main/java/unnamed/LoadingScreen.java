@@ -32,7 +32,7 @@ public final class LoadingScreen extends Screen {
 
     @Override
 	public final void onEnter() {
-		owner.settings.load(8, 1, 0);
+		owner.g_SoundPlayer.load(8, 1, 0);
 		owner.loadAssets(16777216);
 
         this.state = StateNull;
@@ -40,11 +40,11 @@ public final class LoadingScreen extends Screen {
         setState(StateInput0);
 
 		// A negative language index opens the language menu on top.
-		if (GameCanvas.languageIndex < 0) {
+		if (GameCanvas.localeIndex < 0) {
 			owner.setMenuState(2);
 		}
 
-        owner.setViewport(0, 0, owner.getWidth(), owner.getHeight());
+        owner.g_setDrawZone(0, 0, owner.getWidth(), owner.getHeight());
 
 		owner.fadeIn();
 	}
@@ -78,7 +78,7 @@ public final class LoadingScreen extends Screen {
                 g.setClip(0, 0, owner.getWidth(), owner.getHeight());
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
-                owner.uiSprites.drawSprite(g, 41,
+                owner.g_resourceTable.drawSprite(g, 41,
                     0, owner.getCenterX(), owner.getCenterY());
             break;
 
@@ -89,7 +89,7 @@ public final class LoadingScreen extends Screen {
                 g.setClip(0, 0, owner.getWidth(), owner.getHeight());
                 g.setColor(0xFF000000);
                 g.fillRect(0, 0, owner.getWidth(), owner.getHeight());
-                owner.uiSprites.drawSprite(g, 4,
+                owner.g_resourceTable.drawSprite(g, 4,
                     0, owner.getCenterX(), owner.getCenterY());
             break;
 
@@ -111,7 +111,7 @@ public final class LoadingScreen extends Screen {
 	public final void onKey(int timeMillis) {
         // A pause request from soft key 10 disables sound and pauses the owner instead of ticking.
         if (paused) {
-            owner.settings.setEnabled(false);
+            owner.g_SoundPlayer.setEnabled(false);
             owner.pause();
             return;
         }
@@ -148,8 +148,8 @@ public final class LoadingScreen extends Screen {
             final int splashDuration = 3000;
 
             // Starts sound 8 during the second splash if it is not ready.
-            if (!owner.settings.isReady(8)) {
-                owner.settings.play(8);
+            if (!owner.g_SoundPlayer.isReady(8)) {
+                owner.g_SoundPlayer.play(8);
             }
 
             if (stateTimer >= splashDuration) {
@@ -223,7 +223,7 @@ public final class LoadingScreen extends Screen {
 	public final void queueState(int nextState) {
 		this.nextState = (byte) nextState;
 
-        owner.setViewport(0, 0, owner.getWidth(), owner.getHeight());
+        owner.g_setDrawZone(0, 0, owner.getWidth(), owner.getHeight());
 		owner.fadeOut();
 	}
 
@@ -236,7 +236,7 @@ public final class LoadingScreen extends Screen {
 				if (state == StateInput1) {
 					queueState(StateInput0);
 				} else if (state == StateInput0) {
-					owner.settings.setEnabled(true);
+					owner.g_SoundPlayer.setEnabled(true);
 					queueState(StateIntro0);
 				}
 
@@ -249,7 +249,7 @@ public final class LoadingScreen extends Screen {
                     paused = true;
                     
 				} else if (state == StateInput0) {
-                    owner.settings.setEnabled(false);
+                    owner.g_SoundPlayer.setEnabled(false);
 					queueState(StateIntro0);
 				}
 
@@ -303,7 +303,7 @@ public final class LoadingScreen extends Screen {
                 break;
 
             case 1:
-                SoundPlayer settings = owner.settings;
+                SoundPlayer settings = owner.g_SoundPlayer;
                 // In phase 1, timer indexes loadSteps, and progress stays under 25 until phase 2
                 // overwrites it.
                 if (timer < loadSteps.length) {
@@ -316,17 +316,17 @@ public final class LoadingScreen extends Screen {
 
             case 2:
                 // Load the sprite entries, one per tick (progress 25% to 95%)
-                Lookup sprites = owner.uiSprites;
+                Lookup sprites = owner.g_resourceTable;
                 int loadedThisTick = 0;
                 int maxPerTick = 1;
                 // maxPerTick caps real loads only; entries without the flag are skipped in the
                 // same loop.
                 while (loadedThisTick < maxPerTick && loadIndex < owner.menuItemCount) {
                     int slot = loadIndex << 1;
-                    int resId = GameCanvas.actionTable[slot];
-                    int actionFlag = GameCanvas.actionTable[slot + 1];
+                    int resId = GameCanvas.MENU_ACTIONS[slot];
+                    int actionFlag = GameCanvas.MENU_ACTIONS[slot + 1];
                     if (actionFlag == 134217728) {
-                        sprites.loadEntry(owner.resources, resId);
+                        sprites.loadSprite(owner.g_resourceLoader, resId);
                         loadedThisTick++;
                     }
                     loadIndex++;
@@ -340,7 +340,7 @@ public final class LoadingScreen extends Screen {
                 break;
 
             case 3:
-                owner.pendingScene = 0;
+                owner.g_pendingScene = 0;
                 break;
         }
 	}

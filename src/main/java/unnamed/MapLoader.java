@@ -32,7 +32,7 @@ public final class MapLoader {
          }
       }
 
-      DataInputStream stream = new DataInputStream(GameCanvas.getInstance().resources.openStream(dataResource));
+      DataInputStream stream = new DataInputStream(GameCanvas.getInstance().g_resourceLoader.openStream(dataResource));
 
       try {
          // Three header bytes are skipped before the two float offsets and the node count.

@@ -58,7 +58,7 @@ public final class ModelData
 	public final void load(int p_DatId, int p_FigsId)
 	{
 		// ﾌｧｲﾙを開いて、追加のﾃﾞｰﾀを読み出す
-		DataInputStream l_InputStream = new DataInputStream(GameCanvas.getInstance().resources.openStream(p_DatId));
+		DataInputStream l_InputStream = new DataInputStream(GameCanvas.getInstance().g_resourceLoader.openStream(p_DatId));
 		
 		try
 		{

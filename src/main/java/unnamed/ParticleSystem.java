@@ -168,7 +168,7 @@ public final class ParticleSystem extends GameObject
 
 		// Which effect runs depends on the shape tested in this order; an unmatched shape returns
 		// all particles to the pool.
-		if (p.matches(78))
+		if (p.hasFlag(78))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -205,7 +205,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 78;
 		}
-		else if (p.matches(85)) // particles respawn when their lifetime runs out
+		else if (p.hasFlag(85)) // particles respawn when their lifetime runs out
 		{
 			Vector v = particles;
 			fill(particles, 8, surface);
@@ -224,7 +224,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 85; 
 		}
-		else if (p.matches(86))
+		else if (p.hasFlag(86))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -241,7 +241,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 86;
 		}
-		else if (p.matches(87))
+		else if (p.hasFlag(87))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -258,7 +258,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 87;
 		}
-		else if (p.matches(79))
+		else if (p.hasFlag(79))
 		{
 			Vector v = particles;
 			fill(particles, 15, surface);
@@ -347,7 +347,7 @@ public final class ParticleSystem extends GameObject
 	{
 		Shape p = shape;
 		// Only the 79 effect is advanced from step; others rely on onEvent being called directly.
-		if (p.matches(79))
+		if (p.hasFlag(79))
 		{
 			onEvent(ms);
 		}

@@ -32,6 +32,7 @@ public final class Pathed extends PursuitUnit {
     private int pendingAction;
     private boolean actionSent;
     public boolean visibleToClient;
+    public boolean hidden;
 
     public Pathed(GameplayScene world, int x, int y, int z, int a, int b, int c) {
         super(world, x, y, z, a, b, c);
@@ -40,9 +41,9 @@ public final class Pathed extends PursuitUnit {
     @Override // unnamed.Figure
     public final void deactivate() {
         GameplayScene p;
-        AnimationLibrary aset = (p = this.world).screens;
-        this.bodyAnim = aset.getAnimation(0);
-        this.headAnim = aset.getAnimation(1);
+        AnimationSet aset = (p = this.world).animSet;
+        this.bodyAnim = aset.getMotion(0);
+        this.headAnim = aset.getMotion(1);
         this.moveX = 0;
         this.moveY = 0;
         this.savedMoveX = 0;
@@ -93,13 +94,12 @@ public final class Pathed extends PursuitUnit {
     public final void onEvent(int code) {
     }
 
-    @Override // unnamed.Figure
     public final void stateTableIndex(int dt) {
         // Per-tick update; dt is added to step, so every state timer shares its unit. targetIndex
         // is the state, as the predicates at the end name it: 0 canWalk, 1 isGuarding, 2 and 3
         // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isActive, 10 isStunned.
         GameplayScene p;
-        TileMap map = (p = this.world).stage;
+        TileMap map = (p = this.world).grid;
         this.bodyAnim.advance(dt);
         this.headAnim.advance(dt);
         this.step += dt;
@@ -120,18 +120,18 @@ public final class Pathed extends PursuitUnit {
             // also replaces baseItem with slot 0.
             p.resetShots();
             if (this.currentItem.infinite || this.currentItem.count > 0) {
-                this.cooldown = this.currentItem.nextSlot;
+                this.cooldown = this.currentItem.iTimerMax;
                 p.playCue(this.currentItem.type);
                 setAnimSet();
                 applyAnimation();
-                this.world.owner.settings.selectWeapon(4);
+                this.world.owner.g_SoundPlayer.play(4);
             } else {
                 this.lastItemType = this.currentItem.type;
                 p.setPromptDelay();
                 if (this.lastItemType == 2) {
                     p.setCameraLocked();
                 }
-                if (this.currentItem.enabled == 2) {
+                if (this.currentItem.autoAimBullet == 2) {
                     p.spawnEffect(this.currentItem.type);
                     this.currentItem = this.world.owner.getWeapon(0);
                     this.baseItem = this.currentItem;
@@ -169,15 +169,15 @@ public final class Pathed extends PursuitUnit {
                 case 0:
                     // After 3000 in state 0, a partly spent item starts its timer if reserves
                     // remain.
-                    if (this.step > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.maxCharges && (this.currentItem.infinite || this.currentItem.count > 0)) {
-                        this.cooldown = this.currentItem.nextSlot;
+                    if (this.step > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
+                        this.cooldown = this.currentItem.iTimerMax;
                         p.playCue(this.currentItem.type);
                         p.markDirty((byte) 56);
-                        this.world.owner.settings.selectWeapon(4);
+                        this.world.owner.g_SoundPlayer.play(4);
                         setAnimSet();
                         applyAnimation();
                         break;
-                    } else if (this.target != null) {
+                    } else if (this.currentTarget != null) {
                         refreshTarget();
                         setAnimSet();
                         applyAnimation();
@@ -200,13 +200,13 @@ public final class Pathed extends PursuitUnit {
                     // readyDelay gates the attack. While isFiring holds, step restarts so the
                     // attack repeats, and an item with nextLoop == -1 rewinds the body animation
                     // each time.
-                    if (this.step > this.currentItem.readyDelay) {
-                        if (this.currentItem.charges <= 0 && this.currentItem.nextSlot > 0) {
+                    if (this.step > this.currentItem.iDelay) {
+                        if (this.currentItem.charges <= 0 && this.currentItem.iTimerMax > 0) {
                             updateAlert(0);
                             break;
                         } else if (p.isFiring()) {
                             this.step = 0;
-                            if (this.currentItem.nextLoop == -1) {
+                            if (this.currentItem.fAlpha == -1) {
                                 this.bodyAnim.seek(0);
                                 break;
                             }
@@ -237,7 +237,7 @@ public final class Pathed extends PursuitUnit {
                             // play for that span.
                             this.cooldown = 800;
                         }
-                        this.world.owner.settings.selectWeapon(5);
+                        this.world.owner.g_SoundPlayer.play(5);
                         updateAlert(0);
                         break;
                     }
@@ -293,7 +293,7 @@ public final class Pathed extends PursuitUnit {
         int dy = this.world.getVerticalInput();
         int step = dt * v;
         if (step > 0 && (dx != 0 || dy != 0)) {
-            TileMap map = this.world.stage;
+            TileMap map = this.world.grid;
             int x = this.posX;
             int y = this.posZ;
             int nx = x + (dx * step);
@@ -301,10 +301,10 @@ public final class Pathed extends PursuitUnit {
             this.moveX = dx;
             this.moveY = dy;
             // The collision box is 2×2 units (±65536 around the position, 131072 wide) tested
-            // against tile flag 256. Wall sliding runs only while owner.initDone is false;
+            // against tile flag 256. Wall sliding runs only while owner.b5Render is false;
             // otherwise the requested position goes straight on to the blocker and walkability
             // checks below.
-            if (map.isBlockedRect(nx - 65536, ny - 65536, 131072, 131072, 256) && !this.world.owner.initDone) {
+            if (map.isBlockedRect(nx - 65536, ny - 65536, 131072, 131072, 256) && !this.world.owner.b5Render) {
                 int[] pt = Unit.tempPair;
                 // requested position before sliding along walls
                 int startX = nx;
@@ -314,13 +314,13 @@ public final class Pathed extends PursuitUnit {
                     map.slide(pt, x, ny, x, y, -65536, -65536, 131072, 131072, 256);
                     ny = pt[1];
                     int cellWidth = map.cellDepth() - 131072;
-                    int nearestCol = map.colOf((startX - 65536) - cellWidth);
-                    int farCol = map.colOf(startX + 65536 + cellWidth);
+                    int nearestCol = map.toColumn((startX - 65536) - cellWidth);
+                    int farCol = map.toColumn(startX + 65536 + cellWidth);
                     // A sideways nudge is tried only when the box straddles two columns. The four
                     // flags cover the row at the leading edge (r) and the row behind it (rp) in
                     // both columns.
                     if (nearestCol != farCol) {
-                        int r = map.rowOf(startY + (dy < 0 ? -65536 : 65536));
+                        int r = map.toRow(startY + (dy < 0 ? -65536 : 65536));
                         int rp = r - dy;
                         boolean blockR_c0 = (map.flagsAt(nearestCol, r) & 256) != 0;
                         boolean blockR_c1 = (map.flagsAt(farCol, r) & 256) != 0;
@@ -338,7 +338,7 @@ public final class Pathed extends PursuitUnit {
                             nx = x + step;
                         } else if (!blockRp_c0 && !blockR_c0 && blockRp_c1) {
                             nx = x - step;
-                        } else if (map.colOf(startX) == map.colOf(startX + (map.cellDepth() >> 1))) {
+                        } else if (map.toColumn(startX) == map.toColumn(startX + (map.cellDepth() >> 1))) {
                             nx = x - step;
                         } else {
                             nx = x + step;
@@ -359,10 +359,10 @@ public final class Pathed extends PursuitUnit {
                     map.slide(pt, nx, y, x, y, -65536, -65536, 131072, 131072, 256);
                     nx = pt[0];
                     int cellWidth2 = map.cellWidth() - 131072;
-                    int nearestRow = map.rowOf((startY - 65536) - cellWidth2);
-                    int farRow = map.rowOf(startY + 65536 + cellWidth2);
+                    int nearestRow = map.toRow((startY - 65536) - cellWidth2);
+                    int farRow = map.toRow(startY + 65536 + cellWidth2);
                     if (nearestRow != farRow) {
-                        int c = map.colOf(startX + (dx < 0 ? -65536 : 65536));
+                        int c = map.toColumn(startX + (dx < 0 ? -65536 : 65536));
                         int cp = c - dx;
                         boolean blockC_r0 = (map.flagsAt(c, nearestRow) & 256) != 0;
                         boolean blockC_r1 = (map.flagsAt(c, farRow) & 256) != 0;
@@ -378,7 +378,7 @@ public final class Pathed extends PursuitUnit {
                             ny = y + step;
                         } else if (!blockCp_r0 && blockCp_r1) {
                             ny = y - step;
-                        } else if (map.rowOf(startY) == map.rowOf(startY + (map.cellDepth() >> 1))) {
+                        } else if (map.toRow(startY) == map.toRow(startY + (map.cellDepth() >> 1))) {
                             ny = y - step;
                         } else {
                             ny = y + step;
@@ -428,7 +428,7 @@ public final class Pathed extends PursuitUnit {
             if (nx != x || ny != y) {
                 int h = map.heightAt(nx, 0, ny);
                 setPosition(nx, h, ny);
-                this.animIndex = map.normalAt(nx, h, ny);
+                this.animIndex = map.tileAt(nx, h, ny);
                 updateAnimation();
             }
             refreshTarget();
@@ -439,11 +439,11 @@ public final class Pathed extends PursuitUnit {
 
     private void updateIdle(int dt) {
         GameplayScene p;
-        TileMap m = (p = this.world).stage;
+        TileMap m = (p = this.world).grid;
         // The sprite spawns once per throw, on the first tick the body animation has started.
         // actionSent blocks repeats until the next throwAt.
         if (!this.actionSent && this.bodyAnim.isStarted()) {
-            ChaseSprite actionSprite = (ChaseSprite) p.spawnProjectile(m.spriteFor(this.pendingAction), this.dragStartX, this.dragStartY, this.dragStartZ, this.helperHeading);
+            ChaseSprite actionSprite = (ChaseSprite) p.spawn(m.shapeFor(this.pendingAction), this.dragStartX, this.dragStartY, this.dragStartZ, this.heading);
             if (this.pendingAction == 69) {
                 p.setOverlay(actionSprite);
             }
@@ -456,7 +456,7 @@ public final class Pathed extends PursuitUnit {
                 p.markDirty((byte) 16);
             }
             if (this.pendingAction == 69) {
-                p.setCameraTarget(this.target);
+                p.setFocus(this.currentTarget);
             }
             this.actionSent = true;
         }
@@ -472,15 +472,15 @@ public final class Pathed extends PursuitUnit {
     }
 
     private void updateAnimation() {
-        TileMap map = this.world.stage;
-        int col = map.colOf(this.posX);
-        int row = map.rowOf(this.posZ);
+        TileMap map = this.world.grid;
+        int col = map.toColumn(this.posX);
+        int row = map.toRow(this.posZ);
         if ((map.flagsAt(col, row) & 4) != 0) {
             this.inWater = false;
             this.waterDepth = -1;
             return;
         }
-        this.waterDepth = map.findTile(col, row, 2);
+        this.waterDepth = map.findEdge(col, row, 2);
         this.inWater = this.waterDepth != -1;
     }
 
@@ -492,7 +492,7 @@ public final class Pathed extends PursuitUnit {
             faceVector(dx << 16, dy << 16);
         }
         Unit targetUnit;
-        if ((targetUnit = this.target) != null) {
+        if ((targetUnit = this.currentTarget) != null) {
             // In state 1 facing is deferred and tilt restarts from 0, then it is reset in water or
             // updated on land.
             if (this.targetIndex == 1) {
@@ -519,8 +519,8 @@ public final class Pathed extends PursuitUnit {
         int oldState;
         // Facing is refreshed on a target change only outside states 4 and 5. aimMarker moves to
         // x, y, z in every case.
-        boolean targetChanged = this.target != newTarget && (oldState = this.targetIndex) != 4 && oldState != 5;
-        this.target = newTarget;
+        boolean targetChanged = this.currentTarget != newTarget && (oldState = this.targetIndex) != 4 && oldState != 5;
+        this.currentTarget = newTarget;
         this.targetX2 = x;
         this.targetY2 = y;
         this.targetZ = z;
@@ -534,12 +534,12 @@ public final class Pathed extends PursuitUnit {
             applyAnimation();
         }
         Unit targetUnit;
-        (targetUnit = this.world.aimMarker).setPosition(x, y, z);
+        (targetUnit = (Unit) this.world.aimMarker).setPosition(x, y, z);
         targetUnit.updateTile();
     }
 
     public final Unit getTargetEntity() {
-        return this.target;
+        return this.currentTarget;
     }
 
     public final int getX() {
@@ -575,7 +575,7 @@ public final class Pathed extends PursuitUnit {
                 default:
                     break;
             }
-            this.world.owner.settings.selectWeapon(weaponSlot);
+            this.world.owner.g_SoundPlayer.play(weaponSlot);
             updateAlert(3);
         }
     }
@@ -655,8 +655,8 @@ public final class Pathed extends PursuitUnit {
             return;
         }
         TileMap map;
-        int col = (map = this.world.stage).colOf(this.posX);
-        int edgeFlags = map.edgeFlags(col, map.colOf(this.posZ));
+        int col = (map = this.world.grid).toColumn(this.posX);
+        int edgeFlags = map.flagsAt(col, map.toRow(this.posZ));
         int x = this.posX;
         // 262144 is 4 units, the allowed overshoot past a flagged edge.
         int viewX = map.viewX;
@@ -665,7 +665,7 @@ public final class Pathed extends PursuitUnit {
             return;
         }
         if (pass == 4) {
-            Matrix transform = WorldObject.transformOf(this);
+            Matrix transform = GameObject.getTransform(this);
             int figure;
             if (!this.canAttack) {
                 figure = 14;
@@ -675,12 +675,12 @@ public final class Pathed extends PursuitUnit {
                 figure = 13;
             }
             Part part;
-            (part = tree.getFigure(figure)).setFrame(0);
+            (part = tree.getFigure(figure)).update(0);
             g.drawNode(part, transform);
             return;
         }
         if (pass == 16) {
-            drawModel(g, tree);
+            renderBody(g, tree);
         }
     }
 
@@ -693,14 +693,14 @@ public final class Pathed extends PursuitUnit {
             return;
         }
         Matrix m = Unit.helper;
-        Unit targetUnit = this.target;
+        Unit targetUnit = this.currentTarget;
         GameplayScene p = this.world;
-        WorldObject marker = p.aimMarker;
+        GameObject marker = p.aimMarker;
         short type = this.currentItem.type;
         // The target counts as in range unless the item is type 4, or type 2 with a frozen target.
         // The target must also pass canMoveTo for this position.
         boolean inRange = targetUnit != null && type != 4 && ((type != 2 || !targetUnit.isFrozen()) && targetUnit.canMoveTo(this.posX, this.posZ));
-        boolean invisible = targetUnit != null && targetUnit.hasFlag(8);
+        boolean invisible = targetUnit != null && targetUnit.shape.hasFlag(8);
         boolean aiming = p.isAiming();
         boolean throwingAny = p.isThrowing();
         // Flag 8 on the target hides both the cursor and the target marker.
@@ -733,22 +733,22 @@ public final class Pathed extends PursuitUnit {
                 }
             }
             if (treeIdx1 != -1) {
-                (cursor = tree.getFigure(treeIdx1)).setFrame(frame);
+                (cursor = tree.getFigure(treeIdx1)).update(frame);
                 g.drawNode(cursor, m);
             }
             if (treeIdx2 != -1) {
-                (cursor = tree.getFigure(treeIdx2)).setFrame(frame);
+                (cursor = tree.getFigure(treeIdx2)).update(frame);
                 g.drawNode(cursor, m);
             }
             if (treeIdx3 != -1) {
-                (cursor = tree.getFigure(treeIdx3)).setFrame(frame);
+                (cursor = tree.getFigure(treeIdx3)).update(frame);
                 g.drawNode(cursor, m);
             }
         }
         if (!aiming && !throwingAny && targetUnit != null) {
             int treeIdx1 = -1;
             if (invisible) {
-                treeIdx1 = targetUnit.shape.has(15) ? 31 : 30;
+                treeIdx1 = targetUnit.shape.hasFlag(15) ? 31 : 30;
             } else {
                 switch (type) {
                     case 0:
@@ -770,7 +770,7 @@ public final class Pathed extends PursuitUnit {
                 Part targetMarker = tree.getFigure(treeIdx1);
                 m.setIdentity();
                 m.translate(FixedMath.toFloat(targetUnit.getX()), FixedMath.toFloat(targetUnit.getY()), FixedMath.toFloat(targetUnit.getZ()));
-                targetMarker.setFrame(p.soundFx.index);
+                targetMarker.update(p.soundFx.index);
                 g.drawNode(targetMarker, m);
             }
         }
@@ -791,7 +791,6 @@ public final class Pathed extends PursuitUnit {
         return (short) 12;
     }
 
-    @Override // unnamed.Actor
     public final void applyAnimation() {
         short animSet = this.animIndex2;
         boolean loop = true;
@@ -841,7 +840,6 @@ public final class Pathed extends PursuitUnit {
         }
     }
 
-    @Override // unnamed.Actor
     public final void setAnimSet() {
         short animIndex = 0;
         if (isTimed() && this.currentItem.type != 4) {
@@ -873,7 +871,7 @@ public final class Pathed extends PursuitUnit {
                         if (this.inWater) {
                             animIndex = getHeldAnimSet();
                             break;
-                        } else if (this.target != null) {
+                        } else if (this.currentTarget != null) {
                             animIndex = 0;
                             break;
                         } else {
@@ -987,7 +985,7 @@ public final class Pathed extends PursuitUnit {
                 }
                 break;
             case 8:
-                this.world.owner.settings.selectWeapon(0);
+                this.world.owner.g_SoundPlayer.play(0);
                 this.ready = true;
                 break;
             case 10:
@@ -1028,7 +1026,7 @@ public final class Pathed extends PursuitUnit {
 
     public final void switchItem() {
         GameplayScene p;
-        AnimationSet hudSprites = (p = this.world).owner.uiSprites;
+        Lookup hudSprites = (p = this.world).owner.g_resourceTable;
         // A running timer is cancelled before switching.
         if (this.cooldown > 0) {
             this.cooldown = 0;
@@ -1048,7 +1046,7 @@ public final class Pathed extends PursuitUnit {
         do {
             idx = (idx + 1) % 6;
             candidate = app.getWeapon(idx);
-        } while (!candidate.isAvailable() || (candidate.enabled != 0 && candidate != this.baseItem && candidate != this.secondaryItem) || (idx == 5 && spaceRestriction));
+        } while (!candidate.isAvailable() || (candidate.autoAimBullet != 0 && candidate != this.baseItem && candidate != this.secondaryItem) || (idx == 5 && spaceRestriction));
         if (candidate != null && candidate != this.currentItem) {
             this.lastItemType = this.currentItem.type;
             this.currentItem = candidate;
@@ -1087,7 +1085,7 @@ public final class Pathed extends PursuitUnit {
         if (idx != 4 && idx != 5) {
             item.refill();
         } else {
-            short maxCharges = item.maxCharges;
+            short maxCharges = item.capacity;
             int charges = item.count() + 1;
             if (charges > maxCharges && idx == 5) {
                 item.setMaxCharges(charges);
@@ -1096,7 +1094,7 @@ public final class Pathed extends PursuitUnit {
         }
         // An item with enabled != 0 becomes secondaryItem, and a different previous secondaryItem
         // spawns an effect of its type. A type 2 item leaves currentItem on baseItem.
-        if (item.enabled != 0) {
+        if (item.autoAimBullet != 0) {
             if (this.secondaryItem != null && this.secondaryItem != item) {
                 this.world.spawnEffect(this.secondaryItem.type);
             }
@@ -1136,7 +1134,7 @@ public final class Pathed extends PursuitUnit {
     public final void onContact(int token, int axis, Unit other) {
         // Damage arrives as token whole points. It is ignored while world.pendingTarget is set, in
         // states 5 to 7, and in state 4 unless axis is 2. hitCount and damageDealt rise even when
-        // owner.paused leaves health unchanged.
+        // owner.bUnusedFlag leaves health unchanged.
         if (this.world.pendingTarget != null) {
             return;
         }
@@ -1152,7 +1150,7 @@ public final class Pathed extends PursuitUnit {
             this.world.resetShots();
             this.world.hitCount++;
             this.world.damageDealt += token;
-            if (!this.world.owner.paused) {
+            if (!this.world.owner.bUnusedFlag) {
                 this.healthFixed -= token << 16;
             }
             this.pending = this.healthFixed >> 16;
@@ -1239,7 +1237,7 @@ public final class Pathed extends PursuitUnit {
         return false;
     }
 
-    public final boolean isStunned() {
+    public final boolean canFly() {
         if (this.targetIndex == 10) {
             return true;
         }

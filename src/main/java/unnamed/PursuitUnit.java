@@ -109,8 +109,8 @@ public class PursuitUnit extends Unit {
     private short dodgeTimer;
     private short attackWindow;
 
-    public Animation bodyAnim;
-    public Animation headAnim;
+    public Motion bodyAnim;
+    public Motion headAnim;
     public int turnAngle;
     public int tiltAngle;
 
@@ -131,27 +131,27 @@ public class PursuitUnit extends Unit {
         0, 0, 1, 0, -1, -1, 0
     };
 
-    public PursuitUnit(GameWorld world, int posX, int posY, int posZ, int heading, int pathId, int kind) {
+    public PursuitUnit(GameplayScene world, int posX, int posY, int posZ, int heading, int pathId, int kind) {
         super(world, posX, posY, posZ, heading, pathId, kind);
     }
 
     @Override
     public void deactivate() {
         super.deactivate();
-        AnimSet animSet = super.world.animSet;
+        AnimationSet animSet = super.world.animSet;
         if (isFrozen()) {
-            bodyAnim = animSet.get(8);
-            headAnim = animSet.get(8);
+            bodyAnim = animSet.getMotion(8);
+            headAnim = animSet.getMotion(8);
         } else {
-            bodyAnim = animSet.get(0);
-            headAnim = animSet.get(1);
+            bodyAnim = animSet.getMotion(0);
+            headAnim = animSet.getMotion(1);
         }
         super.frame = 0;
         super.targetIndex = -1;
         super.step = 0;
         turnAngle = 0;
         tiltAngle = 0;
-        int kind = type.kind;
+        int kind = shape.kind;
         // Ground units start dormant in state 22 and only wake once the player comes within sight
         // range.
         int startState = isOnGround() ? 22 : 0;
@@ -192,15 +192,15 @@ public class PursuitUnit extends Unit {
         carriesBomb = false;
         targetClose = true;
         // each kind has 30 tuning values in the stage table
-        short[] stageTable = super.world.canvas.stageTable;
+        short[] stageTable = super.world.owner.levels;
         int index = stateTableIndex(kind) * 30;
         // The 30 reads below must stay in this exact order; inserting or dropping one shifts every
         // later field onto the wrong column.
         behaviorFlags = stageTable[index++];
-        super.maxPending = stageTable[index++];
+        super.frame = stageTable[index++];
         // Health starts full: pending is reset to the per-kind maximum on every deactivate,
         // including the one inside teleportAway.
-        super.pending = super.maxPending;
+        super.pending = super.frame;
         sightRange = stageTable[index++];
         detectRange = stageTable[index++];
         strikeRange = stageTable[index++];
@@ -236,8 +236,8 @@ public class PursuitUnit extends Unit {
         chargeTicks = 0;
         // flipA and flipB pick random starting alternation so the first strike and hit animations
         // vary between units.
-        flipB = super.world.canvas.randomInt(0, 1) == 0;
-        flipA = super.world.canvas.randomInt(0, 1) == 0;
+        flipB = super.world.owner.randomInt(0, 1) == 0;
+        flipA = super.world.owner.randomInt(0, 1) == 0;
         pounced = false;
         animIndex2 = 14;
         if (kind == 33) {
@@ -247,7 +247,7 @@ public class PursuitUnit extends Unit {
         homeX = posX;
         homeY = posZ;
         if (isStunned()) {
-            setMotionBounds(-1212416, -393216, 2162688, 786432);
+            setBounds(-1212416, -393216, 2162688, 786432);
         }
         // Bit 0x100 keeps the unit ticking in onEvent even while disabled, so kinds that act on
         // their own never fall asleep.
@@ -264,7 +264,6 @@ public class PursuitUnit extends Unit {
         currentTarget = null;
     }
 
-    @Override
     public final void tickAttackPhase(int delta) {
         if (super.targetIndex == 21) {
             onEvent(delta);
@@ -276,7 +275,7 @@ public class PursuitUnit extends Unit {
         Unit target = getTargetEntity();
         // Standing inside a blocker kills the unit at once; states 18 and 19 are excluded so an
         // already dying unit is not restarted.
-        if (state != 18 && state != 19 && super.world.checkBlocker(posX, posZ, this) != -1) {
+        if (state != 18 && state != 19 && super.world.findBlocker(posX, posZ, this) != -1) {
             setState(18);
             return;
         }
@@ -317,12 +316,12 @@ public class PursuitUnit extends Unit {
             // canReach needs the target inside detectRange with line of sight; canStrike further
             // needs sightRange and, for frozen or stunned kinds, a target inside their firing
             // sector from canPlaceAt2.
-            canReach = !isStunned2()
+            canReach = !canSwim()
                     && !isActive()
-                    && isWithinRange(target, detectRange << 16)
+                    && isNear(target, detectRange << 16)
                     && hasLineOfSight(target);
             if (canReach && (!isFrozen() && !isStunned() || canPlaceAt2(target.posX, target.posZ))) {
-                canStrike = isWithinRange(target, sightRange << 16);
+                canStrike = isNear(target, sightRange << 16);
             } else {
                 canStrike = false;
             }
@@ -332,7 +331,7 @@ public class PursuitUnit extends Unit {
             aggressiveNext = aggressive && (pathValid || hasSkill());
         }
 
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         // A hidden player in strike range is revealed unless the player can place itself at this
         // unit's position.
         if (target == player && canStrike && player.hidden && !player.canPlaceAt(posX, posZ)) {
@@ -358,18 +357,18 @@ public class PursuitUnit extends Unit {
             faceToward(homeX, homeY);
         }
 
-        bodyAnim.update(delta);
-        headAnim.update(delta);
+        bodyAnim.advance(delta);
+        headAnim.advance(delta);
     }
 
     private void updateIdle(int delta) {
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         Unit target = getTargetEntity();
         // A queued lunge or a patrol route with a trigger takes priority over normal idling.
         if (lungeQueued || hasPathAndTarget() && pathIndex != -1) {
             if (!isChasingOther() && !hasPathAndTarget()
                     || target != null
-                    && (!(target instanceof Player2)
+                    && (!(target instanceof Pathed)
                     || !target.canPlaceAt(posX, posZ) && !super.world.hasDeferred())) {
                 if (lungeQueued) {
                     if (canStrike) {
@@ -382,12 +381,12 @@ public class PursuitUnit extends Unit {
                     return;
                 }
             } else {
-                int pointCount = pathGrid.countPath(pathId);
+                int pointCount = pathGrid.countPath(frames);
                 int bestDist = -1;
                 int bestIndex = -1;
 
                 for (int index = 0; index < pointCount; index++) {
-                    pathGrid.getPathPoint(Unit.tempIndices, pathId, index);
+                    pathGrid.getPathPoint(Unit.tempIndices, frames, index);
                     int dx = posX - Unit.tempIndices[0];
                     int dz = posZ - Unit.tempIndices[2];
                     int dist = Math.abs(dx) + Math.abs(dz);
@@ -414,12 +413,12 @@ public class PursuitUnit extends Unit {
         }
         if (isChasingOther()
                 && restTimer <= 0
-                && (target == null || !isWithinRange(target, 2293760))) {
+                && (target == null || !isNear(target, 2293760))) {
             // Patrol ping-pongs: the step flips at either end of the route, so index 0 walks
             // forward and the last index walks back.
             if (pathIndex == 0) {
                 pathStep = 1;
-            } else if (pathIndex == pathGrid.countPath(pathId) - 1) {
+            } else if (pathIndex == pathGrid.countPath(frames) - 1) {
                 pathStep = -1;
             }
 
@@ -515,9 +514,9 @@ public class PursuitUnit extends Unit {
                 int dz = this.targetY - z;
                 // The look point eases from this unit toward the target by the clamped elapsed
                 // fraction, so the camera slides onto the target during the ramp.
-                int ratio = MathUtil.clamp(0, rampEnd, elapsed);
-                this.targetX = x + MathUtil.mul(dx, ratio);
-                this.targetY = z + MathUtil.mul(dz, ratio);
+                int ratio = FixedMath.ramp(0, rampEnd, elapsed);
+                this.targetX = x + FixedMath.mul(dx, ratio);
+                this.targetY = z + FixedMath.mul(dz, ratio);
             }
 
             // Pitch climbs from 4 to 24 during the ramp, then falls back toward 12 over the rest
@@ -541,19 +540,19 @@ public class PursuitUnit extends Unit {
 
     private void updateRecover(int delta) {
         Unit target = getTargetEntity();
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         // Spawners without a trigger go back to dormant state 22 when the player leaves sight
-        // range or the unit cannot move.
-        if (super.triggerId == -1
-                && (!this.isWithinRange(player, this.sightRange << 16)
-                || this.enabled && !this.canMoveTo(512))) {
+        // range or, while enabled, comes into the player's line of sight.
+        if (super.speed == -1
+                && (!this.isNear(player, this.sightRange << 16)
+                || this.enabled && this.hasLineOfSight(player))) {
             setState(22);
         } else {
             // A pending of -1 means unlimited spawns; otherwise each spawn uses up one and the
             // spawner dies (state 19) at zero.
             if ((super.pending == -1 || super.pending > 0)
                     && (target == null || target.isActive())
-                    && !this.isWithinRange(super.world.player, this.strikeRange << 16)) {
+                    && !this.isNear(super.world.player, this.strikeRange << 16)) {
                 if (this.attackDelay <= 0) {
                     this.attackDelay = (short) jitter(this.minDelay, this.maxDelay);
                     this.spawnChild(this.spawnType);
@@ -573,7 +572,7 @@ public class PursuitUnit extends Unit {
 
     @Override
     public void onEvent(int delta) {
-        GameWorld world = super.world;
+        GameplayScene world = super.world;
         // Units with nothing to do and no reason to stay awake skip the whole tick, including the
         // step clock.
         if (!this.enabled
@@ -585,13 +584,13 @@ public class PursuitUnit extends Unit {
         }
         super.step += delta;
         Unit target = this.getTargetEntity();
-        Player2 player = world.player;
+        Pathed player = world.player;
         if (!this.isOnGround()) {
             this.updateTargeting(delta);
         }
 
         if (this.isStunned()
-                && !this.isStunned2()
+                && !this.canSwim()
                 && !this.isActive()
                 && (this.homeX != this.posX || this.homeY != this.posZ)) {
             this.moveTowardGoal(delta);
@@ -600,13 +599,13 @@ public class PursuitUnit extends Unit {
         // A frozen unit whose close-range line to the player is blocked is swapped out for a
         // different kind; the return skips this tick's state logic for the replaced body.
         if (this.isFrozen()
-                && this.isWithinRange(player, 1310720)
-                && !this.hasClearLine(player.posX, player.posZ)) {
+                && this.isNear(player, 1310720)
+                && !this.hasLineOfSight(player)) {
             this.teleportAway();
             return;
         }
 
-        Animation body = this.bodyAnim;
+        Motion body = this.bodyAnim;
         int elapsed = super.step;
         switch (super.targetIndex) {
             case 0:
@@ -642,7 +641,7 @@ public class PursuitUnit extends Unit {
                 return;
 
             case 8:
-                if (this.isWithinRange(player, 1638400)) {
+                if (this.isNear(player, 1638400)) {
                     this.setState(0);
                 }
                 return;
@@ -698,7 +697,7 @@ public class PursuitUnit extends Unit {
 
             case 15:
                 if (elapsed >= this.sprintStart) {
-                    if (this.lungeQueued && target != null && target instanceof Player2) {
+                    if (this.lungeQueued && target != null && target instanceof Pathed) {
                         this.lungeAtTarget();
                     } else if (super.pending < this.sprintEnd) {
                         this.setState(16);
@@ -719,7 +718,7 @@ public class PursuitUnit extends Unit {
                     // At the end of rage there is an ambushChance percent roll to lunge, and only
                     // at the player.
                     if (canStrike
-                            && world.canvas.randomInt(0, 99) < ambushChance
+                            && world.owner.randomInt(0, 99) < ambushChance
                             && target != null
                             && target == player) {
                         lungeAtTarget();
@@ -730,10 +729,10 @@ public class PursuitUnit extends Unit {
                 break;
 
             case 17:
-                if (player.isBlocked()) {
+                if (player.isRecovering()) {
                     this.carriesBomb = true;
                     this.setState(18);
-                } else if (!player.isHolding()) {
+                } else if (!player.canAttackState()) {
                     this.setState(16);
                     // Setting step to rageEnd lets state 16 end on its very next tick.
                     super.step = this.rageEnd;
@@ -758,9 +757,9 @@ public class PursuitUnit extends Unit {
             case 19:
                 // The corpse stays for about a second while render blinks it, then it leaves the
                 // world exactly once.
-                if (!this.isStunned() && elapsed > 1024 && !this.removed) {
+                if (!this.isStunned() && elapsed > 1024 && !this.active) {
                     world.removeUnit(this);
-                    this.removed = true;
+                    this.active = true;
                 }
                 return;
 
@@ -774,7 +773,7 @@ public class PursuitUnit extends Unit {
                 return;
 
             case 22:
-                if (super.triggerId == -1 && this.isWithinRange(player, this.sightRange << 16)) {
+                if (super.speed == -1 && this.isNear(player, this.sightRange << 16)) {
                     this.setState(23);
                 }
                 return;
@@ -797,7 +796,7 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public void render(DrawBatch batch, ModelSet models, int layer) {
+    public void render(Renderer batch, ModelData models, int layer) {
         if (layer != 16 && (layer != 8 || !this.isStunned())) {
             return;
         }
@@ -820,77 +819,77 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    public final void renderBody(DrawBatch batch, ModelSet models) {
-        int[] parts = this.type.parts;
-        Model model = models.getPart(parts[0]);
-        Model upperModel = models.getPart(parts[1]);
-        model.setPose(headAnim.frameA);
-        upperModel.setPose(bodyAnim.frameA);
+    public final void renderBody(Renderer batch, ModelData models) {
+        int[] parts = this.shape.partIds;
+        Part model = models.getFigure(parts[0]);
+        Part upperModel = models.getFigure(parts[1]);
+        model.update(headAnim.frame);
+        upperModel.update(bodyAnim.frame);
         Matrix matrix;
         if (tiltAngle != 0) {
-            matrix = tempMatrix;
-            matrix.set(Entity.getTransform(this));
-            matrix.rotate(MathUtil.toRadians(tiltAngle), 0.0F, 1.0F, 0.0F);
+            matrix = helper;
+            matrix.set(GameObject.getTransform(this));
+            matrix.rotate(FixedMath.toFloat(tiltAngle), 0.0F, 1.0F, 0.0F);
         } else {
-            matrix = Entity.getTransform(this);
+            matrix = GameObject.getTransform(this);
         }
 
-        batch.draw(model, matrix);
+        batch.drawNode(model, matrix);
         // The upper body gets its own matrix only when it is turned differently from the legs;
         // otherwise the leg matrix is reused.
         if (tiltAngle != turnAngle) {
             if (turnAngle != 0) {
-                matrix = tempMatrix;
-                matrix.set(Entity.getTransform(this));
-                matrix.rotate(MathUtil.toRadians(turnAngle), 0.0F, 1.0F, 0.0F);
+                matrix = helper;
+                matrix.set(GameObject.getTransform(this));
+                matrix.rotate(FixedMath.toFloat(turnAngle), 0.0F, 1.0F, 0.0F);
             } else {
-                matrix = Entity.getTransform(this);
+                matrix = GameObject.getTransform(this);
             }
         }
 
-        batch.draw(upperModel, matrix);
+        batch.drawNode(upperModel, matrix);
         if (emoteVisible) {
-            batch.draw(models.getPart(41), matrix);
+            batch.drawNode(models.getFigure(41), matrix);
         }
 
     }
 
-    private void renderShadow(DrawBatch batch, ModelSet models) {
-        int[] parts = this.type.parts;
-        Matrix matrix = tempMatrix;
-        matrix.set(Entity.getTransform(this));
-        Model model = models.getPart(parts[0]);
-        model.setPose(this.bodyAnim.frameA);
-        batch.draw(model, matrix);
+    private void renderShadow(Renderer batch, ModelData models) {
+        int[] parts = this.shape.partIds;
+        Matrix matrix = helper;
+        matrix.set(GameObject.getTransform(this));
+        Part model = models.getFigure(parts[0]);
+        model.update(this.bodyAnim.frame);
+        batch.drawNode(model, matrix);
         if (emoteVisible) {
-            batch.draw(models.getPart(88), matrix);
+            batch.drawNode(models.getFigure(88), matrix);
         }
 
     }
 
-    private void renderHead(DrawBatch batch, ModelSet models, int layer) {
-        Matrix matrix = tempMatrix;
-        matrix.set(Entity.getTransform(this));
-        Model model;
+    private void renderHead(Renderer batch, ModelData models, int layer) {
+        Matrix matrix = helper;
+        matrix.set(GameObject.getTransform(this));
+        Part model;
         if (super.frame == 0) {
             if (layer == 8) {
                 boolean moving = this.homeX != this.posX || this.homeY != this.posZ;
                 // The moving model alternates every 64 ms to animate a stunned unit sliding home.
                 if (moving && (super.step & 128) < 64) {
-                    model = models.getPart(53);
+                    model = models.getFigure(53);
                 } else {
-                    model = models.getPart(52);
+                    model = models.getFigure(52);
                 }
 
-                batch.draw(model, matrix);
+                batch.drawNode(model, matrix);
                 return;
             }
 
-            model = models.getPart(51);
-            model.setPose(super.world.spriteCache.frameA);
-            batch.draw(model, matrix);
+            model = models.getFigure(51);
+            model.update(super.world.spriteCache.frame);
+            batch.drawNode(model, matrix);
             if (this.turnAngle != 0) {
-                int angle = MathUtil.wrapAngle(this.turnAngle);
+                int angle = FixedMath.wrapAngle(this.turnAngle);
                 // The turret turn is clamped to ±1474560, in the same angle units as heading.
                 if (angle > 1474560) {
                     angle = 1474560;
@@ -898,15 +897,15 @@ public class PursuitUnit extends Unit {
                     angle = -1474560;
                 }
 
-                matrix.rotate(MathUtil.toRadians(angle), 0.0F, 1.0F, 0.0F);
+                matrix.rotate(FixedMath.toFloat(angle), 0.0F, 1.0F, 0.0F);
             }
 
             matrix.translate(0.0F, 5.7F, 2.7F);
-            model = models.getPart(54);
-            batch.draw(model, matrix);
+            model = models.getFigure(54);
+            batch.drawNode(model, matrix);
         } else {
-            batch.draw(models.getPart(49), matrix);
-            batch.draw(models.getPart(50), matrix);
+            batch.drawNode(models.getFigure(49), matrix);
+            batch.drawNode(models.getFigure(50), matrix);
         }
 
     }
@@ -971,7 +970,7 @@ public class PursuitUnit extends Unit {
                     } else if (super.targetIndex == 17) {
                         animIndex = 5;
                     } else {
-                        switch (super.world.canvas.randomInt(0, 2)) {
+                        switch (super.world.owner.randomInt(0, 2)) {
                             case 1:
                                 animIndex = 6;
                                 break;
@@ -984,7 +983,7 @@ public class PursuitUnit extends Unit {
                         }
                     }
 
-                    super.world.canvas.settings.play(0);
+                    super.world.owner.g_SoundPlayer.play(0);
                     if (carriesBomb) {
                         playBombEffect2();
                     }
@@ -1091,7 +1090,6 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    @Override
     public final void startFlee() {
         setState(17);
     }
@@ -1102,11 +1100,10 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public boolean isStunned2() {
+    public boolean canSwim() {
         return super.targetIndex == 18;
     }
 
-    @Override
     public final boolean isRaging() {
         return super.targetIndex == 16;
     }
@@ -1131,7 +1128,6 @@ public class PursuitUnit extends Unit {
         return true;
     }
 
-    @Override
     public final int attackProgress(int scale) {
         if (super.targetIndex == 11 && attackWindow > 0) {
             // Progress is worked out in 16.16 to keep the fraction: step 500 of a 1000 ms window
@@ -1143,15 +1139,13 @@ public class PursuitUnit extends Unit {
         return -1;
     }
 
-    @Override
     public final boolean hasSkill() {
-        return type.kind2(55);
+        return shape.hasFlag(55);
     }
 
-    @Override
     public final boolean isChasingOther() {
-        if (pathId != -1
-                && super.triggerId == -1
+        if (frames != -1
+                && super.speed == -1
                 && !hasSkill()) {
             return true;
         } else {
@@ -1159,10 +1153,9 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    @Override
     public final boolean hasPathTarget() {
-        if (pathId == -1
-                && super.triggerId != -1
+        if (frames == -1
+                && super.speed != -1
                 && this.isAirborne()
                 && !this.isStunned()) {
             return true;
@@ -1171,12 +1164,10 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    @Override
     public final boolean hasPathAndTarget() {
-        return pathId != -1 && super.triggerId != -1;
+        return frames != -1 && super.speed != -1;
     }
 
-    @Override
     public final void updateTilt() {
         boolean reversed = false;
         if (currentTarget != null) {
@@ -1206,7 +1197,6 @@ public class PursuitUnit extends Unit {
         headAnim.setReversed(reversed);
     }
 
-    @Override
     public final void resetTilt() {
         headAnim.setReversed(false);
         int tilt = 0;
@@ -1235,52 +1225,45 @@ public class PursuitUnit extends Unit {
         tiltAngle = tilt;
     }
 
-    @Override
     public final void faceVector(int dx, int dz) {
         // 29491200 is 450 degrees; subtracting the atan2 angle turns the math angle into this
         // unit's heading convention.
-        setTargetAngle2(29491200 - MathUtil.normalize(MathUtil.atan2(dz, dx)));
+        setHeading(29491200 - FixedMath.toDegreesAlt(FixedMath.atan2(dz, dx)));
         turnAngle = 0;
         tiltAngle = 0;
     }
 
-    @Override
     public final void faceEntity(Unit entity) {
         faceToward(entity.posX, entity.posZ);
     }
 
-    @Override
     public final void faceToward(int x, int z) {
-        setTargetAngle2(faceAngle(x, z));
+        setHeading(angleTo(x, z));
         turnAngle = 0;
         tiltAngle = 0;
     }
 
-    @Override
     public final void faceEntityLater(Unit entity) {
         turnAngleTo(entity.posX, entity.posZ);
     }
 
-    @Override
     public final void turnAngleTo(int x, int y) {
         // Only the turret turns; the body heading is left alone.
-        turnAngle = faceAngle(x, y) - heading;
+        turnAngle = angleTo(x, y) - heading;
     }
 
-    @Override
     public final int getHeading() {
         return TileMap.angleIndex(heading);
     }
 
-    @Override
     public final int getHeadingWithTurn() {
         return TileMap.angleIndex(heading + turnAngle);
     }
 
     private void updateAnimation() {
         if (!isOnGround()) {
-            Animation body = bodyAnim;
-            Animation head = headAnim;
+            Motion body = bodyAnim;
+            Motion head = headAnim;
             if (isFrozen() || isStunned()) {
                 int anim;
                 // Frozen and stunned kinds have just two clips: firing (1) while striking or
@@ -1347,13 +1330,13 @@ public class PursuitUnit extends Unit {
     }
 
     private void findNearestRival() {
-        Vector units = super.world.units;
+        Vector units = super.world.pursuers;
         // detectRange is in whole units, so distances below are compared after shifting the 16.16
         // deltas down by 16.
         int maxDistSq = detectRange * detectRange;
         int bestDistSq = -1;
         PursuitUnit best = null;
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         int size = units.size();
         // Only airborne units also weigh the player, who is checked after the list as an extra
         // last slot; others consider only units whose airborne flag differs from their own.
@@ -1371,7 +1354,7 @@ public class PursuitUnit extends Unit {
             }
 
             if (candidate != null
-                    && !candidate.isStunned2()
+                    && !candidate.canSwim()
                     && !candidate.isActive()
                     && rival) {
                 // The shift binds looser than the minus, so the difference is taken first and then
@@ -1392,13 +1375,12 @@ public class PursuitUnit extends Unit {
         this.currentTarget = best;
     }
 
-    @Override
     public Unit getTargetEntity() {
         Unit target;
         // Targets that are dying or dead are dropped here, so every caller sees either a live
         // target or null.
         if ((target = currentTarget) != null
-                && (target.isStunned2() || target.isActive())) {
+                && (target.canSwim() || target.isActive())) {
             currentTarget = null;
             target = null;
         }
@@ -1434,7 +1416,7 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    private void resetIdle() {
+    public final void resetIdle() {
         Unit target;
         if ((target = getTargetEntity()) == null) {
             return;
@@ -1460,8 +1442,8 @@ public class PursuitUnit extends Unit {
         targetX = entity.posX;
         targetY = entity.posZ;
         int currentHeading = heading;
-        int desired = MathUtil.wrapAngle(faceAngle(entity.posX, entity.posZ));
-        int angle = MathUtil.wrapAngle(currentHeading);
+        int desired = FixedMath.wrapAngle(angleTo(entity.posX, entity.posZ));
+        int angle = FixedMath.wrapAngle(currentHeading);
         // Turn rate is 2621 angle units per ms; 2621 is about 0.04 degree in 16.16, roughly 40
         // degrees a second.
         int turn = delta * 2621;
@@ -1478,7 +1460,7 @@ public class PursuitUnit extends Unit {
         // The aim counts as on target within 3 degrees; steerTowardTarget2 reads this before any
         // hit can land.
         targetClose = Math.abs(desired - next) < 196608;
-        setTargetAngle2(next);
+        setHeading(next);
     }
 
     private void steerTowardTarget2() {
@@ -1487,11 +1469,11 @@ public class PursuitUnit extends Unit {
             return;
         }
 
-        GameWorld world = super.world;
-        GameCanvas canvas = world.canvas;
-        Player2 player = world.player;
+        GameplayScene world = super.world;
+        GameCanvas canvas = world.owner;
+        Pathed player = world.player;
         boolean blocked = false;
-        if (target instanceof Player2) {
+        if (target instanceof Pathed) {
             if (player.hidden) {
                 blocked = true;
             } else {
@@ -1513,7 +1495,7 @@ public class PursuitUnit extends Unit {
         int distance = 0;
         int distFixed = 0;
         if (spread && hit || !hit && isFrozen() && !targetClose) {
-            distFixed = MathUtil.length2(posX - target.posX, posZ - target.posZ);
+            distFixed = FixedMath.length2(posX - target.posX, posZ - target.posZ);
             distance = distFixed >> 16;
         }
 
@@ -1527,7 +1509,7 @@ public class PursuitUnit extends Unit {
                 }
                 damage = damage * (sightRange - distance) / sightRange;
             }
-            target.takeDamage(damage, 0, this);
+            target.onContact(damage, 0, this);
             idleCount = 0;
         } else {
             idleCount++;
@@ -1536,8 +1518,8 @@ public class PursuitUnit extends Unit {
                 // A frozen unit that misses while still turning aims along its current heading
                 // (rotated 90 degrees) at the target's distance, so the shot goes where the gun
                 // points.
-                int offsetX = MathUtil.mul(MathUtil.cos(angle = MathUtil.toRadians3(heading - 5898240)), distFixed);
-                int offsetZ = -MathUtil.mul(MathUtil.sin(angle), distFixed);
+                int offsetX = FixedMath.mul(FixedMath.sin(angle = FixedMath.toRadians(heading - 5898240)), distFixed);
+                int offsetZ = -FixedMath.mul(FixedMath.cos(angle), distFixed);
                 targetX = posX + offsetX;
                 targetY = posZ + offsetZ;
             }
@@ -1545,7 +1527,7 @@ public class PursuitUnit extends Unit {
 
         int jitterX = 0;
         int jitterZ = 0;
-        TileMap pathGrid = world.pathGrid;
+        TileMap pathGrid = world.grid;
         if (!hit || spread) {
             // Spread weapons scatter four impacts of up to ±3.5 units per axis; a plain miss
             // scatters one.
@@ -1555,7 +1537,7 @@ public class PursuitUnit extends Unit {
                 jitterZ = canvas.randomInt(-229376, 229376);
                 int impactX = targetX + jitterX;
                 int impactZ = targetY + jitterZ;
-                world.spawn(78, impactX, pathGrid.elevation(impactX, 0, impactZ), impactZ, 0);
+                world.spawn(78, impactX, pathGrid.heightAt(impactX, 0, impactZ), impactZ, 0);
             }
         }
 
@@ -1571,8 +1553,8 @@ public class PursuitUnit extends Unit {
         }
 
         // Looping sounds (flag 8) are not restarted while they still play.
-        if (!canvas.settings.isPlaying(sound) || (flags & 8) == 0) {
-            canvas.settings.play(sound);
+        if (!canvas.g_SoundPlayer.isReady(sound) || (flags & 8) == 0) {
+            canvas.g_SoundPlayer.play(sound);
         }
 
         attackDelay = (short) jitter(minDelay, maxDelay);
@@ -1581,8 +1563,8 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public void takeDamage(int amount, int kind, Unit source) {
-        if (isStunned2() || super.targetIndex == 1) {
+    public void onContact(int amount, int kind, Unit source) {
+        if (canSwim() || super.targetIndex == 1) {
             return;
         }
         // Stunned kinds take damage only of kind 4.
@@ -1598,9 +1580,9 @@ public class PursuitUnit extends Unit {
         super.world.damageTotal += amount;
         hitAccum += (short) amount;
         canStrike = false;
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         int spread = 65536;
-        GameCanvas canvas = super.world.canvas;
+        GameCanvas canvas = super.world.owner;
         super.world.spawn(87,
                 canvas.randomInt(posX - spread, posX + spread),
                 canvas.randomInt(posY + 425984 - spread, posY + 425984 + spread),
@@ -1617,7 +1599,7 @@ public class PursuitUnit extends Unit {
                     dz = posZ - source.posZ;
                     // A damage source within 8 units of kind 68 is treated as the player's, so the
                     // unit faces the player instead.
-                    if ((dx >> 16) * (dx >> 16) + (dz >> 16) * (dz >> 16) < 64 && source.type.kind == 68) {
+                    if ((dx >> 16) * (dx >> 16) + (dz >> 16) * (dz >> 16) < 64 && source.shape.kind == 68) {
                         dx = posX - player.posX;
                         dz = posZ - player.posZ;
                         faceVector(-dx, -dz);
@@ -1634,14 +1616,14 @@ public class PursuitUnit extends Unit {
                 // Knockback needs more than 2048 in the 8-bit-shifted distance and an area, kind 1
                 // or blocked-line hit; the push scales with damage over fleeBase and is clamped to
                 // 3 units per axis.
-                if ((dist = MathUtil.length2(dx >> 8, dz >> 8)) > 2048 && !pounced
-                        && (Unit.isAreaDamage(kind) || kind == 1 || source != null && !hasClearLine(source.posX, source.posZ))) {
-                    int dirX = MathUtil.div(dx, dist) >> 8;
-                    int dirZ = MathUtil.div(dz, dist) >> 8;
+                if ((dist = FixedMath.length2(dx >> 8, dz >> 8)) > 2048 && !pounced
+                        && (Unit.isMovementCode(kind) || kind == 1 || source != null && !hasLineOfSight(source))) {
+                    int dirX = FixedMath.div(dx, dist) >> 8;
+                    int dirZ = FixedMath.div(dz, dist) >> 8;
                     int force = amount << 16;
                     int mass = fleeBase << 17;
-                    int pushX = MathUtil.div(MathUtil.mul(dirX, force), mass);
-                    int pushZ = MathUtil.div(MathUtil.mul(dirZ, force), mass);
+                    int pushX = FixedMath.div(FixedMath.mul(dirX, force), mass);
+                    int pushZ = FixedMath.div(FixedMath.mul(dirZ, force), mass);
                     knockBack(Math.abs(pushX) > 196608 ? 196608 * (pushX > 0 ? 1 : -1) : pushX,
                             Math.abs(pushZ) > 196608 ? 196608 * (pushZ > 0 ? 1 : -1) : pushZ);
                 }
@@ -1657,18 +1639,18 @@ public class PursuitUnit extends Unit {
     }
 
     private void knockBack(int dx, int dz) {
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         int[] point = Unit.tempIndices;
         // Knockback is traced against the grid, so the unit stops at the first blocked cell;
         // pathFound records whether the trace was stopped, which later picks the death clip.
-        pathFound = pathGrid.trace(point, posX + dx, posZ + dz, posX, posZ, -65536, -65536, 131072, 131072, 256);
-        int elevation = pathGrid.elevation(point[0], 0, point[1]);
+        pathFound = pathGrid.slide(point, posX + dx, posZ + dz, posX, posZ, -65536, -65536, 131072, 131072, 256);
+        int elevation = pathGrid.heightAt(point[0], 0, point[1]);
         setPosition(point[0], elevation, point[1]);
-        needsRepath2();
+        updateTile();
     }
 
     public final void moveTowardGoal(int delta) {
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         Unit entity = getTargetEntity();
         int state = super.targetIndex;
         // Patrol movement gives way to a lunge at the player only while on route, able to reach
@@ -1678,8 +1660,8 @@ public class PursuitUnit extends Unit {
                 || !this.canReach
                 || this.isStunned()
                 || entity == null
-                || !(entity instanceof Player2)
-                || this.canStrike && this.isWithinRange(entity, 2293760) && !this.isWithinRange(entity, 1146880)) {
+                || !(entity instanceof Pathed)
+                || this.canStrike && this.isNear(entity, 2293760) && !this.isNear(entity, 1146880)) {
             if (state == 4 && super.step > 200 && this.canStrike) {
                 this.setState(5);
             }
@@ -1688,7 +1670,7 @@ public class PursuitUnit extends Unit {
             // After a lunge the goal becomes the current position once the player is within reach,
             // so the unit stops pressing in.
             if (this.needsRepath
-                    && this.isWithinRange(super.world.player, reach - 1)) {
+                    && this.isNear(super.world.player, reach - 1)) {
                 this.needsRepath = false;
                 this.homeX = this.posX;
                 this.homeY = this.posZ;
@@ -1712,13 +1694,13 @@ public class PursuitUnit extends Unit {
             int nextX;
             int nextZ;
             // Within 0.5 unit the unit snaps onto the goal.
-            if ((dist = MathUtil.length2(dx, dz)) <= 128) {
+            if ((dist = FixedMath.length2(dx, dz)) <= 128) {
                 nextX = goalX;
                 nextZ = goalZ;
                 arrived = true;
             } else {
-                int dirX = MathUtil.div(dx << 8, dist << 8);
-                int dirZ = MathUtil.div(dz << 8, dist << 8);
+                int dirX = FixedMath.div(dx << 8, dist << 8);
+                int dirZ = FixedMath.div(dz << 8, dist << 8);
                 int speed = this.moveSpeed;
                 if (state == 6) {
                     // Jump speed is fixed; speed units are per 1000 ms in 16.16, hence the
@@ -1726,13 +1708,13 @@ public class PursuitUnit extends Unit {
                     speed = 8000 / (dirX == 0 ? 400 : 550);
                 }
 
-                int stepX = MathUtil.div(dirX * delta * speed, 65536000);
-                int stepZ = MathUtil.div(dirZ * delta * speed, 65536000);
+                int stepX = FixedMath.div(dirX * delta * speed, 65536000);
+                int stepZ = FixedMath.div(dirZ * delta * speed, 65536000);
                 int x = this.posX;
                 int z = this.posZ;
                 nextX = x + stepX;
                 nextZ = z + stepZ;
-                if (super.world.checkBlocker(nextX, nextZ, this) != -1) {
+                if (super.world.findBlocker(nextX, nextZ, this) != -1) {
                     nextX = x;
                     nextZ = z;
                     arrived = true;
@@ -1755,7 +1737,7 @@ public class PursuitUnit extends Unit {
                 // A non-clear next cell stops the walk; flag 0x80 units first try a 8-unit jump
                 // across it, checking the horizontal and vertical axes in turn.
                 if (!arrived && !blocked && state != 6
-                        && pathGrid.isClear(nextX - 65536, nextZ - 65536, 131072, 131072, 256)) {
+                        && pathGrid.isBlockedRect(nextX - 65536, nextZ - 65536, 131072, 131072, 256)) {
                     if ((this.behaviorFlags & 0x80) != 0) {
                         boolean horizontal = Math.abs(dirX) > Math.abs(dirZ);
 
@@ -1771,14 +1753,14 @@ public class PursuitUnit extends Unit {
                             }
 
                             horizontal = !horizontal;
-                            if (!pathGrid.isClear(jumpX - 65536, jumpZ - 65536, 131072, 131072, 256)
-                                    && pathGrid.isClear(nextX - 65536, nextZ - 65536, 131072, 131072, 2)
+                            if (!pathGrid.isBlockedRect(jumpX - 65536, jumpZ - 65536, 131072, 131072, 256)
+                                    && pathGrid.isBlockedRect(nextX - 65536, nextZ - 65536, 131072, 131072, 2)
                                     && !super.world.checkLine(nextX, nextZ, jumpX, jumpZ, null)) {
                                 this.dashTargetX = jumpX;
                                 this.dashTargetY = jumpZ;
                                 this.setState(6);
-                                this.setPosition(nextX, pathGrid.elevation(nextX, 0, nextZ), nextZ);
-                                this.needsRepath2();
+                                this.setPosition(nextX, pathGrid.heightAt(nextX, 0, nextZ), nextZ);
+                                this.updateTile();
                                 return;
                             }
                         }
@@ -1791,13 +1773,13 @@ public class PursuitUnit extends Unit {
                 }
             }
 
-            this.setPosition(nextX, pathGrid.elevation(nextX, 0, nextZ), nextZ);
-            this.needsRepath2();
+            this.setPosition(nextX, pathGrid.heightAt(nextX, 0, nextZ), nextZ);
+            this.updateTile();
             this.pathFound = false;
             if (arrived || blocked) {
                 if (state == 6) {
                     if (this.lungeQueued && entity != null
-                            && entity instanceof Player2) {
+                            && entity instanceof Pathed) {
                         this.lungeAtTarget();
                     } else {
                         this.setState(2);
@@ -1821,12 +1803,12 @@ public class PursuitUnit extends Unit {
                     // rests for restMin..restMax ms before turning around.
                     if (this.hasPathAndTarget()
                             && (this.pathStep > 0
-                            && this.pathIndex < pathGrid.countPath(pathId) - 1
+                            && this.pathIndex < pathGrid.countPath(frames) - 1
                             || this.pathStep < 0 && this.pathIndex > 0)) {
                         this.selectPathPoint(this.pathIndex + this.pathStep);
                     } else {
                         if (this.hasPathAndTarget()) {
-                            this.pathId = -1;
+                            this.frames = -1;
                             this.pathIndex = -1;
                         } else if (this.isChasingOther()) {
                             this.restTimer = (short) this.jitter(this.restMin, this.restMax);
@@ -1835,8 +1817,8 @@ public class PursuitUnit extends Unit {
                         this.setState(0);
                     }
                 } else if (this.hasPathAndTarget() && blocked) {
-                    this.pathId = -1;
-                    super.triggerId = -1;
+                    this.frames = -1;
+                    super.speed = -1;
                     this.pathIndex = -1;
                 } else {
                     this.setState(0);
@@ -1856,7 +1838,7 @@ public class PursuitUnit extends Unit {
         } else if (hasSkill()) {
             updateStalk(delta, allowAct);
         } else if (!hasPathAndTarget() && !hasPathTarget()
-                && (!isChasingOther() || target != null && this.isWithinRange(target, 2293760))
+                && (!isChasingOther() || target != null && this.isNear(target, 2293760))
                 && !isFrozen() && !isStunned()) {
             boolean cautious = (this.behaviorFlags & 0x40) != 0;
             // After six misses in a row a bold unit schedules four repositioning moves.
@@ -1872,14 +1854,14 @@ public class PursuitUnit extends Unit {
 
             boolean flank = false;
             if (cautious && (this.behaviorFlags & 0x80) != 0) {
-                flank = target != null && !this.hasClearLine(target.posX, target.posZ);
+                flank = target != null && !this.hasLineOfSight(target);
             }
 
             boolean rush = false;
             if (target != null
-                    && target instanceof Player2
+                    && target instanceof Pathed
                     && (this.behaviorFlags & 0x10) != 0
-                    && this.isWithinRange(target, sightRange << 17)) {
+                    && this.isNear(target, sightRange << 17)) {
                 rush = this.canReach && !this.canStrike;
             }
 
@@ -1932,7 +1914,7 @@ public class PursuitUnit extends Unit {
     }
 
     private void updateStalk(int delta, boolean allowAct) {
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         Unit target = this.getTargetEntity();
         // The player's heading, x and z are saved at each repath; any change clears the stale flag
         // so a fresh search is allowed.
@@ -1950,8 +1932,8 @@ public class PursuitUnit extends Unit {
         boolean tile = hasTile();
         if (!pathValid
                 && !pathStale
-                && (!isWithinRange(player, 1179648) && target == null
-                || isWithinRange(player, 131072)
+                && (!isNear(player, 1179648) && target == null
+                || isNear(player, 131072)
                 || !tile
                 || this.canReach && !this.canStrike)
                 || target == null
@@ -1979,19 +1961,19 @@ public class PursuitUnit extends Unit {
     }
 
     public final void selectPathPoint(int index) {
-        super.world.pathGrid.getPathPoint(Unit.tempIndices, pathId, index);
+        super.world.grid.getPathPoint(Unit.tempIndices, frames, index);
         pathIndex = (short) index;
         setGoal(Unit.tempIndices[0], Unit.tempIndices[2]);
     }
 
     public final void selectPathPoint2(int index) {
-        TileMap pg = super.world.pathGrid;
+        TileMap pg = super.world.grid;
         pathTarget = (short) index;
         // Waypoints are cells; the goal is the cell centre.
-        setGoal(pg.x(pathPoints[(pathTarget << 1) + 0])
+        setGoal(pg.xOfCol(pathPoints[(pathTarget << 1) + 0])
                 + (pg.cellWidth() >> 1),
-                pg.y(pathPoints[(pathTarget << 1) + 1])
-                + (pg.cellHeight() >> 1));
+                pg.zOfRow(pathPoints[(pathTarget << 1) + 1])
+                + (pg.cellDepth() >> 1));
     }
 
     @Override
@@ -2004,7 +1986,7 @@ public class PursuitUnit extends Unit {
             // For flag 0x2 units waiting on a trigger, a hit simply clears the trigger; otherwise
             // the unit alerts for idleMin..idleMax ms or returns to its route at once.
             if ((behaviorFlags & 0x2) != 0 && hasPathTarget()) {
-                super.triggerId = -1;
+                super.speed = -1;
             } else if (idleMin > 0) {
                 alertTimer = (short) jitter(idleMin, idleMax);
             } else {
@@ -2024,24 +2006,24 @@ public class PursuitUnit extends Unit {
         } else if (hasPathTarget()) {
             currentTarget = super.world.player;
             lungeAtTarget();
-            super.triggerId = -1;
+            super.speed = -1;
         }
 
     }
 
     private void repath() {
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         int lastGoalX = 0;
         int lastGoalZ = 0;
         if (pathPoints != null
                 && pathPoints.length > 0) {
-            lastGoalX = pathGrid.x(pathPoints[pathPoints.length - 2])
+            lastGoalX = pathGrid.xOfCol(pathPoints[pathPoints.length - 2])
                     + (pathGrid.cellWidth() >> 1);
-            lastGoalZ = pathGrid.y(pathPoints[pathPoints.length - 1])
-                    + (pathGrid.cellHeight() >> 1);
+            lastGoalZ = pathGrid.zOfRow(pathPoints[pathPoints.length - 1])
+                    + (pathGrid.cellDepth() >> 1);
         }
 
-        Player2 player = super.world.player;
+        Pathed player = super.world.player;
         // The previous goal stays usable only if the old path was valid and not yet finished.
         boolean resumeValid = pathValid
                 && pathPoints != null
@@ -2067,10 +2049,10 @@ public class PursuitUnit extends Unit {
         int startZ = posZ;
         int goalX = startX;
         int goalZ = startZ;
-        int playerRow = pathGrid.getRow(playerX);
-        int playerCol = pathGrid.getCol(playerZ);
+        int playerRow = pathGrid.toColumn(playerX);
+        int playerCol = pathGrid.toRow(playerZ);
         int direction = lastTargetRow;
-        int kind = type.kind;
+        int kind = shape.kind;
         boolean rotateA = kind == 55;
         boolean rotateB = kind == 56;
         // Kinds 55 and 56 remap the player's facing through their rotation tables before picking a
@@ -2157,14 +2139,14 @@ public class PursuitUnit extends Unit {
                     // since none can cover later cells.
                     if (checkProjectiles) {
                         checkProjectiles = false;
-                        Vector projectiles = super.world.projectiles;
+                        Vector projectiles = super.world.chasers;
                         int size = projectiles.size();
                         for (int index = 0; index < size && !covered; index++) {
-                            Projectile proj = (Projectile) projectiles.elementAt(index);
-                            if (proj.type.kind2(24)) {
+                            ChaseSprite proj = (ChaseSprite) projectiles.elementAt(index);
+                            if (proj.shape.hasFlag(24)) {
                                 checkProjectiles = true;
-                                int projRow = pathGrid.getRow(proj.posX);
-                                int projCol = pathGrid.getCol(proj.posZ);
+                                int projRow = pathGrid.toColumn(proj.posX);
+                                int projCol = pathGrid.toRow(proj.posZ);
                                 if (cellX == projRow && cellZ == projCol) {
                                     covered = true;
                                 }
@@ -2173,7 +2155,7 @@ public class PursuitUnit extends Unit {
                     }
 
                     if (!covered) {
-                        int flags = pathGrid.cellFlags(cellX, cellZ);
+                        int flags = pathGrid.flagsAt(cellX, cellZ);
                         // The first free cell is kept as a fallback even when it lacks a grid
                         // direction or matches none of the target's three directions.
                         if ((flags & 0x100) == 0
@@ -2183,7 +2165,7 @@ public class PursuitUnit extends Unit {
                             fallbackZ = offsetZ;
                         }
 
-                        int cellDir = pathGrid.dirAt(cellX, cellZ, 2);
+                        int cellDir = pathGrid.findEdge(cellX, cellZ, 2);
                         if ((flags & 0x100) == 0
                                 && (flags & 0x4) == 0
                                 && cellDir != -1
@@ -2199,8 +2181,8 @@ public class PursuitUnit extends Unit {
         }
 
         if (candidate < candidateCount) {
-            goalX = pathGrid.x(cellX) + (pathGrid.cellWidth() >> 1);
-            goalZ = pathGrid.y(cellZ) + (pathGrid.cellHeight() >> 1);
+            goalX = pathGrid.xOfCol(cellX) + (pathGrid.cellWidth() >> 1);
+            goalZ = pathGrid.zOfRow(cellZ) + (pathGrid.cellDepth() >> 1);
             pathValid = true;
         } else if (resumeValid && lastGoalX != 0 && lastGoalZ != 0) {
             goalX = lastGoalX;
@@ -2213,7 +2195,7 @@ public class PursuitUnit extends Unit {
         } else if (fallbackX == 0 && fallbackZ == 0) {
             // With no usable cell at all the unit heads straight for the player unless already
             // within 2 units, and flags a repath for when it arrives.
-            if (!isWithinRange(player, 131072)) {
+            if (!isNear(player, 131072)) {
                 goalX = playerX;
                 goalZ = playerZ;
                 needsRepath = true;
@@ -2221,8 +2203,8 @@ public class PursuitUnit extends Unit {
         } else {
             int fallbackRow = fallbackX + playerRow;
             int fallbackCol = fallbackZ + playerCol;
-            goalX = pathGrid.x(fallbackRow) + (pathGrid.cellWidth() >> 1);
-            goalZ = pathGrid.y(fallbackCol) + (pathGrid.cellHeight() >> 1);
+            goalX = pathGrid.xOfCol(fallbackRow) + (pathGrid.cellWidth() >> 1);
+            goalZ = pathGrid.zOfRow(fallbackCol) + (pathGrid.cellDepth() >> 1);
             pathStale = true;
         }
 
@@ -2233,21 +2215,21 @@ public class PursuitUnit extends Unit {
             // routes around them.
             pathGrid.resetOccupancy();
             pathGrid.markCell(playerRow, playerCol);
-            Vector projectiles = super.world.projectiles;
+            Vector projectiles = super.world.chasers;
             int size = projectiles.size();
 
             for (int index = 0; index < size; index++) {
-                Projectile proj = (Projectile) projectiles.elementAt(index);
-                if (proj.type.kind2(24)) {
-                    pathGrid.markCell(pathGrid.getRow(proj.posX),
-                            pathGrid.getCol(proj.posZ));
+                ChaseSprite proj = (ChaseSprite) projectiles.elementAt(index);
+                if (proj.shape.hasFlag(24)) {
+                    pathGrid.markCell(pathGrid.toColumn(proj.posX),
+                            pathGrid.toRow(proj.posZ));
                 }
             }
 
-            pathPoints = pathGrid.findPath(pathGrid.getRow(startX),
-                    pathGrid.getCol(startZ),
-                    pathGrid.getRow(goalX),
-                    pathGrid.getCol(goalZ));
+            pathPoints = pathGrid.findPath(pathGrid.toColumn(startX),
+                    pathGrid.toRow(startZ),
+                    pathGrid.toColumn(goalX),
+                    pathGrid.toRow(goalZ));
             if (pathPoints != null && pathPoints.length > 0) {
                 selectPathPoint2(0);
                 setState(2);
@@ -2263,17 +2245,17 @@ public class PursuitUnit extends Unit {
             return;
         }
 
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         int x = this.posX;
         int y = this.posZ;
         int dx2 = x;
         int dz2 = y;
-        int row = pathGrid.getRow(x);
-        int col = pathGrid.getCol(y);
+        int row = pathGrid.toColumn(x);
+        int col = pathGrid.toRow(y);
         // Two coin flips pick the first of four sidestep directions; flipping dirB each pass and
         // dirA after the second tries all four.
-        byte dirA = (byte) (super.world.canvas.randomInt(0, 99) < 50 ? 1 : 0);
-        byte dirB = (byte) (super.world.canvas.randomInt(0, 99) < 50 ? 1 : 0);
+        byte dirA = (byte) (super.world.owner.randomInt(0, 99) < 50 ? 1 : 0);
+        byte dirB = (byte) (super.world.owner.randomInt(0, 99) < 50 ? 1 : 0);
         int half = pathGrid.cellWidth() >> 1;
 
         for (int k = 0; k < 4; k++) {
@@ -2295,13 +2277,13 @@ public class PursuitUnit extends Unit {
                 dc = 0;
             }
 
-            int near = pathGrid.cellFlags(row + dr, col + dc);
-            int far = pathGrid.cellFlags(row + (dr << 1), col + (dc << 1));
+            int near = pathGrid.flagsAt(row + dr, col + dc);
+            int far = pathGrid.flagsAt(row + (dr << 1), col + (dc << 1));
             // A sidestep needs a passable adjacent cell (bit 0x2) and a free cell two steps out
             // that the target can reach and this unit can see.
             if ((near & 0x2) != 0 && (far & 0x100) == 0) {
-                int tx = pathGrid.x(row + (dr << 1)) + half;
-                int tz = pathGrid.y(col + (dc << 1)) + half;
+                int tx = pathGrid.xOfCol(row + (dr << 1)) + half;
+                int tz = pathGrid.zOfRow(col + (dc << 1)) + half;
                 if (isReachable(target.posX, target.posZ, tx, tz)
                         && !super.world.checkLine(x, y, tx, tz, null)) {
                     dx2 = tx;
@@ -2347,7 +2329,7 @@ public class PursuitUnit extends Unit {
             return;
         }
 
-        TileMap pathGrid = super.world.pathGrid;
+        TileMap pathGrid = super.world.grid;
         int x = this.posX;
         int y = this.posZ;
         int bestX = x;
@@ -2356,17 +2338,17 @@ public class PursuitUnit extends Unit {
         int dy = target.posZ - y;
         int dist;
         // Targets within about a quarter unit give no direction to retreat along.
-        if ((dist = MathUtil.length2(dx >> 8, dy >> 8) << 8) < 16385) {
+        if ((dist = FixedMath.length2(dx >> 8, dy >> 8) << 8) < 16385) {
             return;
         }
 
-        int dirX = MathUtil.div(dx, dist);
-        int dirY = MathUtil.div(dy, dist);
+        int dirX = FixedMath.div(dx, dist);
+        int dirY = FixedMath.div(dy, dist);
         // Below a quarter of sightRange (at least 8 units) the unit backs straight off; past three
         // quarters it closes in; between, the direction is random.
         int minRange = Math.max(sightRange << 14, 524288);
         int maxRange = sightRange * 3 / 4 << 16;
-        GameCanvas canvas = super.world.canvas;
+        GameCanvas canvas = super.world.owner;
         boolean backward;
         boolean straight;
         if (dist < minRange) {
@@ -2387,8 +2369,8 @@ public class PursuitUnit extends Unit {
                 ? canvas.randomInt(5, 20) << 16
                 : 327680;
 
-        int stepX = MathUtil.mul(dirX, reach);
-        int stepY = MathUtil.mul(dirY, reach);
+        int stepX = FixedMath.mul(dirX, reach);
+        int stepY = FixedMath.mul(dirY, reach);
         short chosenDir = -1;
 
         for (int attempt = 0; attempt < 4; attempt++) {
@@ -2413,7 +2395,7 @@ public class PursuitUnit extends Unit {
             }
 
             int[] outPair = Unit.tempIndices;
-            pathGrid.trace(outPair, x + offsetX, y + offsetY, x, y, -65536, -65536, 131072, 131072, 256);
+            pathGrid.slide(outPair, x + offsetX, y + offsetY, x, y, -65536, -65536, 131072, 131072, 256);
             int tx = outPair[0];
             int ty = outPair[1];
             if (Math.abs(x - tx) + Math.abs(y - ty) >= 131072
@@ -2422,7 +2404,7 @@ public class PursuitUnit extends Unit {
                     || !straight && !target.inRange(tx, ty, minRange)
                     || straight && target.inRange(tx, ty, maxRange))
                     && lastDir != oppositeCode) {
-                boolean onPath = pathGrid.dirAt(pathGrid.getRow(tx), pathGrid.getCol(ty), 2) != -1;
+                boolean onPath = pathGrid.findEdge(pathGrid.toColumn(tx), pathGrid.toRow(ty), 2) != -1;
                 boolean take = false;
                 boolean done = false;
                 if (bestX == x && bestY == y && (!cautious || onPath || !tile)) {
@@ -2433,7 +2415,7 @@ public class PursuitUnit extends Unit {
                 // search at once; the first merely valid spot is kept as a fallback.
                 if ((onPath
                         || !canReach && pathGrid.lineClear(x, y, tx, ty, 512)
-                        || !target.hasClearLine(tx, ty))
+                        || !pathGrid.lineClear(target.posX, target.posZ, tx, ty, 512))
                         && (onPath || !cautious)) {
                     take = true;
                     done = true;
@@ -2467,7 +2449,7 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean isOtherUnitNear(int x, int y) {
-        Vector units = super.world.units;
+        Vector units = super.world.pursuers;
         int size = units.size();
 
         for (int index = 0; index < size + 1; index++) {
@@ -2488,14 +2470,14 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean isCellOccupied(int x, int y) {
-        TileMap grid = super.world.pathGrid;
+        TileMap grid = super.world.grid;
         Vector vec;
-        int count = (vec = super.world.units).size();
+        int count = (vec = super.world.pursuers).size();
         for (int i = 0; i < count; i++) {
             PursuitUnit other;
             if ((other = (PursuitUnit) vec.elementAt(i)) != this) {
-                if (grid.getRow(other.posX) == x
-                        && grid.getCol(other.posZ) == y) {
+                if (grid.toColumn(other.posX) == x
+                        && grid.toRow(other.posZ) == y) {
                     return true;
                 }
 
@@ -2534,9 +2516,9 @@ public class PursuitUnit extends Unit {
         }
 
         if (kind != -1) {
-            UnitType projectileType = super.world.pathGrid.findType(kind);
-            Projectile projectile;
-            (projectile = (Projectile) super.world.spawnOfType(projectileType, posX, posY, posZ, heading)).launch(0, 0, 0, 128679, 500, 4);
+            Shape projectileType = super.world.grid.shapeFor(kind);
+            ChaseSprite projectile;
+            (projectile = (ChaseSprite) super.world.spawn(projectileType, posX, posY, posZ, heading)).setLaunch(0, 0, 0, 128679, 500, 4);
         }
     }
 
@@ -2545,8 +2527,8 @@ public class PursuitUnit extends Unit {
         if ((child = (PursuitUnit) super.world.spawn(kind, this.posX, this.posY, this.posZ, this.heading)) != null) {
             // A spawned child gets trigger 0 and the spawner's route, so it walks the route at
             // once; the spawner then tracks it as its target.
-            child.triggerId = 0;
-            child.pathId = this.pathId;
+            child.speed = 0;
+            child.frames = this.frames;
             child.resetPath();
             this.currentTarget = child;
         }
@@ -2555,7 +2537,7 @@ public class PursuitUnit extends Unit {
     public final boolean canPlaceAt2(int x, int y) {
         int dx = this.posX - x;
         int dz = this.posZ - y;
-        switch (type.kind) {
+        switch (shape.kind) {
             case 28:
                 // Each kind fires only into its own sector relative to this unit; kind 28 covers a
                 // 90 degree wedge bounded by the two diagonals.
@@ -2577,11 +2559,11 @@ public class PursuitUnit extends Unit {
                 this.posY,
                 this.posZ,
                 this.heading);
-        int x = this.posX2();
+        int x = this.getX();
         int z = this.getZ();
         this.setPosition(x, this.posY, z);
-        this.needsRepath2();
-        this.type = super.world.pathGrid.findType(34);
+        this.updateTile();
+        this.shape = super.world.grid.shapeFor(34);
         // Health survives the swap; deactivate would otherwise refill it from the new kind's
         // table.
         int savedPending = super.pending;
@@ -2593,7 +2575,6 @@ public class PursuitUnit extends Unit {
         return super.targetIndex == 20;
     }
 
-    @Override
     public final void setPaused(boolean pause) {
         if (pause) {
             setState(20);
@@ -2606,11 +2587,11 @@ public class PursuitUnit extends Unit {
 
     public final boolean canReachAt(int x, int y, int clearW, int clearH) {
         int[] pos = Unit.tempIndices;
-        pos[0] = this.posX2();
-        pos[1] = this.posY2();
+        pos[0] = this.getX();
+        pos[1] = this.getY();
         pos[2] = this.getZ();
         int[] bounds = Unit.tempPair;
-        super.world.bounds(bounds, pos);
+        super.world.projectPoint(bounds, pos);
         int left = bounds[0];
         int top = bounds[1];
         // The point must lie inside a box around the projected screen bounds, 14 left and 28 wide,
@@ -2635,19 +2616,19 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public int posX2() {
+    public int getX() {
         int x = this.posX;
         if (this.isFrozen()) {
             // Frozen kinds measure from a point 4.5 units off along their heading instead of their
             // origin.
-            x += -MathUtil.mul(MathUtil.sin(MathUtil.toRadians3(this.heading)), 294912);
+            x += -FixedMath.mul(FixedMath.cos(FixedMath.toRadians(this.heading)), 294912);
         }
 
         return x;
     }
 
     @Override
-    public int posY2() {
+    public int getY() {
         if (animIndex2 == 9) {
             return this.posY - 131072;
         }
@@ -2659,7 +2640,7 @@ public class PursuitUnit extends Unit {
     public int getZ() {
         int z = this.posZ;
         if (this.isFrozen()) {
-            z += -MathUtil.mul(MathUtil.cos(MathUtil.toRadians3(this.heading)), 294912);
+            z += -FixedMath.mul(FixedMath.sin(FixedMath.toRadians(this.heading)), 294912);
         }
 
         if (super.targetIndex == 20) {

@@ -191,7 +191,7 @@ public final class Timeline {
                 segment.actorPosition(SOLVER_BUFFER, i, segmentTime);
                 actor.setPosition(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
 
-                actor.animIndex = map.indexAt(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
+                actor.animIndex = map.tileAt(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
             } else if (actorActive[i]) {
                 map.removeObject(actor);
                 actorActive[i] = false;

@@ -41,7 +41,7 @@ public final class TitleScene extends Screen {
 
     // Id requested by the current state.
     private int cachedCommand = -1;
-    // Id last started through settings.
+    // Id last started through g_SoundPlayer.
     private int activeCommand = -1;
 
     // Set when exiting had to disable the enabled settings first.
@@ -65,13 +65,13 @@ public final class TitleScene extends Screen {
         cachedCommand = 8;
         // A pendingSlot of -1 means no state was requested, so the scene opens on state 1, the
         // main menu.
-        int phase = game.pendingSlot;
+        int phase = game.lvlShowTxt;
         if (phase == -1) {
             phase = 1;
         }
         enterState(phase);
 
-        game.setViewport(0, 0, ((javax.microedition.lcdui.Canvas) game).getWidth(), ((javax.microedition.lcdui.Canvas) game).getHeight());
+        game.g_setDrawZone(0, 0, ((javax.microedition.lcdui.Canvas) game).getWidth(), ((javax.microedition.lcdui.Canvas) game).getHeight());
         game.fadeIn();
     }
 
@@ -83,7 +83,7 @@ public final class TitleScene extends Screen {
 
     public final void onResume() {
         super.owner.unloadAssets(33554432);
-        super.owner.settings.stopAll();
+        super.owner.g_SoundPlayer.stopAll();
     }
 
     public final void render(Graphics g) {
@@ -95,13 +95,13 @@ public final class TitleScene extends Screen {
             case 4:
                 // States 2 and 4 draw the menu dialog over the title backdrop.
                 {
-                    Lookup res = game.uiSprites;
+                    Lookup res = game.g_resourceTable;
                     g.setColor(0xff000000);
                     g.fillRect(0, 0, ((javax.microedition.lcdui.Canvas) game).getWidth(), ((javax.microedition.lcdui.Canvas) game).getHeight());
-                    res.drawFrame(g, 3, 0, game.getCenterX(), game.getCenterY());
-                    game.drawBars(g, res.frameHeight(13, 0), 0);
-                    res.drawFrame(g, 13, 0, game.getCenterX(), 0);
-                    game.drawMenuDialog(g);
+                    res.drawSprite(g, 3, 0, game.getCenterX(), game.getCenterY());
+                    game.drawBars(g, res.spriteHeight(13, 0), 0);
+                    res.drawSprite(g, 13, 0, game.getCenterX(), 0);
+                    game.drawMenuScreen(g);
                     game.drawFrame(g);
                 }
                 break;
@@ -156,8 +156,8 @@ public final class TitleScene extends Screen {
         // State 8 hands over to scene 1 only after every fade has stopped, so the screen goes dark
         // first.
         if (state == 8 && !game.isFading()) {
-            game.settings.stopAll();
-            game.pendingScene = 1;
+            game.g_SoundPlayer.stopAll();
+            game.g_pendingScene = 1;
             return;
         }
 
@@ -211,7 +211,7 @@ public final class TitleScene extends Screen {
     public final void setState(int to) {
         // Stored as a byte, so only small state numbers fit. The state is entered later, by onKey.
         pendingState = (byte) to;
-        super.owner.setViewport(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
+        super.owner.g_setDrawZone(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
         super.owner.fadeOut();
     }
 
@@ -243,13 +243,13 @@ public final class TitleScene extends Screen {
                 game.setMenuState(0);
                 break;
             case 3:
-                game.drawVersion();
+                game.buildVersionInfoText();
                 // This divides the free height by 10 px per text line. For example, height 320,
                 // header 40 and frame 11 at 20 give (320-40-18-16-20-32)/10 = 19 lines. pageCount
                 // divides by this value, so it must come out positive.
                 linesPerPage = (byte) ((((javax.microedition.lcdui.Canvas) game).getHeight()
-                        - game.uiSprites.frameHeight(13, 0) - 18 - 16
-                        - game.uiSprites.frameHeight(11, 0) - 32) / 10);
+                        - game.g_resourceTable.spriteHeight(13, 0) - 18 - 16
+                        - game.g_resourceTable.spriteHeight(11, 0) - 32) / 10);
                 // This is a ceiling division. 45 lines at 19 per page give 44/19+1 = 3 pages. With
                 // 0 lines, Java truncates -1/19 to 0, so there is still 1 page.
                 pageCount = (byte) ((game.lineCount - 1) / linesPerPage + 1);
@@ -269,14 +269,14 @@ public final class TitleScene extends Screen {
             case 5:
                 game.setSoftKeys(3, 6);
                 {
-                    short visible = game.lastSlot;
-                    int x = game.uiSprites.anchorX(10, 0, visible);
-                    int y = game.uiSprites.anchorY(10, 0, visible);
+                    short visible = game.lastPlayedLevel;
+                    int x = game.g_resourceTable.anchorX(10, 0, visible);
+                    int y = game.g_resourceTable.anchorY(10, 0, visible);
 
                     // This centres the map frame, starting from the slot last played. The shift
                     // binds after the minus, so a width of 301 gives -301>>1 = -151.
-                    baseX = scrollX = -game.uiSprites.frameWidth(10, 0) >> 1;
-                    baseY = scrollY = -game.uiSprites.frameHeight(10, 0) >> 1;
+                    baseX = scrollX = -game.g_resourceTable.spriteWidth(10, 0) >> 1;
+                    baseY = scrollY = -game.g_resourceTable.spriteHeight(10, 0) >> 1;
                     prevBallX = ballX = x;
                     prevBallY = ballY = y;
 
@@ -286,7 +286,7 @@ public final class TitleScene extends Screen {
 
                     // setSelection fills the value slots of the label arrays.
                     cachedCommand = -1;
-                    setSelection(game.currentSlot);
+                    setSelection(game.unlockedMap);
 
                     // setSelection has just set these clocks to 1000 and 500. Overriding them
                     // afterwards makes the first approach slower than later moves.
@@ -303,7 +303,7 @@ public final class TitleScene extends Screen {
                 game.setSoftKeys(10, 9);
                 break;
             case 8:
-                game.pendingScene = 1;
+                game.g_pendingScene = 1;
                 game.setSoftKeys(0, 0);
                 break;
         }
@@ -339,15 +339,15 @@ public final class TitleScene extends Screen {
 
             case 6:
                 // With paused set, the next onKey calls game.pause() and skips everything else.
-                super.owner.settings.setEnabled(false);
+                super.owner.g_SoundPlayer.setEnabled(false);
                 super.paused = true;
                 break;
 
             case 7:
                 try {
                     if (MOHApp.instance.exitAllowed) {
-                        if (super.owner.settings.enabled) {
-                            super.owner.settings.setEnabled(false);
+                        if (super.owner.g_SoundPlayer.enabled) {
+                            super.owner.g_SoundPlayer.setEnabled(false);
                             quitRequested = true;
                         }
                         MOHApp.instance.exit();
@@ -405,9 +405,9 @@ public final class TitleScene extends Screen {
                 case 32:
                     try {
                         if (MOHApp.instance.exitAllowed) {
-                            if (super.owner.settings.enabled) {
+                            if (super.owner.g_SoundPlayer.enabled) {
                                 quitRequested = true;
-                                super.owner.settings.setEnabled(false);
+                                super.owner.g_SoundPlayer.setEnabled(false);
                             }
                             MOHApp.instance.exit();
                         }
@@ -425,14 +425,14 @@ public final class TitleScene extends Screen {
     }
 
     public final void paintMap(Graphics g) {
-        Lookup res = super.owner.uiSprites;
+        Lookup res = super.owner.g_resourceTable;
         g.setColor(0xff000000);
         g.fillRect(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
-        res.drawFrame(g, 3, 0, super.owner.getCenterX(), super.owner.getCenterY());
+        res.drawSprite(g, 3, 0, super.owner.getCenterX(), super.owner.getCenterY());
 
-        int h = res.frameHeight(13, 0);
+        int h = res.spriteHeight(13, 0);
         super.owner.drawBars(g, h, 0);
-        res.drawFrame(g, 13, 0, super.owner.getCenterX(), 0);
+        res.drawSprite(g, 13, 0, super.owner.getCenterX(), 0);
         super.owner.drawMenu(g, 55,
                 menuItems, cursor, 0, menuItems.length);
     }
@@ -460,10 +460,10 @@ public final class TitleScene extends Screen {
     }
 
     public final void paintMenuList(Graphics g) {
-        Lookup res = super.owner.uiSprites;
+        Lookup res = super.owner.g_resourceTable;
         // The body box starts 8 px below the header; the page indicator
         // sits inside its bottom edge.
-        int top = res.frameHeight(13, 0) + 8;
+        int top = res.spriteHeight(13, 0) + 8;
         // Example for 320 px height and a 40 px header: top 48, rowH 320-48-18-8 = 246, arrowY
         // 283, pageY 282.
         int stripW = ((javax.microedition.lcdui.Canvas) super.owner).getWidth() - 28;
@@ -474,9 +474,9 @@ public final class TitleScene extends Screen {
         g.setClip(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
         g.setColor(0xff000000);
         g.fillRect(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
-        res.drawFrame(g, 3, 0, super.owner.getCenterX(), super.owner.getCenterY());
+        res.drawSprite(g, 3, 0, super.owner.getCenterX(), super.owner.getCenterY());
 
-        res.drawFrame(g, 13, 0, super.owner.getCenterX(), 0);
+        res.drawSprite(g, 13, 0, super.owner.getCenterX(), 0);
 
         super.owner.drawPanel(g, 31, top, stripW, rowH);
 
@@ -496,8 +496,8 @@ public final class TitleScene extends Screen {
             int nextF = pageIndex < pageCount - 1
                     ? 0
                     : 1;
-            res.drawFrame(g, 1,    prevF, super.owner.getCenterX() - 28, arrowY);
-            res.drawFrame(g, 2,   nextF, super.owner.getCenterX() + 28, arrowY);
+            res.drawSprite(g, 1,    prevF, super.owner.getCenterX() - 28, arrowY);
+            res.drawSprite(g, 2,   nextF, super.owner.getCenterX() + 28, arrowY);
         }
     }
 
@@ -516,9 +516,9 @@ public final class TitleScene extends Screen {
 
         // These fill the null value slots of the arrays built in enterState(5), so that must run
         // first.
-        pageLabels[1] = super.owner.intToDigits(super.owner.bestValues[selectedIndex]);
-        detailLabels[1] = super.owner.intToDigits(super.owner.bestCounts[selectedIndex]);
-        detailLabels[3] = super.owner.intToDigits(super.owner.firstValues[selectedIndex]);
+        pageLabels[1] = super.owner.intToDigits(super.owner.highNumbers[selectedIndex]);
+        detailLabels[1] = super.owner.intToDigits(super.owner.numbers[selectedIndex]);
+        detailLabels[3] = super.owner.intToDigits(super.owner.fibur[selectedIndex]);
     }
 
     public final void handleSelectList(int held, int pressed) {
@@ -531,7 +531,7 @@ public final class TitleScene extends Screen {
 
         // The number of selectable rows is unlockedSlots+1. With only one row, up and down do
         // nothing.
-        int k = super.owner.unlockedSlots + 1;
+        int k = super.owner.unlockedLevel + 1;
 
         if ((held & 0x2004) != 0 && k > 1) {
             super.owner.releaseKeys(0x2004);
@@ -548,7 +548,7 @@ public final class TitleScene extends Screen {
             super.owner.setSlot(selectedIndex);
 
             // This makes the next onEnter open this scene on state 5, the selection screen.
-            super.owner.pendingSlot = 5;
+            super.owner.lvlShowTxt = 5;
 
             // Fades out first. State 8 then passes control to scene 1.
             setState(8);
@@ -563,7 +563,7 @@ public final class TitleScene extends Screen {
 
         g.setColor(0xff000000);
         g.fillRect(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
-        Lookup res = super.owner.uiSprites;
+        Lookup res = super.owner.g_resourceTable;
         BitmapFont f = super.owner.getFont((byte)0);
 
         // Layout follows the font's cell height and labelWidth.
@@ -591,7 +591,7 @@ public final class TitleScene extends Screen {
         final int index1Y  = detail2Y + 5;
         final int index2Y  = index1Y  + 5 + 3;
         final int bestY    = index2Y  + 5 + 3;
-        short slot = super.owner.unlockedSlots;
+        short slot = super.owner.unlockedLevel;
 
         // -- Body box (left) ---------------------------------------------
         res.applyColor(g, 4);
@@ -608,9 +608,9 @@ public final class TitleScene extends Screen {
         super.owner.drawLines   (g, lines, f, 4, index1Y, 20);
         // Stats are drawn only for reachable slots. A best of 0 hides the best line, and -1 in
         // firstValues hides the detail line.
-        if (selectedIndex <= super.owner.unlockedSlots) {
-            int best  = super.owner.bestValues[selectedIndex];
-            int debts = super.owner.firstValues[selectedIndex];
+        if (selectedIndex <= super.owner.unlockedLevel) {
+            int best  = super.owner.highNumbers[selectedIndex];
+            int debts = super.owner.fibur[selectedIndex];
             if (best > 0)     super.owner.drawLines(g, pageLabels, f, 4, bestY,  20);
             if (debts != -1)  super.owner.drawLines(g, detailLabels, f, 4, index2Y, 20);
         }
@@ -641,8 +641,8 @@ public final class TitleScene extends Screen {
         super.owner.drawChrome(g);
         super.owner.drawStoredText(g, 69, super.owner.getFont((byte)2), ((javax.microedition.lcdui.Canvas) super.owner).getWidth() >> 1, 9, 3);
         // -- Map and marker (right) --------------------------------------
-        final int mapFull = res.frameWidth(10, 0);
-        final int mapH_   = res.frameHeight(10, 0);
+        final int mapFull = res.spriteWidth(10, 0);
+        final int mapH_   = res.spriteHeight(10, 0);
         // Everything below is clipped to the map pane. The caller's clip, saved above, is restored
         // at the end.
         g.setClip(mapX, listY, mapW, mapH);
@@ -671,7 +671,7 @@ public final class TitleScene extends Screen {
         int px = scrollX + (mapW >> 1) + mapX;
         int py = scrollY + (mapH >> 1) + listY;
 
-        res.drawFrame(g, 10, selectedIndex, px, py);
+        res.drawSprite(g, 10, selectedIndex, px, py);
 
         // Marker drifts to (markerCX, markerCY) on its own
         // smoothStep ramp of scrollTime.
@@ -714,7 +714,7 @@ public final class TitleScene extends Screen {
     // started before it.
     public final void syncCommand() {
         // While settings are disabled, any running id is stopped and nothing new is started.
-        if (!super.owner.settings.enabled) {
+        if (!super.owner.g_SoundPlayer.enabled) {
             clearCommand();
             return;
         }
@@ -722,9 +722,9 @@ public final class TitleScene extends Screen {
         if (activeCommand != cachedCommand) {
             clearCommand();
         }
-        if (cachedCommand != -1 && !super.owner.settings.isActive(cachedCommand)
+        if (cachedCommand != -1 && !super.owner.g_SoundPlayer.isReady(cachedCommand)
                 && state != 8) {
-            super.owner.settings.start(cachedCommand);
+            super.owner.g_SoundPlayer.play(cachedCommand);
         }
         // This is recorded even when start was skipped, so the same id is not restarted every
         // frame.
@@ -734,8 +734,8 @@ public final class TitleScene extends Screen {
     public final void clearCommand() {
         // activeCommand is cleared only when the id was still active. Otherwise it stays until
         // syncCommand overwrites it.
-        if (activeCommand != -1 && super.owner.settings.isActive(activeCommand)) {
-            super.owner.settings.stop(activeCommand);
+        if (activeCommand != -1 && super.owner.g_SoundPlayer.isReady(activeCommand)) {
+            super.owner.g_SoundPlayer.stop2(activeCommand);
             activeCommand = -1;
         }
     }

@@ -18,12 +18,12 @@ public abstract class Unit extends GameObject {
 	
 	public int step;
 
-	public GameWorld world;
+	public GameplayScene world;
 	
 	// Bounds stored by setBounds
 	public int clipX, clipY, clipWidth, clipHeight;
 	
-	public static final PixelMatrix helper = new PixelMatrix();
+	public static final Matrix helper = new Matrix();
 
 	public static final int[] tempIndices = new int[3];
 	public static final int[] tempPair = new int[2];
@@ -32,7 +32,7 @@ public abstract class Unit extends GameObject {
 	 * Passes -1 as the first GameObject argument; every counter starts from a fixed value so a new
 	 * unit has no pending work and no target.
 	 */
-	public Unit(GameWorld level, int depth, int x, int y, int z, int rx, int ry) {
+	public Unit(GameplayScene level, int depth, int x, int y, int z, int rx, int ry) {
 		super(-1, depth, x, y, z, rx, ry);
 
 		this.world = level;
@@ -100,6 +100,10 @@ public abstract class Unit extends GameObject {
 	public boolean canFly() {
 		return false;
 	}
+
+	public boolean isTargetable() {
+		return true;
+	}
 	
 	public final void setBounds(int x, int y, int width, int height) {
 		this.clipX = x;
@@ -160,7 +164,7 @@ public abstract class Unit extends GameObject {
 		if (!canWalk()) {
 			if (super.shape.kind != 0) {
 				return false;
-			} else if (!((Pathed) this).hasPath()) {
+			} else if (!((Pathed) this).isGuarding()) {
 				return false;
 			}
 		}

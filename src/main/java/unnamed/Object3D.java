@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Base of every node the model loader builds.
+ */
+public abstract class Object3D {
+   /** Sets the node's animation frame. */
+   public abstract void update(int frame);
+}

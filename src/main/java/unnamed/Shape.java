@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * One entry of the object-type table: its kind, parent family, parameters and figures. The kind
+ * is the entry's index in the table; the params are the figure ids the kind draws (partIds); id
+ * holds bit flags: bits 0-7 for hasBit, bits 8-15 for hitsAt, bits 16-23 for hitsWith.
+ */
+public final class Shape {
+   public final int index;
+   public final Shape parent;
+   public final int[] params;
+   public final int id;
+   public int kind;
+   public int[] partIds;
+
+   public Shape(int index, Shape parent, int[] params, int id) {
+      this.index = index;
+      this.parent = parent;
+      this.params = params;
+      this.id = id;
+      this.kind = index;
+      this.partIds = params;
+   }
+
+   /** True when this shape or an ancestor is of type n. */
+   public final boolean hasFlag(int n) {
+      for (Shape s = this; s != null; s = s.parent) {
+         if (s.kind == n) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /** The same family test as hasFlag. */
+   public final boolean hasState(int n) {
+      return hasFlag(n);
+   }
+
+   public final boolean hasBit(int mask) {
+      return (this.id & mask) != 0;
+   }
+
+   public final boolean hitsAt(int mask) {
+      return (this.id >> 8 & mask) != 0;
+   }
+
+   /** A blast reaches chasers whose shape has hitsWith(16). */
+   public final boolean hitsWith(int mask) {
+      return (this.id >> 16 & mask) != 0;
+   }
+}
