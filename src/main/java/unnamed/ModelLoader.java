@@ -24,7 +24,7 @@ public final class ModelLoader
 			throws IOException
 	{
 		// ｽﾄﾘｰﾑ取得
-		InputStream l_Stream = p_Name.getClass().getResourceAsStream(p_Name);
+		InputStream l_Stream = ModelLoader.class.getResourceAsStream(p_Name);
 		// Stream layout: 3 skipped bytes, then three lists (textures, action tables, figures),
 		// each a ushort count followed by int-length-prefixed blobs, then one index triple per
 		// figure.

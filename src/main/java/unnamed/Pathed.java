@@ -935,12 +935,12 @@ public final class Pathed extends PursuitUnit {
     }
 
     /**
-     * Every state change goes through here. No transition is accepted once in state 8 or 9.
+     * Every state change goes through here. State 8 only goes on to 9, and 9 accepts nothing.
      * Re-entering the current state does nothing, so step is not reset. Leaving state 10 clears
      * ready and marks dirty bits 127.
      */
     private void updateAlert(int state) {
-        if (isCanSwimState() || isActive()) {
+        if (isCanSwimState() && state != 9 || isActive()) {
             return;
         }
         if (state == this.targetIndex) {

@@ -635,11 +635,11 @@ public final class TileMap {
       return this.scene.spawn(kind, x, y, z, 0);
    }
 
-   /** Takes a finished effect off the map, and out of the scene when it is a scene sprite. */
+   /**
+    * Takes a finished effect (active set, the removed mark) off the map; the scene drops its own
+    * removed objects.
+    */
    public final void releaseEffect(GameObject effect) {
       this.actors.removeElement(effect);
-      if (effect instanceof ChaseSprite) {
-         this.scene.retire((ChaseSprite) effect);
-      }
    }
 }

@@ -83,8 +83,14 @@ final class Device {
     return canvas;
   }
 
-  /** Runs one frame as the frame timer does: tick, then paint into an off-screen image. */
+  /**
+   * Runs one frame as the frame timer does, 100 ms after the last one (the longest step tick
+   * takes): tick, then paint into an off-screen image.
+   */
   static void frame(GameCanvas canvas) throws Exception {
+    java.lang.reflect.Field last = GameCanvas.class.getDeclaredField("g_lastTickTime");
+    last.setAccessible(true);
+    last.setInt(canvas, (int) System.currentTimeMillis() - 100);
     java.lang.reflect.Method tick = GameCanvas.class.getDeclaredMethod("tick");
     tick.setAccessible(true);
     tick.invoke(canvas);
