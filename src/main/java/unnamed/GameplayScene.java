@@ -263,13 +263,16 @@ public final class GameplayScene extends Screen {
 
    // ============== World queries ==============
 
-   /** The index of a live unit other than self standing in the cell of (x, z), or -1. */
+   /**
+    * The index in chasers of a solid prop (a door, family 18) standing in the cell of (x, z), or -1:
+    * units do not step into such a cell, and one caught inside it dies.
+    */
    public final int findBlocker(int x, int z, PursuitUnit self) {
       int col = this.grid.toColumn(x);
       int row = this.grid.toRow(z);
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (unit != self && unit != this.player && !unit.canSwim() && this.grid.toColumn(unit.posX) == col && this.grid.toRow(unit.posZ) == row) {
+      for (int i = 0; i < this.chasers.size(); ++i) {
+         ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
+         if (sprite.shape.hasFlag(18) && !sprite.active && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
             return i;
          }
       }
@@ -283,7 +286,7 @@ public final class GameplayScene extends Screen {
       }
       int dx = x1 - x0;
       int dz = z1 - z0;
-      int length = FixedMath.length2(dx >> 8, dz >> 8) << 8;
+      int length = FixedMath.length2(dx, dz);
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
          if (unit == self || unit.canSwim() || length <= 0) {

@@ -98,4 +98,34 @@ final class Device {
     Graphics g = image.getGraphics();
     canvas.paint(g);
   }
+
+  /** The canvas's current scene. */
+  static Screen scene(GameCanvas canvas) throws Exception {
+    java.lang.reflect.Field current = GameCanvas.class.getDeclaredField("g_currentState");
+    current.setAccessible(true);
+    return (Screen) current.get(canvas);
+  }
+
+  /** Starts mission m as mission select does, and returns its scene after the first frame. */
+  static GameplayScene mission(GameCanvas canvas, int m) throws Exception {
+    canvas.setSlot(m);
+    canvas.g_pendingScene = 1;
+    frame(canvas);
+    return (GameplayScene) scene(canvas);
+  }
+
+  /** Runs n frames. */
+  static void frames(GameCanvas canvas, int n) throws Exception {
+    for (int i = 0; i < n; i++) {
+      frame(canvas);
+    }
+  }
+
+  /** Presses and releases a key (a MIDP key code) over one frame, as the device sends it. */
+  static void press(GameCanvas canvas, int keyCode) throws Exception {
+    canvas.keyPressed(keyCode);
+    frame(canvas);
+    canvas.keyReleased(keyCode);
+    frame(canvas);
+  }
 }
