@@ -609,7 +609,11 @@ public final class ChaseSprite extends Unit {
                 break;
 
             case 68:
-                // Kind 68 strikes where it stands when touched.
+                // Kind 68 strikes where it stands when touched, unless it is already striking (its
+                // own blast touches it too).
+                if (this.active) {
+                    break;
+                }
                 this.targetX = this.posX;
                 this.targetY = this.posY;
                 this.targetZ = this.posZ;
@@ -1319,6 +1323,8 @@ public final class ChaseSprite extends Unit {
         ((Screen) w).owner.g_SoundPlayer.play(6);
         ((Screen) w).owner.vibrate2();
 
+        // The attacker always finishes after striking.
+        this.active = true;
         int zero = 0;
         this.velX = zero;
         this.velY = zero;
@@ -1431,9 +1437,7 @@ public final class ChaseSprite extends Unit {
             cB.delay = 400;
         }
 
-        // The attacker always finishes after striking.
         this.world.reset();
-        this.active = true;
     }
 
     /**

@@ -78,6 +78,9 @@ public final class GameplayScene extends Screen {
    private final Counter skyColor = new Counter();
    private TexturePart effectSurface;
    private ChaseSprite overlay;
+   /** The mission's camera intro: from its objective to the player. */
+   private Timeline intro;
+   private final int[] introValues = new int[6];
    private Vector active = new Vector();
 
    private int keys;
@@ -157,14 +160,47 @@ public final class GameplayScene extends Screen {
          if (placed != null && placed.shape.hasBit(8)) {
             ++this.objectives;
          }
+         if (placed != null && placed.shape.hasFlag(61)) {
+            drop((ChaseSprite) placed);
+         }
       }
       this.camX = this.player.posX;
       this.camY = this.player.posY + (10 << 16);
       this.camZ = this.player.posZ - this.camFacing * (14 << 16);
+      startIntro();
       followCamera();
       game.setMenuState(-1);
       game.setSoftKeys(COMMAND_PAUSE, 0);
       game.g_setDrawZone(0, 0, game.getWidth(), game.getHeight());
+   }
+
+   /**
+    * The camera first shows the mission's objective (a bit-8 objective or the wave spawner), holds
+    * on it, then pans back to the player.
+    */
+   private void startIntro() {
+      for (int i = 0; i < this.chasers.size(); ++i) {
+         ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
+         if (sprite.shape.hasBit(8) || sprite.shape.kind == 59) {
+            Pathed p = this.player;
+            this.intro = new Timeline(this.grid);
+            this.intro.reset(2);
+            Segment hold = new Segment(1, 1500, false, 0, 0);
+            hold.setValues(sprite.posX, sprite.posY, sprite.posZ, 0, 0, 0);
+            Segment pan = new Segment(2, 1500, false, 0, 0);
+            pan.setValues(p.posX, p.posY, p.posZ, 0, 0, 0);
+            this.intro.addSegment(hold);
+            this.intro.addSegment(pan);
+            this.intro.setInitial(sprite.posX, sprite.posY, sprite.posZ, 0, 0, 0);
+            this.intro.setFinal(p.posX, p.posY, p.posZ, 0, 0, 0);
+            this.intro.listener = super.owner.g_SoundPlayer;
+            this.intro.setPaused(false);
+            this.intro.readValues(this.introValues);
+            this.camX = this.introValues[0];
+            this.camZ = this.introValues[2] - this.camFacing * (14 << 16);
+            return;
+         }
+      }
    }
 
    /** Called when the canvas is hidden: the pause menu is open when it comes back. */
@@ -227,7 +263,14 @@ public final class GameplayScene extends Screen {
 
    /** Drops the weapon of slot type where the player stands, as its pickup (kinds 62..64). */
    public final GameObject spawnEffect(int type) {
-      return spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
+      ChaseSprite pickup = (ChaseSprite) spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
+      drop(pickup);
+      return pickup;
+   }
+
+   /** A pickup is collectable once it has landed: it drops in place with a crate's short hop. */
+   private static void drop(ChaseSprite pickup) {
+      pickup.setLaunch(0, 0, 0, 128679, 500, 4);
    }
 
    public final void addActive(Unit unit) {
@@ -501,7 +544,7 @@ public final class GameplayScene extends Screen {
             this.aiming = true;
             // Heading h faces (sin h, cos h); FixedMath's cos gives the sine (see PursuitUnit).
             int angle = FixedMath.toRadians(p.heading);
-            placeMarker(p.posX + FixedMath.mul(FixedMath.cos(angle), 8 << 16), p.posZ + FixedMath.mul(FixedMath.sin(angle), 8 << 16));
+            placeMarker(p.posX + FixedMath.mul(FixedMath.cos(angle), 14 << 16), p.posZ + FixedMath.mul(FixedMath.sin(angle), 14 << 16));
          } else if (fire && this.aiming) {
             int step = this.camFacing << 15;
             int dx = ((keys & KEYS_RIGHT) != 0 ? step : 0) - ((keys & KEYS_LEFT) != 0 ? step : 0);
@@ -617,6 +660,12 @@ public final class GameplayScene extends Screen {
       this.ambience.tick(dt);
       this.soundFx.tick(dt);
       this.cameraMotion.advance(dt);
+      if (this.intro != null) {
+         this.intro.advance(dt);
+         if (this.intro.isFinished()) {
+            this.intro = null;
+         }
+      }
       this.spriteCache.advance(dt);
       chooseTarget();
 
@@ -694,9 +743,18 @@ public final class GameplayScene extends Screen {
       if (this.aiming) {
          target = this.aimMarker;
       }
-      this.camX += (target.posX - this.camX) >> 2;
-      this.camY += (target.posY + (10 << 16) + this.camLift - this.camY) >> 2;
-      this.camZ += (target.posZ - this.camFacing * (14 << 16) - this.camZ) >> 2;
+      int x = target.posX;
+      int y = target.posY;
+      int z = target.posZ;
+      if (this.intro != null) {
+         this.intro.readValues(this.introValues);
+         x = this.introValues[0];
+         y = this.introValues[1];
+         z = this.introValues[2];
+      }
+      this.camX += (x - this.camX) >> 2;
+      this.camY += (y + (10 << 16) + this.camLift - this.camY) >> 2;
+      this.camZ += (z - this.camFacing * (14 << 16) - this.camZ) >> 2;
       this.camLift >>= 1;
       int pitch = 35 + this.camPitch + this.zoomPitch;
       this.view.setIdentity();
@@ -761,7 +819,7 @@ public final class GameplayScene extends Screen {
       WeaponDef item = p.currentItem;
       int textX = width - 2;
       if (p.cooldown > 0) {
-         game.drawStoredText(g, 70, font, textX, hudTop + 2, 24);
+         game.drawStoredText(g, 74, font, textX, hudTop + 2, 24);
       } else if (item.infinite) {
          game.drawBytes(g, game.intToDigits(item.charges), font, textX, hudTop + 2, 24);
       } else {

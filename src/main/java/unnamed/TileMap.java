@@ -539,7 +539,8 @@ public final class TileMap {
 
    /**
     * A shortest route over the eight neighbours around walls (256) and marked cells, as (col, row)
-    * pairs from the start cell to the goal; diagonal steps need both side cells free. Null when
+    * pairs from the first step after the start cell to the goal (PursuitUnit walks to the first
+    * pair at once); diagonal steps need both side cells free. Null when
     * the goal is a wall, off the map or cannot be reached.
     */
    public final int[] findPath(int fromCol, int fromRow, int toCol, int toRow) {
@@ -586,19 +587,16 @@ public final class TileMap {
       if (prev[goal] == -1) {
          return null;
       }
-      int count = 1;
+      int count = 0;
       for (int cell = goal; cell != start; cell = prev[cell]) {
          ++count;
       }
       int[] route = new int[count << 1];
       int i = count - 1;
-      for (int cell = goal; ; cell = prev[cell]) {
+      for (int cell = goal; cell != start; cell = prev[cell]) {
          route[i << 1] = cell % this.width;
          route[(i << 1) + 1] = cell / this.width;
          --i;
-         if (cell == start) {
-            break;
-         }
       }
       return route;
    }

@@ -80,6 +80,14 @@ final class Device {
     GameCanvas.createInstance(app);
     GameCanvas canvas = GameCanvas.getInstance();
     canvas.setFullScreenMode(true);
+    // A seeded generator, so that every run of a test plays the same game.
+    try {
+      java.lang.reflect.Field rng = GameCanvas.class.getDeclaredField("g_rng");
+      rng.setAccessible(true);
+      rng.set(canvas, new java.util.Random(1));
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     return canvas;
   }
 

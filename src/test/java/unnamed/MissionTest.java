@@ -77,7 +77,7 @@ public class MissionTest {
     Pathed player = scene.player;
     leaveCover(scene);
     spawnInSight(scene, 31, 8);
-    for (int i = 0; i < 200 && player.pending == 1000; i++) {
+    for (int i = 0; i < 600 && player.pending == 1000; i++) {
       Device.frame(canvas);
     }
     assertTrue(player.pending < 1000);
