@@ -261,10 +261,22 @@ public final class GameplayScene extends Screen {
       return sprite;
    }
 
-   /** Drops the weapon of slot type where the player stands, as its pickup (kinds 62..64). */
+   /** Drops the weapon of slot type by the player, as its pickup (kinds 62..64). */
    public final GameObject spawnEffect(int type) {
       ChaseSprite pickup = (ChaseSprite) spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
       drop(pickup);
+      // It hops 5 units behind the player (ahead when a wall is behind), out of reach: at its feet
+      // the player would take it straight back (and drop the other gun for it, over and over).
+      int angle = FixedMath.toRadians(this.player.heading);
+      int dx = FixedMath.mul(FixedMath.cos(angle), 5 << 16);
+      int dz = FixedMath.mul(FixedMath.sin(angle), 5 << 16);
+      if (this.grid.isWalkable(this.player.posX - dx, 0, this.player.posZ - dz)) {
+         dx = -dx;
+         dz = -dz;
+      }
+      int x = this.player.posX + dx;
+      int z = this.player.posZ + dz;
+      pickup.setTarget(x, this.grid.heightAt(x, 0, z), z, 500);
       return pickup;
    }
 

@@ -1,0 +1,234 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 7: the player (Pathed) and its weapons as the game scene drives them, keys as the device sends them. */
+public class PlayerTest {
+  private static final int KEY_SWITCH = 49;
+  private static final int KEY_UP = 50;
+  private static final int KEY_FIRE = 53;
+
+  private GameCanvas canvas;
+  private GameplayScene scene;
+  private Pathed player;
+
+  /** Mission 1; the player stands at its start (cell 11, 15), facing -z, open floor around it. */
+  private void startMission() throws Exception {
+    canvas = Device.start();
+    scene = Device.mission(canvas, 0);
+    player = scene.player;
+  }
+
+  private int countKind(int kind) {
+    int n = 0;
+    for (int i = 0; i < scene.chasers.size(); i++) {
+      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == kind) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  /** Holds fire until the magazine is empty (at most 60 frames). */
+  private void fireUntilEmpty() throws Exception {
+    canvas.keyPressed(KEY_FIRE);
+    for (int i = 0; i < 60 && player.currentItem.charges > 0; i++) {
+      Device.frame(canvas);
+    }
+    canvas.keyReleased(KEY_FIRE);
+    Device.frame(canvas);
+  }
+
+  // Move: holding 2 walks the player (state 1) away from the start; releasing it stops (state 0).
+  @Test
+  public void movesUnderTheKeys() throws Exception {
+    startMission();
+    int z = player.posZ;
+    canvas.keyPressed(KEY_UP);
+    Device.frames(canvas, 5);
+    assertEquals(1, player.targetIndex);
+    assertTrue("walks toward -z as the camera looks", player.posZ < z);
+    canvas.keyReleased(KEY_UP);
+    Device.frames(canvas, 2);
+    assertEquals(0, player.targetIndex);
+  }
+
+  // Fire: each shot takes a round (state 3); an empty magazine starts the reload, which refills it.
+  @Test
+  public void firesReloadsAndRefills() throws Exception {
+    startMission();
+    WeaponDef gun = player.currentItem;
+    int full = gun.charges;
+    assertTrue(gun.infinite && full > 1);
+    canvas.keyPressed(KEY_FIRE);
+    Device.frame(canvas);
+    assertEquals(3, player.targetIndex);
+    assertEquals(full - 1, gun.charges);
+    canvas.keyReleased(KEY_FIRE);
+    Device.frame(canvas);
+    fireUntilEmpty();
+    assertEquals(0, gun.charges);
+    Device.frames(canvas, 5);
+    assertTrue("reload running", player.isTimed());
+    Device.frames(canvas, gun.iTimerMax / 100 + 1);
+    assertFalse(player.isTimed());
+    assertEquals(full, gun.charges);
+  }
+
+  // Switch: 1 goes from the carried pickup gun around to the base gun and back.
+  @Test
+  public void switchesWeapon() throws Exception {
+    startMission();
+    player.pickUp(62);
+    Device.frames(canvas, 20);
+    Device.press(canvas, KEY_SWITCH);
+    assertEquals(0, player.currentItem.type);
+    Device.press(canvas, KEY_SWITCH);
+    assertEquals(1, player.currentItem.type);
+  }
+
+  // Throw: with grenades held, 5 held aims the marker and its release throws one (state 4); it
+  // lands there and its blast hurts the soldier standing at the marker.
+  @Test
+  public void throwsAGrenade() throws Exception {
+    startMission();
+    WeaponDef grenades = canvas.getWeapon(4);
+    grenades.setCount(1);
+    Device.press(canvas, KEY_SWITCH);
+    canvas.keyPressed(KEY_FIRE);
+    Device.frame(canvas);
+    assertTrue(scene.isAiming());
+    Unit marker = scene.aimMarker;
+    PursuitUnit soldier = (PursuitUnit) scene.spawn(31, marker.posX, marker.posY, marker.posZ, 0);
+    canvas.keyReleased(KEY_FIRE);
+    Device.frames(canvas, 2);
+    assertEquals(4, player.targetIndex);
+    Device.frame(canvas);
+    assertEquals(1, countKind(68));
+    assertEquals(0, grenades.count());
+    Device.frames(canvas, 20);
+    assertEquals(0, countKind(68));
+    assertTrue("the blast hurt the soldier", soldier.pending < soldier.frame);
+    assertEquals("out of grenades: back on the base gun", 0, player.currentItem.type);
+  }
+
+  // Kick a crate: walking up to it the player kicks (state 5), the crate breaks and drops its pickup.
+  @Test
+  public void kicksACrate() throws Exception {
+    startMission();
+    ChaseSprite crate = (ChaseSprite) scene.spawn(5, player.posX, player.posY, player.posZ - (3 << 16), 0);
+    Device.frame(canvas);
+    assertEquals(5, player.targetIndex);
+    Device.frames(canvas, 3);
+    assertTrue("broken", crate.canSwim() || crate.active);
+    assertEquals(1, countKind(62));
+  }
+
+  // Pick up: the weapon a broken crate drops is collected when it lands by the player and equipped.
+  @Test
+  public void picksUpWhatACrateDrops() throws Exception {
+    startMission();
+    scene.spawn(5, player.posX, player.posY, player.posZ - (3 << 16), 0);
+    Device.frames(canvas, 15);
+    assertEquals(0, countKind(62));
+    WeaponDef gun = canvas.getWeapon(1);
+    assertSame(gun, player.currentItem);
+    assertEquals(gun.capacity, gun.charges);
+  }
+
+  // Damage and regeneration: a hit costs health (state 10); 3 s later health comes back at 20/s.
+  @Test
+  public void takesDamageAndRegenerates() throws Exception {
+    startMission();
+    player.onContact(100, 0, null);
+    assertEquals(900, player.pending);
+    Device.frame(canvas);
+    assertEquals(10, player.targetIndex);
+    Device.frames(canvas, 29);
+    assertEquals("no regeneration in the first 3 s", 900, player.pending);
+    Device.frames(canvas, 11);
+    assertTrue(player.pending > 900);
+    Device.frames(canvas, 50);
+    assertEquals(1000, player.pending);
+  }
+
+  // Die: health at zero plays the death (state 8), then the player is dead (9) and the mission fails.
+  @Test
+  public void dies() throws Exception {
+    startMission();
+    player.onContact(1000, 0, null);
+    assertEquals(8, player.targetIndex);
+    Device.frames(canvas, 40);
+    assertTrue(player.isActive());
+    assertEquals(2, scene.result);
+  }
+
+  // Rule: an empty magazine with reserve reloads from it; without reserve a kept pickup gun
+  // gives way to the base gun, and a drop-when-empty gun is left on the floor as its pickup.
+  @Test
+  public void reloadsFromReserveOrDropsTheEmptyGun() throws Exception {
+    startMission();
+    player.pickUp(62);
+    Device.frames(canvas, 20);
+    WeaponDef rifle = canvas.getWeapon(1);
+    assertSame(rifle, player.currentItem);
+    int reserve = rifle.count;
+    fireUntilEmpty();
+    Device.frames(canvas, rifle.iTimerMax / 100 + 3);
+    assertEquals(rifle.capacity, rifle.charges);
+    assertEquals(reserve - rifle.capacity, rifle.count);
+
+    rifle.count = 0;
+    fireUntilEmpty();
+    Device.frames(canvas, 3);
+    assertEquals(0, player.currentItem.type);
+    assertEquals(0, countKind(62));
+
+    player.pickUp(64);
+    Device.frames(canvas, 20);
+    WeaponDef launcher = canvas.getWeapon(3);
+    assertSame(launcher, player.currentItem);
+    launcher.count = 0;
+    fireUntilEmpty();
+    Device.frames(canvas, launcher.iDelay / 100 + 2);
+    assertEquals(0, player.currentItem.type);
+    assertEquals(1, countKind(64));
+  }
+
+  // Rule: switching skips empty slots, pickup guns the player does not carry, and the carried
+  // item (5) while a foe is near.
+  @Test
+  public void switchSkipsUnavailableSlots() throws Exception {
+    startMission();
+    canvas.getWeapon(3).refill();
+    canvas.getWeapon(4).setCount(1);
+    player.pickUp(66);
+    Device.frames(canvas, 20);
+    assertEquals(5, player.currentItem.type);
+    assertTrue(scene.activeFoeCount > 0);
+    int[] expected = {0, 4, 0};
+    for (int i = 0; i < expected.length; i++) {
+      Device.press(canvas, KEY_SWITCH);
+      assertEquals(expected[i], player.currentItem.type);
+    }
+    scene.pursuers.removeAllElements();
+    Device.press(canvas, KEY_SWITCH);
+    Device.press(canvas, KEY_SWITCH);
+    assertEquals(5, player.currentItem.type);
+  }
+
+  // Rule: a second hit during the regeneration delay starts the delay again.
+  @Test
+  public void aHitRestartsTheRegenerationDelay() throws Exception {
+    startMission();
+    player.onContact(100, 0, null);
+    Device.frames(canvas, 20);
+    player.onContact(100, 0, null);
+    Device.frames(canvas, 25);
+    assertEquals(800, player.pending);
+    Device.frames(canvas, 10);
+    assertTrue(player.pending > 800);
+  }
+}
