@@ -132,9 +132,9 @@ public final class GameplayScene extends Screen {
       this.grid = overlays.newSprite(row[2], this.mapModel, this.models, this, 0);
       this.effectSurface = this.models.getFrame(0).node;
       this.hud = game.getFont(2);
-      this.ambience = new FrameCursor(game.g_resourceTable);
+      this.ambience = new FrameCursor(this.sprites);
       this.ambience.setSequence(0, true, true);
-      this.soundFx = new FrameCursor(game.g_resourceTable);
+      this.soundFx = new FrameCursor(this.sprites);
       this.soundFx.setSequence(0, true, true);
       this.cameraMotion = this.animSet.getMotion(5);
       this.spriteCache = this.animSet.getMotion(6);

@@ -73,6 +73,18 @@ final class Device {
       emulator.initParams(args, new DeviceEntry("Default device", null,
           "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
       MIDletBridge.setMicroEmulator(emulator);
+      // The emulator reads the jad only when it launches the MIDlet itself: read it as it does.
+      try {
+        java.lang.reflect.Method load = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+        load.setAccessible(true);
+        java.lang.reflect.Field jad = Common.class.getDeclaredField("jad");
+        jad.setAccessible(true);
+        java.lang.reflect.Field url = Common.class.getDeclaredField("propertiesJad");
+        url.setAccessible(true);
+        jad.set(emulator, load.invoke(null, url.get(emulator)));
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
     }
     MIDletBridge.setThreadMIDletContext(new MIDletContext());
     MOHApp app = new MOHApp();
