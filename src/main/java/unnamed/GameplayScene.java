@@ -136,6 +136,7 @@ public final class GameplayScene extends Screen {
       this.ambience.setSequence(0, true, true);
       this.soundFx = new FrameCursor(this.sprites);
       this.soundFx.setSequence(0, true, true);
+      this.sprites.hudCursor.running = false;
       this.cameraMotion = this.animSet.getMotion(5);
       this.spriteCache = this.animSet.getMotion(6);
       this.camera = new RotationNode();
@@ -671,6 +672,7 @@ public final class GameplayScene extends Screen {
       }
       this.ambience.tick(dt);
       this.soundFx.tick(dt);
+      this.sprites.hudCursor.tick(dt);
       this.cameraMotion.advance(dt);
       if (this.intro != null) {
          this.intro.advance(dt);
@@ -840,6 +842,10 @@ public final class GameplayScene extends Screen {
       }
       if (this.promptTimer > 0 || p.cooldown > 0) {
          game.drawStoredText(g, 91 + item.type, font, textX, hudTop + 14, 24);
+      }
+      FrameCursor icon = this.sprites.hudCursor;
+      if (icon.running) {
+         this.sprites.drawSprite(g, icon.index, icon.frame, width - 12, hudTop + 34);
       }
       if (this.overlay != null && !this.overlay.active) {
          this.overlay.paintHud(g);

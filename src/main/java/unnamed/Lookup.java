@@ -16,11 +16,18 @@ import javax.microedition.lcdui.Image;
  * duration ms, u8 point count, per point (s16 x, y))). Resource 2: u16 count, count x s32 RGB.
  */
 public final class Lookup {
-   /** HUD sequence of item 5: Pathed.switchItem plays id 43 while item 5 is held, selects it when left. */
+   /** The HUD's sprite animation: Pathed.switchItem plays sequence 43 while item 5 is held. */
+   public final FrameCursor hudCursor = new FrameCursor(this);
+
+   /** Stops the HUD animation of sequence id on its current frame. */
    public final void select(int id) {
+      if (this.hudCursor.index == id) {
+         this.hudCursor.running = false;
+      }
    }
 
    public final void play(int id, boolean restart, boolean loop) {
+      this.hudCursor.setSequence(id, restart, loop);
    }
 
    private static final int FRAME_X = 0;

@@ -534,7 +534,7 @@ public final class Pathed extends PursuitUnit {
             applyAnimation();
         }
         Unit targetUnit;
-        (targetUnit = (Unit) this.world.aimMarker).setPosition(x, y, z);
+        (targetUnit = this.world.aimMarker).setPosition(x, y, z);
         targetUnit.updateTile();
     }
 

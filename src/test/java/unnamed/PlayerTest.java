@@ -213,10 +213,13 @@ public class PlayerTest {
       Device.press(canvas, KEY_SWITCH);
       assertEquals(expected[i], player.currentItem.type);
     }
+    assertFalse("no HUD animation without item 5", canvas.g_resourceTable.hudCursor.running);
     scene.pursuers.removeAllElements();
     Device.press(canvas, KEY_SWITCH);
     Device.press(canvas, KEY_SWITCH);
     assertEquals(5, player.currentItem.type);
+    assertTrue("item 5 in hand plays its HUD animation", canvas.g_resourceTable.hudCursor.running);
+    assertEquals(43, canvas.g_resourceTable.hudCursor.index);
   }
 
   // Rule: a second hit during the regeneration delay starts the delay again.
