@@ -30,23 +30,15 @@ public final class Lookup {
       this.hudCursor.setSequence(id, restart, loop);
    }
 
-   private static final int FRAME_X = 0;
-   private static final int FRAME_Y = 1;
-   private static final int FRAME_W = 2;
-   private static final int FRAME_H = 3;
-   private static final int FRAME_AX = 4;
-   private static final int FRAME_AY = 5;
-   private static final int FRAME_TIME = 6;
-   private static final int FRAME_SIZE = 7;
-
    private short[] sheetIds;
    private boolean[] resident;
    private Image[] sheets;
-   private byte[] spriteSheet;
-   // Per sprite, FRAME_SIZE shorts per frame.
-   private short[][] frames;
-   // Per sprite and frame, the extra points as x, y pairs (the mission markers of the map).
-   private short[][][] points;
+   /**
+    * Per sprite: index = its sheet, widths and heights per frame, tileIndices[frame] = {x, y in
+    * the sheet, duration ms}, tileOffsets[frame] = {anchor x, anchor y, then the frame's points as
+    * x, y pairs (the mission markers of the map)}.
+    */
+   private TileData[] sprites;
    private int[] colors;
 
    public final boolean loadMks(ResourceLoader loader) {
@@ -65,26 +57,34 @@ public final class Lookup {
             this.resident[i] = in.readUnsignedByte() != 0;
          }
          int spriteCount = in.readUnsignedShort();
-         this.spriteSheet = new byte[spriteCount];
-         this.frames = new short[spriteCount][];
-         this.points = new short[spriteCount][][];
+         this.sprites = new TileData[spriteCount];
          for (int s = 0; s < spriteCount; s++) {
-            this.spriteSheet[s] = in.readByte();
+            TileData sprite = new TileData(in.readByte());
             int frameCount = in.readUnsignedByte();
-            short[] data = new short[frameCount * FRAME_SIZE];
-            this.frames[s] = data;
-            this.points[s] = new short[frameCount][];
+            sprite.widths = new short[frameCount];
+            sprite.heights = new short[frameCount];
+            sprite.tileIndices = new short[frameCount][3];
+            sprite.tileOffsets = new short[frameCount][];
             for (int f = 0; f < frameCount; f++) {
-               for (int k = 0; k < FRAME_SIZE; k++) {
-                  data[f * FRAME_SIZE + k] = in.readShort();
+               short x = in.readShort();
+               short y = in.readShort();
+               sprite.widths[f] = in.readShort();
+               sprite.heights[f] = in.readShort();
+               short anchorX = in.readShort();
+               short anchorY = in.readShort();
+               short[] tile = sprite.tileIndices[f];
+               tile[0] = x;
+               tile[1] = y;
+               tile[2] = in.readShort();
+               short[] offsets = new short[2 + (in.readUnsignedByte() << 1)];
+               offsets[0] = anchorX;
+               offsets[1] = anchorY;
+               for (int k = 2; k < offsets.length; k++) {
+                  offsets[k] = in.readShort();
                }
-               int pointCount = in.readUnsignedByte();
-               short[] p = new short[pointCount << 1];
-               for (int k = 0; k < p.length; k++) {
-                  p[k] = in.readShort();
-               }
-               this.points[s][f] = p;
+               sprite.tileOffsets[f] = offsets;
             }
+            this.sprites[s] = sprite;
          }
          in.close();
          return true;
@@ -158,38 +158,38 @@ public final class Lookup {
     * Draws a frame with its anchor at (x, y). Nothing is drawn while its sheet is not loaded.
     */
    public final void drawSprite(Graphics g, int id, int frame, int x, int y) {
-      Image sheet = this.sheets[this.spriteSheet[id]];
+      TileData sprite = this.sprites[id];
+      Image sheet = this.sheets[sprite.index];
       if (sheet == null) {
          return;
       }
-      short[] data = this.frames[id];
-      int o = frame * FRAME_SIZE;
-      int w = data[o + FRAME_W];
-      int h = data[o + FRAME_H];
+      int w = sprite.widths[frame];
+      int h = sprite.heights[frame];
       if (w <= 0 || h <= 0) {
          return;
       }
-      g.drawRegion(sheet, data[o + FRAME_X], data[o + FRAME_Y], w, h, 0,
-            x - data[o + FRAME_AX], y - data[o + FRAME_AY], Graphics.TOP | Graphics.LEFT);
+      short[] tile = sprite.tileIndices[frame];
+      short[] offsets = sprite.tileOffsets[frame];
+      g.drawRegion(sheet, tile[0], tile[1], w, h, 0, x - offsets[0], y - offsets[1], Graphics.TOP | Graphics.LEFT);
    }
 
    public final int spriteWidth(int id, int frame) {
-      return this.frames[id][frame * FRAME_SIZE + FRAME_W];
+      return this.sprites[id].widths[frame];
    }
 
    public final int spriteHeight(int id, int frame) {
-      return this.frames[id][frame * FRAME_SIZE + FRAME_H];
+      return this.sprites[id].heights[frame];
    }
 
    /**
     * X of point n of a frame, relative to the frame's top-left corner.
     */
    public final int anchorX(int id, int frame, int n) {
-      return this.points[id][frame][n << 1];
+      return this.sprites[id].tileOffsets[frame][2 + (n << 1)];
    }
 
    public final int anchorY(int id, int frame, int n) {
-      return this.points[id][frame][(n << 1) + 1];
+      return this.sprites[id].tileOffsets[frame][3 + (n << 1)];
    }
 
    public final void applyColor(Graphics g, int n) {
@@ -197,10 +197,10 @@ public final class Lookup {
    }
 
    public final int frameCount(int seq) {
-      return this.frames[seq].length / FRAME_SIZE;
+      return this.sprites[seq].widths.length;
    }
 
    public final int durationOf(int seq, int frame) {
-      return this.frames[seq][frame * FRAME_SIZE + FRAME_TIME];
+      return this.sprites[seq].tileIndices[frame][2];
    }
 }
