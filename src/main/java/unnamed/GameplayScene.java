@@ -809,6 +809,7 @@ public final class GameplayScene extends Screen {
          drawAll(this.effects, renderer, pass);
          drawAll(this.grid.actors, renderer, pass);
       }
+      renderer.flushGraphics();
       renderer.release();
       g.setClip(0, 0, width, height);
       drawHud(g, width, height);
@@ -829,6 +830,11 @@ public final class GameplayScene extends Screen {
       g.fillRect(2, hudTop + 2, 52, 8);
       g.setColor(p.pending > p.frame / 4 ? 0x40C040 : 0xD04040);
       g.fillRect(3, hudTop + 3, 50 * Math.max(0, p.pending) / Math.max(1, p.frame), 6);
+      // The objective: the objectives met, or the enemies beaten.
+      byte[][] objective = this.objectives > 0
+            ? new byte[][] {game.getString(66).getBytes(), game.encodeText(" "), game.intToDigits(this.objectivesDone), game.encodeText("/"), game.intToDigits(this.objectives)}
+            : new byte[][] {game.getString(27).getBytes(), game.encodeText(" "), game.intToDigits(this.kills)};
+      game.drawLines(g, objective, font, 2, hudTop + 12, 20);
       // Weapon and its ammo: magazine / reserve, or the reload.
       WeaponDef item = p.currentItem;
       int textX = width - 2;
