@@ -35,9 +35,9 @@ public final class GameplayScene extends Screen {
    private static final int KEYS_KICK = 8 | 1024;
    /** The soft-key command that opens the pause menu (its label is text 21). */
    private static final int COMMAND_PAUSE = 11;
-   /** Retry and back after a failed mission (labels "yes" and "no"). */
-   private static final int COMMAND_RETRY = 9;
-   private static final int COMMAND_BACK = 10;
+   /** Retry and back after a failed mission (labels "Retry" and "Back"). */
+   private static final int COMMAND_RETRY = 2;
+   private static final int COMMAND_BACK = 3;
 
    /** Item 5 can be used at the aim marker (Pathed draws the green or the red cursor). */
    public boolean canAttack;
@@ -93,8 +93,10 @@ public final class GameplayScene extends Screen {
    private int camFacing = 1;
    private int camPitch;
    private int camLift;
-   private int zoomPitch;
-   private int hudFlags;
+   /** A unit's aim view, for this frame: the point the camera looks at. */
+   private boolean lookSet;
+   private int lookX;
+   private int lookZ;
    private int cue = -1;
    private int promptTimer;
    private int missionTime;
@@ -411,15 +413,20 @@ public final class GameplayScene extends Screen {
       this.focus = unit;
    }
 
-   /** A sniper's aim view: the camera looks toward (x, z) with its own pitch and lift. */
+   /** A unit's aim view: for this frame the camera looks at (x, z), tilted by pitch degrees and lifted. */
    public final void setCamera(int pitch, int lift, int x, int z) {
       this.camPitch = pitch;
       this.camLift = lift;
+      this.lookSet = true;
+      this.lookX = x;
+      this.lookZ = z;
    }
 
-   /** The scoped view ends. */
+   /** The camera locks back onto the player at once, as when the rifle's view is left. */
    public final void setCameraLocked() {
-      this.zoomPitch = 0;
+      this.camX = this.player.posX;
+      this.camY = this.player.posY + (10 << 16);
+      this.camZ = this.player.posZ - this.camFacing * (14 << 16);
    }
 
    /** Shows the current weapon's name for a while. */
@@ -441,8 +448,8 @@ public final class GameplayScene extends Screen {
       spawn(78, x1, this.grid.heightAt(x1, 0, z1) + 65536, z1, 0);
    }
 
+   /** The HUD is drawn whole every frame, so no part of it needs marking. */
    public final void markDirty(byte flags) {
-      this.hudFlags |= flags;
    }
 
    /** The reload cue of weapon slot cue, or -1 when the reload ends. */
@@ -456,7 +463,6 @@ public final class GameplayScene extends Screen {
    }
 
    public final void requestRecheck() {
-      this.hudFlags |= 127;
    }
 
    public final void onTap(int kind) {
@@ -765,12 +771,15 @@ public final class GameplayScene extends Screen {
          x = this.introValues[0];
          y = this.introValues[1];
          z = this.introValues[2];
+      } else if (this.lookSet) {
+         x = this.lookX;
+         z = this.lookZ;
       }
       this.camX += (x - this.camX) >> 2;
       this.camY += (y + (10 << 16) + this.camLift - this.camY) >> 2;
       this.camZ += (z - this.camFacing * (14 << 16) - this.camZ) >> 2;
       this.camLift >>= 1;
-      int pitch = 35 + this.camPitch + this.zoomPitch;
+      int pitch = 35 + this.camPitch;
       this.view.setIdentity();
       this.view.rotate(-pitch << 16, 65536, 0, 0);
       if (this.camFacing < 0) {
@@ -778,6 +787,7 @@ public final class GameplayScene extends Screen {
       }
       this.view.translate(-this.camX, -this.camY, -this.camZ);
       this.camPitch = 0;
+      this.lookSet = false;
       this.grid.registerActor(this.player);
    }
 
@@ -838,7 +848,7 @@ public final class GameplayScene extends Screen {
       // Weapon and its ammo: magazine / reserve, or the reload.
       WeaponDef item = p.currentItem;
       int textX = width - 2;
-      if (p.cooldown > 0) {
+      if (this.cue != -1 && p.isTimed()) {
          game.drawStoredText(g, 74, font, textX, hudTop + 2, 24);
       } else if (item.infinite) {
          game.drawBytes(g, game.intToDigits(item.charges), font, textX, hudTop + 2, 24);
@@ -846,7 +856,7 @@ public final class GameplayScene extends Screen {
          byte[][] ammo = {game.intToDigits(item.charges), game.encodeText("/"), game.intToDigits(item.count)};
          game.drawLines(g, ammo, font, textX, hudTop + 2, 24);
       }
-      if (this.promptTimer > 0 || p.cooldown > 0) {
+      if (this.promptTimer > 0 || this.cue != -1 && p.isTimed()) {
          game.drawStoredText(g, 91 + item.type, font, textX, hudTop + 14, 24);
       }
       FrameCursor icon = this.sprites.hudCursor;
