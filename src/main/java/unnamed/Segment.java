@@ -63,12 +63,7 @@ public final class Segment {
     }
 
     public final void setValues(int a, int b, int c, int d, int e, int f) {
-        keyValues[0] = a;
-        keyValues[1] = b;
-        keyValues[2] = c;
-        keyValues[3] = d;
-        keyValues[4] = e;
-        keyValues[5] = f;
+        store(keyValues, a, b, c, d, e, f);
     }
 
     /**
@@ -112,23 +107,13 @@ public final class Segment {
     }
 
     public final void setStart(int a, int b, int c, int d, int e, int f) {
-        startValues[0] = a;
-        startValues[1] = b;
-        startValues[2] = c;
-        startValues[3] = d;
-        startValues[4] = e;
-        startValues[5] = f;
+        store(startValues, a, b, c, d, e, f);
         // The Timeline builds fresh actors for each start, so none of them is prepared yet.
         reset();
     }
 
     public final void setEnd(int a, int b, int c, int d, int e, int f) {
-        endValues[0] = a;
-        endValues[1] = b;
-        endValues[2] = c;
-        endValues[3] = d;
-        endValues[4] = e;
-        endValues[5] = f;
+        store(endValues, a, b, c, d, e, f);
 
         for (int i = 0; i < 6; ++i) {
             if (keyValues[i] != -1) {
@@ -250,5 +235,14 @@ public final class Segment {
         }
 
         eventTime = t;
+    }
+
+    private static void store(int[] to, int a, int b, int c, int d, int e, int f) {
+        to[0] = a;
+        to[1] = b;
+        to[2] = c;
+        to[3] = d;
+        to[4] = e;
+        to[5] = f;
     }
 }
