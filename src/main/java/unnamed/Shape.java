@@ -33,11 +33,6 @@ public final class Shape {
       return false;
    }
 
-   /** The same family test as hasFlag. */
-   public final boolean hasState(int n) {
-      return hasFlag(n);
-   }
-
    public final boolean hasBit(int mask) {
       return (this.id & mask) != 0;
    }

@@ -64,15 +64,15 @@ public abstract class Unit extends GameObject {
 	}
 	
 	public final boolean isOnGround() {
-		return super.shape.hasState(3);
+		return super.shape.hasFlag(3);
 	}
 
 	public final boolean isFrozen() {
-		return super.shape.hasState(27);
+		return super.shape.hasFlag(27);
 	}
 
 	public final boolean isStunned() {
-		return super.shape.hasState(39);
+		return super.shape.hasFlag(39);
 	}
 
 	public final void updateTile() {

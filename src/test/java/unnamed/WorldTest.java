@@ -109,8 +109,7 @@ public class WorldTest {
     assertTrue(unit.hasFlag(55));
     assertTrue(unit.hasFlag(4));
     assertFalse(unit.hasFlag(3));
-    assertTrue(unit.hasState(4));
-    assertFalse(models.getPart(4).hasState(55));
+    assertFalse(models.getPart(4).hasFlag(55));
     assertFalse(models.getPart(0).hasFlag(4));
     assertTrue(models.getPart(64).hasFlag(61));
 
