@@ -167,9 +167,7 @@ public final class GameplayScene extends Screen {
             drop((ChaseSprite) placed);
          }
       }
-      this.camX = this.player.posX;
-      this.camY = this.player.posY + (10 << 16);
-      this.camZ = this.player.posZ - this.camFacing * (14 << 16);
+      setCameraLocked();
       startIntro();
       followCamera();
       game.setMenuState(-1);
@@ -378,6 +376,11 @@ public final class GameplayScene extends Screen {
       screen[1] = (width >> 1) - (int) ((long) y * focal / z);
    }
 
+   /** A hostile unit (family 4) that is not dying. */
+   private static boolean isFoe(PursuitUnit unit) {
+      return unit.shape.hasFlag(4) && !unit.canSwim();
+   }
+
    public final boolean hasDeferred() {
       return false;
    }
@@ -391,7 +394,7 @@ public final class GameplayScene extends Screen {
    public final boolean hasRoom() {
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (unit.shape.hasFlag(4) && !unit.canSwim()) {
+         if (isFoe(unit)) {
             return false;
          }
       }
@@ -603,7 +606,7 @@ public final class GameplayScene extends Screen {
    private void kick() {
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (unit.shape.hasFlag(4) && !unit.canSwim() && unit.isNear(this.player, 3 << 16)) {
+         if (isFoe(unit) && unit.isNear(this.player, 3 << 16)) {
             this.player.enterStunned();
             unit.startFlee();
             return;
@@ -641,7 +644,7 @@ public final class GameplayScene extends Screen {
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (!unit.shape.hasFlag(4) || unit.canSwim() || unit.isOnGround() || !p.isNear(unit, range) || !p.hasLineOfSight(unit)) {
+         if (!isFoe(unit) || unit.isOnGround() || !p.isNear(unit, range) || !p.hasLineOfSight(unit)) {
             continue;
          }
          int distance = Math.abs(unit.posX - p.posX) + Math.abs(unit.posZ - p.posZ);
@@ -716,7 +719,7 @@ public final class GameplayScene extends Screen {
       this.activeFoeCount = 0;
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (unit.shape.hasFlag(4) && !unit.canSwim() && unit.isNear(this.player, 30 << 16)) {
+         if (isFoe(unit) && unit.isNear(this.player, 30 << 16)) {
             ++this.activeFoeCount;
          }
       }

@@ -79,13 +79,7 @@ public final class Segment {
         actorHeadings[i] = heading;
         showTimes[i] = showTime;
         hideTimes[i] = hideTime;
-        int[] path = actorPaths[i];
-        path[0] = x0;
-        path[1] = y0;
-        path[2] = z0;
-        path[3] = x1;
-        path[4] = y1;
-        path[5] = z1;
+        store(actorPaths[i], x0, y0, z0, x1, y1, z1);
     }
 
     public final void addSound(int time, int sound) {
