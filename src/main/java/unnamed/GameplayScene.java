@@ -141,6 +141,8 @@ public final class GameplayScene extends Screen {
       this.sprites.hudCursor.running = false;
       this.cameraMotion = this.animSet.getMotion(5);
       this.spriteCache = this.animSet.getMotion(6);
+      this.cameraMotion.play(0, true, true);
+      this.spriteCache.play(0, true, true);
       this.camera = new RotationNode();
       this.camera.setAngle(60.0F, 0.0F, 0.0F, 0.0F);
       this.skyColor.count = 0x405060;
@@ -164,7 +166,8 @@ public final class GameplayScene extends Screen {
             ++this.objectives;
          }
          if (placed != null && placed.shape.hasFlag(61)) {
-            drop((ChaseSprite) placed);
+            // A placed pickup lies ready (state 0) with no timeout, until it is collected.
+            ((ChaseSprite) placed).targetIndex = 0;
          }
       }
       setCameraLocked();
@@ -262,28 +265,15 @@ public final class GameplayScene extends Screen {
       return sprite;
    }
 
-   /** Drops the weapon of slot type by the player, as its pickup (kinds 62..64). */
+   /**
+    * Drops the weapon of slot type by the player: its pickup falls with a crate's short hop and is
+    * gone (timed out) before it lands, so it cannot be collected.
+    */
    public final GameObject spawnEffect(int type) {
-      ChaseSprite pickup = (ChaseSprite) spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
-      drop(pickup);
-      // It hops 5 units behind the player (ahead when a wall is behind), out of reach: at its feet
-      // the player would take it straight back (and drop the other gun for it, over and over).
-      int angle = FixedMath.toRadians(this.player.heading);
-      int dx = FixedMath.mul(FixedMath.cos(angle), 5 << 16);
-      int dz = FixedMath.mul(FixedMath.sin(angle), 5 << 16);
-      if (this.grid.isWalkable(this.player.posX - dx, 0, this.player.posZ - dz)) {
-         dx = -dx;
-         dz = -dz;
-      }
-      int x = this.player.posX + dx;
-      int z = this.player.posZ + dz;
-      pickup.setTarget(x, this.grid.heightAt(x, 0, z), z, 500);
-      return pickup;
-   }
-
-   /** A pickup is collectable once it has landed: it drops in place with a crate's short hop. */
-   private static void drop(ChaseSprite pickup) {
-      pickup.setLaunch(0, 0, 0, 128679, 500, 4);
+      ChaseSprite gun = (ChaseSprite) spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
+      gun.setLaunch(0, 0, 0, 128679, 500, 4);
+      gun.delay = 400;
+      return gun;
    }
 
    public final void addActive(Unit unit) {
@@ -376,9 +366,9 @@ public final class GameplayScene extends Screen {
       screen[1] = (width >> 1) - (int) ((long) y * focal / z);
    }
 
-   /** A hostile unit (family 4) that is not dying. */
+   /** A hostile unit (family 4) that is neither dying (state 18) nor dead (state 19, a wreck). */
    private static boolean isFoe(PursuitUnit unit) {
-      return unit.shape.hasFlag(4) && !unit.canSwim();
+      return unit.shape.hasFlag(4) && !unit.canSwim() && !unit.isActive();
    }
 
    public final boolean hasDeferred() {
@@ -791,7 +781,6 @@ public final class GameplayScene extends Screen {
       this.view.translate(-this.camX, -this.camY, -this.camZ);
       this.camPitch = 0;
       this.lookSet = false;
-      this.grid.registerActor(this.player);
    }
 
    // ============== Drawing ==============

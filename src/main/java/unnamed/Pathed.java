@@ -97,7 +97,7 @@ public final class Pathed extends PursuitUnit {
     public final void stateTableIndex(int dt) {
         // Per-tick update; dt is added to step, so every state timer shares its unit. targetIndex
         // is the state, as the predicates at the end name it: 0 canWalk, 1 isGuarding, 2 and 3
-        // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isActive, 10 isStunned.
+        // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isActive, 10 canFly.
         GameplayScene p;
         TileMap map = (p = this.world).grid;
         this.bodyAnim.advance(dt);
@@ -301,9 +301,9 @@ public final class Pathed extends PursuitUnit {
             this.moveX = dx;
             this.moveY = dy;
             // The collision box is 2×2 units (±65536 around the position, 131072 wide) tested
-            // against tile flag 256. Wall sliding runs only while owner.b5Render is false;
-            // otherwise the requested position goes straight on to the blocker and walkability
-            // checks below.
+            // against tile flag 256. Wall sliding runs unless the canvas's no-slide switch
+            // (b5Render, never set in play) is on; otherwise the requested position goes straight
+            // on to the blocker and walkability checks below.
             if (map.isBlockedRect(nx - 65536, ny - 65536, 131072, 131072, 256) && !this.world.owner.b5Render) {
                 int[] pt = Unit.tempPair;
                 // requested position before sliding along walls
@@ -1134,7 +1134,7 @@ public final class Pathed extends PursuitUnit {
     public final void onContact(int token, int axis, Unit other) {
         // Damage arrives as token whole points. It is ignored while world.pendingTarget is set, in
         // states 5 to 7, and in state 4 unless axis is 2. hitCount and damageDealt rise even when
-        // owner.bUnusedFlag leaves health unchanged.
+        // the canvas's no-damage switch (bUnusedFlag, never set in play) leaves health unchanged.
         if (this.world.pendingTarget != null) {
             return;
         }

@@ -197,10 +197,10 @@ public class PursuitUnit extends Unit {
         // The 30 reads below must stay in this exact order; inserting or dropping one shifts every
         // later field onto the wrong column.
         behaviorFlags = stageTable[index++];
-        super.frame = stageTable[index++];
+        super.maxPending = stageTable[index++];
         // Health starts full: pending is reset to the per-kind maximum on every deactivate,
         // including the one inside teleportAway.
-        super.pending = super.frame;
+        super.pending = super.maxPending;
         sightRange = stageTable[index++];
         detectRange = stageTable[index++];
         strikeRange = stageTable[index++];
@@ -542,10 +542,10 @@ public class PursuitUnit extends Unit {
         Unit target = getTargetEntity();
         Pathed player = super.world.player;
         // Spawners without a trigger go back to dormant state 22 when the player leaves sight
-        // range or, while enabled, comes into the player's line of sight.
+        // range or, while enabled, is out of the spawner's line of sight.
         if (super.speed == -1
                 && (!this.isNear(player, this.sightRange << 16)
-                || this.enabled && this.hasLineOfSight(player))) {
+                || this.enabled && !this.hasLineOfSight(player))) {
             setState(22);
         } else {
             // A pending of -1 means unlimited spawns; otherwise each spawn uses up one and the

@@ -41,7 +41,7 @@ public final class TitleScene extends Screen {
 
     // Id requested by the current state.
     private int cachedCommand = -1;
-    // Id last started through g_SoundPlayer.
+    // Sound id last started (with g_SoundPlayer.play); it is stopped when the state asks for another.
     private int activeCommand = -1;
 
     // Set when exiting had to disable the enabled settings first.

@@ -6,6 +6,8 @@ package unnamed;
 public abstract class Unit extends GameObject {
 
 	public int pending;
+	/** Full health of a PursuitUnit's kind, from its stage-table row. */
+	public int maxPending;
 	/**
 	 * Starts at 0x1 in the constructor.
 	 */
@@ -157,8 +159,8 @@ public abstract class Unit extends GameObject {
 	}
 	
 	/**
-	 * Units that cannot walk may only move when shape.kind is 0 and they have a path; the cast
-	 * needs such units to implement Pathed.
+	 * Units that cannot walk may only move when shape.kind is 0 (the player) and it is guarding
+	 * (walking, state 1); the cast needs such units to implement Pathed.
 	 */
 	public final boolean canMoveTo(int x, int y) {
 		if (!canWalk()) {

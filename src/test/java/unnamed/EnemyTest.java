@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
 /**
  * Issue 8: enemies (PursuitUnit) as the game scene drives them. Mission 1's map: the player starts
  * at (23, 31) facing -z; a wall block stands at x 20..24, z 18..24. Units are placed by the scene.
@@ -172,44 +176,65 @@ public class EnemyTest {
     assertFalse(behindFired);
   }
 
-  // Tank: the player's bullets do not hurt it; an air strike's blast destroys it into its wreck.
+  // Tank: an air strike's blast destroys it into its wreck, which stays and is no foe: the
+  // player does not aim at it and the area is clear.
   @Test
-  public void tankTakesDamageOnlyFromExplosions() throws Exception {
+  public void destroyedTankIsAWreckAndNoFoe() throws Exception {
     startMission(true);
-    canvas.getWeapon(0).iValue2 = 100;
     PursuitUnit tank = spawn(39, 35, 25, 0);
     Device.frame(canvas);
     assertSame(tank, player.currentTarget);
-    Device.press(canvas, KEY_FIRE);
-    assertEquals(tank.frame, tank.pending);
-    assertEquals(0, scene.damageTotal);
+    assertEquals("drawn intact", 0, tank.frame);
     // An air strike on the tank, as a bomber (kind 11) calls it in: its blast is of kind 4.
     ((ChaseSprite) scene.aimMarker).spawnPair(tank.posX, tank.posY, tank.posZ, 500);
     Device.frames(canvas, 30);
     assertTrue(tank.isActive());
     assertEquals("shows its wreck", 1, tank.frame);
     assertTrue("the wreck stays", scene.pursuers.contains(tank));
+    assertNull(player.currentTarget);
+    assertTrue(scene.hasRoom());
   }
 
-  // Spawner: hidden and dormant, it releases a child (41) while the player is near but out of its
-  // sight; one in the player's sight releases nothing.
+  // The scene's shared clips run: the tank's figure, posed from one of them, changes frame, and
+  // so does the other clip.
   @Test
-  public void spawnerReleasesChildrenWhileThePlayerIsAway() throws Exception {
+  public void sharedClipsPoseFiguresOverTime() throws Exception {
     startMission(true);
-    PursuitUnit away = spawn(47, 23, 15, 0);
-    PursuitUnit inSight = spawn(47, 29, 25, 0);
+    spawn(39, 35, 25, 0);
+    final int[] posed = {-1, -1};
+    scene.models.figures[51] = new Part() {
+      public void render(Graphics3D g, int x, int y, FigureLayout layout, Effect3D effect) {
+      }
+
+      public void update(int frame) {
+        posed[posed[0] < 0 ? 0 : 1] = frame;
+      }
+    };
+    int camera = scene.cameraMotion.frame;
+    Device.frames(canvas, 3);
+    assertTrue(posed[1] >= 0 && posed[1] != posed[0]);
+    assertTrue(scene.cameraMotion.frame != camera);
+  }
+
+  // Spawner: woken by the player within its sight range, it releases a child (41) while the
+  // player is in its line of sight; one as near behind the wall releases nothing.
+  @Test
+  public void spawnerReleasesChildrenOnlyInThePlayersSight() throws Exception {
+    startMission(true);
+    PursuitUnit hidden = spawn(47, 23, 15, 0);
+    PursuitUnit inSight = spawn(47, 11, 25, 0);
     Device.frames(canvas, 40);
-    int near = 0;
+    int nearHidden = 0;
     int nearSeen = 0;
     for (int i = 0; i < scene.pursuers.size(); i++) {
       PursuitUnit u = (PursuitUnit) scene.pursuers.elementAt(i);
       if (u.shape.kind == 41) {
-        near += u.isNear(away, 4 << 16) ? 1 : 0;
+        nearHidden += u.isNear(hidden, 4 << 16) ? 1 : 0;
         nearSeen += u.isNear(inSight, 4 << 16) ? 1 : 0;
       }
     }
-    assertTrue(near > 0);
-    assertEquals(0, nearSeen);
+    assertTrue(nearSeen > 0);
+    assertEquals(0, nearHidden);
   }
 
   // Target choice: the nearest live hostile in range and sight; not an ally, not one behind a wall,
@@ -254,9 +279,9 @@ public class EnemyTest {
     for (int i = 0; i < kinds.length; i++) {
       tank.onContact(50, kinds[i], player);
     }
-    assertEquals(tank.frame, tank.pending);
+    assertEquals(tank.maxPending, tank.pending);
     tank.onContact(50, 4, null);
-    assertEquals(tank.frame - 50, tank.pending);
+    assertEquals(tank.maxPending - 50, tank.pending);
 
     PursuitUnit soldier = spawn(31, 11, 31, 0);
     soldier.onContact(500, 0, player);

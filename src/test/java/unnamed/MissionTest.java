@@ -12,17 +12,40 @@ public class MissionTest {
   private static final int SOFT_RIGHT = -7;
   private static final int BACK = -8;
 
-  // Mission select -> a mission starts: the map, the player at its start, the map's objects.
+  // Mission 2, with a mounted gun, played to its end: its gunner, hit, lands on floor that the
+  // player can reach; once every hostile unit is beaten the wave ends, the result shows and the
+  // next mission is unlocked.
   @Test
-  public void missionStartsWithItsWorld() throws Exception {
+  public void missionWithAMountedGunEnds() throws Exception {
     GameCanvas canvas = Device.start();
-    GameplayScene scene = Device.mission(canvas, 2);
-    assertEquals(scene.grid.startX, scene.player.posX);
-    assertEquals(scene.grid.startZ, scene.player.posZ);
-    assertTrue(scene.pursuers.size() > 0);
-    assertTrue(scene.chasers.size() > 0);
-    assertEquals(-1, canvas.menuState);
-    assertEquals(0, scene.result);
+    canvas.resetStats();
+    GameplayScene scene = Device.mission(canvas, 1);
+    Pathed player = scene.player;
+    TileMap map = scene.grid;
+    PursuitUnit gun = null;
+    for (int i = 0; i < scene.pursuers.size(); i++) {
+      PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(i);
+      if (unit.shape.kind == 28) {
+        gun = unit;
+      }
+    }
+    gun.onContact(10, 0, player);
+    assertEquals(34, gun.shape.kind);
+    assertNotNull("the gunner can be reached", map.findPath(map.toColumn(player.posX), map.toRow(player.posZ),
+        map.toColumn(gun.posX), map.toRow(gun.posZ)));
+    for (int i = 0; i < 400 && scene.result == 0; i++) {
+      for (int j = 0; j < scene.pursuers.size(); j++) {
+        PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(j);
+        if (unit.shape.hasFlag(4) && !unit.canSwim() && !unit.isActive()) {
+          unit.onContact(1000, 0, player);
+        }
+      }
+      Device.frame(canvas);
+    }
+    assertEquals(1, scene.result);
+    Device.frames(canvas, 40);
+    assertTrue(Device.scene(canvas) instanceof TitleScene);
+    assertEquals(2, canvas.unlockedLevel);
   }
 
   // The player walks under the keys and the map's walls keep it out of them.

@@ -166,7 +166,8 @@ public class PlayerTest {
   }
 
   // Rule: an empty magazine with reserve reloads from it; without reserve a kept pickup gun
-  // gives way to the base gun, and a drop-when-empty gun is left on the floor as its pickup.
+  // gives way to the base gun, and a drop-when-empty gun is dropped at the player's feet, where
+  // it gives no rounds back.
   @Test
   public void reloadsFromReserveOrDropsTheEmptyGun() throws Exception {
     startMission();
@@ -192,9 +193,22 @@ public class PlayerTest {
     assertSame(launcher, player.currentItem);
     launcher.count = 0;
     fireUntilEmpty();
-    Device.frames(canvas, launcher.iDelay / 100 + 2);
+    Device.frames(canvas, launcher.iDelay / 100 + 12);
     assertEquals(0, player.currentItem.type);
-    assertEquals(1, countKind(64));
+    assertEquals(0, countKind(64));
+    assertEquals(0, launcher.charges + launcher.count);
+  }
+
+  // Rule: the view anchor follows the player only while it stands or walks (states 0 and 1).
+  @Test
+  public void viewAnchorFollowsOnlyAStandingOrWalkingPlayer() throws Exception {
+    startMission();
+    int x = scene.grid.viewX;
+    player.onContact(100, 0, null);
+    player.setPosition(player.posX + (4 << 16), player.posY, player.posZ);
+    Device.frame(canvas);
+    assertEquals(10, player.targetIndex);
+    assertEquals(x, scene.grid.viewX);
   }
 
   // Rule: switching skips empty slots, pickup guns the player does not carry, and the carried

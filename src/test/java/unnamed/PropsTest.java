@@ -122,6 +122,24 @@ public class PropsTest {
     assertFalse("expired", scene.chasers.contains(far));
   }
 
+  // Rule: a pickup the map places (mission 1's health pack) does not expire; it still lies there
+  // after a minute, and the player then collects it.
+  @Test
+  public void placedPickupStaysUntilCollected() throws Exception {
+    start();
+    ChaseSprite pack = null;
+    for (int i = 0; i < scene.chasers.size(); i++) {
+      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 67) {
+        pack = (ChaseSprite) scene.chasers.elementAt(i);
+      }
+    }
+    Device.frames(canvas, 600);
+    assertTrue(scene.chasers.contains(pack));
+    scene.player.setPosition(pack.posX, pack.posY, pack.posZ);
+    Device.frames(canvas, 2);
+    assertFalse("collected", scene.chasers.contains(pack));
+  }
+
   // Job: walking up to a crate kicks it, and the kicked crate drops its pickup.
   @Test
   public void kickedCrateDropsAPickup() throws Exception {
