@@ -66,31 +66,6 @@ public final class Segment {
         store(keyValues, a, b, c, d, e, f);
     }
 
-    /**
-     * Actor i (figure type, motion set and clip, or motion -1 for none) is shown from showTime
-     * until hideTime (-1: to the segment's end) and moves in a line from (x0, y0, z0) to
-     * (x1, y1, z1) over that window.
-     */
-    public final void setActor(int i, int type, int motion, int anim, int heading, int showTime, int hideTime,
-            int x0, int y0, int z0, int x1, int y1, int z1) {
-        actorTypes[i] = type;
-        actorMotions[i] = motion;
-        actorAnims[i] = anim;
-        actorHeadings[i] = heading;
-        showTimes[i] = showTime;
-        hideTimes[i] = hideTime;
-        store(actorPaths[i], x0, y0, z0, x1, y1, z1);
-    }
-
-    public final void addSound(int time, int sound) {
-        sounds.addElement(new int[] { time, sound });
-    }
-
-    /** At time, the Timeline spawns effect kind at (x, y, z) through TileMap.spawnEffect. */
-    public final void addEffect(int time, int kind, int x, int y, int z) {
-        events.addElement(new int[] { time, kind, x, y, z });
-    }
-
     public final void reset() {
         for (int i = 0; i < actorCount; ++i) {
             prepared[i] = false;

@@ -6,17 +6,13 @@ package unnamed;
  * holds bit flags: bits 0-7 for hasBit, bits 8-15 for hitsAt, bits 16-23 for hitsWith.
  */
 public final class Shape {
-   public final int index;
    public final Shape parent;
-   public final int[] params;
    public final int id;
    public int kind;
    public int[] partIds;
 
    public Shape(int index, Shape parent, int[] params, int id) {
-      this.index = index;
       this.parent = parent;
-      this.params = params;
       this.id = id;
       this.kind = index;
       this.partIds = params;

@@ -32,7 +32,6 @@ public final class TileMap {
    private static int[] sharedPrev;
    private static int[] sharedQueue;
 
-   public MapLoader loader;
    public ModelData models;
    public GameplayScene scene;
    /** World x and z of the corner of cell (0, 0). */
@@ -55,12 +54,10 @@ public final class TileMap {
    public int startY;
    public int startZ;
    public int startHeading;
-   public Pathed actor;
    /** Objects a Timeline has put on the map; the scene draws them. */
    public Vector actors = new Vector();
 
    public TileMap(MapLoader loader, ModelData models, GameplayScene scene) {
-      this.loader = loader;
       this.models = models;
       this.scene = scene;
    }
@@ -601,9 +598,8 @@ public final class TileMap {
       return route;
    }
 
-   /** Called each tick the player walks: the view follows its x. */
+   /** Called each tick the player stands or walks: the view follows its x. */
    public final void registerActor(Pathed player) {
-      this.actor = player;
       this.viewX = player.posX;
    }
 

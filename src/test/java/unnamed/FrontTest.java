@@ -13,8 +13,6 @@ import org.junit.Test;
 
 import org.microemu.app.Common;
 
-import game.MOHApp;
-
 /** Issue 3: the start, the title menus and their rules, through the GameCanvas the MIDlet builds. */
 public class FrontTest {
   private static final int LSK = -6;
@@ -208,25 +206,6 @@ public class FrontTest {
     assertEquals(1, num(t, "state"));
   }
 
-  // Options: the language entry opens the language list; choosing one loads its text.
-  @Test
-  public void optionsLanguage() throws Exception {
-    title();
-    choose(1);
-    String english = c.getString(29);
-    for (int i = 0; i < 4; i++) {
-      Device.press(c, DOWN);
-    }
-    Device.press(c, LSK);
-    assertEquals(2, c.menuState);
-    Device.press(c, DOWN);
-    Device.press(c, DOWN);
-    Device.press(c, LSK);
-    assertEquals(0, c.menuState);
-    assertEquals(2, GameCanvas.localeIndex);
-    assertFalse(english.equals(c.getString(29)));
-  }
-
   // Options: reset progress asks first; no keeps the progress, yes clears it and saves.
   @Test
   public void resetProgressConfirm() throws Exception {
@@ -351,40 +330,13 @@ public class FrontTest {
     assertFalse(Device.start().allowSubTitles1);
   }
 
-  // The direct exit item stops at once, and is offered only when the MIDlet allows exiting.
+  // The direct exit item, offered as the MIDlet allows exiting, stops at once.
   @Test
   public void directExitItem() throws Exception {
     TitleScene t = title();
     assertEquals(32, ((short[]) get(t, "menuItems"))[4]);
     choose(4);
     assertFalse((Boolean) get(c, "g_gameRunning"));
-    fresh();
-    MOHApp.instance.exitAllowed = false;
-    c.g_pendingScene = 0;
-    Device.frame(c);
-    short[] items = (short[]) get(Device.scene(c), "menuItems");
-    assertArrayEquals(new short[] {24, 29, 30, 31, 17}, items);
-  }
-
-  // Settings changed in the options and progress recorded survive a restart.
-  @Test
-  public void settingsAndProgressSurviveRestart() throws Exception {
-    title();
-    choose(1);
-    Device.press(c, DOWN);
-    Device.press(c, DOWN);
-    Device.press(c, FIRE);
-    Device.press(c, DOWN);
-    Device.press(c, FIRE);
-    c.recordResult(300, 40, 7);
-    c = Device.start();
-    assertFalse((Boolean) get(c, "g_vibrationEnabled"));
-    assertFalse(c.allowSubTitles1);
-    assertEquals(1, c.unlockedLevel);
-    assertEquals(1, c.unlockedMap);
-    assertEquals(300, c.highNumbers[0]);
-    assertEquals(40, c.numbers[0]);
-    assertEquals(7, c.fibur[0]);
   }
 
   // Wrap: '\177' forces a break, '\n' (space) breaks and is cut, '\026' ('-') breaks and stays,

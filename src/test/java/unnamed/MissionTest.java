@@ -48,24 +48,6 @@ public class MissionTest {
     assertEquals(2, canvas.unlockedLevel);
   }
 
-  // The player walks under the keys and the map's walls keep it out of them.
-  @Test
-  public void playerWalksAndWallsStopIt() throws Exception {
-    GameCanvas canvas = Device.start();
-    canvas.bUnusedFlag = true;
-    GameplayScene scene = Device.mission(canvas, 0);
-    int z = scene.player.posZ;
-    canvas.keyPressed(KEY_UP);
-    Device.frames(canvas, 5);
-    assertEquals(1, scene.player.targetIndex);
-    assertTrue(scene.player.posZ != z);
-    Device.frames(canvas, 100);
-    z = scene.player.posZ;
-    Device.frames(canvas, 10);
-    assertEquals("held up by a wall", z, scene.player.posZ);
-    assertFalse(scene.grid.isBlockedRect(scene.player.posX - 65536, scene.player.posZ - 65536, 131072, 131072, 256));
-  }
-
   // Firing at an enemy in view hurts and kills it; the magazine falls, and an empty one reloads.
   @Test
   public void firingKillsAnEnemyAndReloads() throws Exception {

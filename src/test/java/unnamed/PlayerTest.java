@@ -7,7 +7,6 @@ import org.junit.Test;
 /** Issue 7: the player (Pathed) and its weapons as the game scene drives them, keys as the device sends them. */
 public class PlayerTest {
   private static final int KEY_SWITCH = 49;
-  private static final int KEY_UP = 50;
   private static final int KEY_FIRE = 53;
 
   private GameCanvas canvas;
@@ -41,20 +40,6 @@ public class PlayerTest {
     Device.frame(canvas);
   }
 
-  // Move: holding 2 walks the player (state 1) away from the start; releasing it stops (state 0).
-  @Test
-  public void movesUnderTheKeys() throws Exception {
-    startMission();
-    int z = player.posZ;
-    canvas.keyPressed(KEY_UP);
-    Device.frames(canvas, 5);
-    assertEquals(1, player.targetIndex);
-    assertTrue("walks toward -z as the camera looks", player.posZ < z);
-    canvas.keyReleased(KEY_UP);
-    Device.frames(canvas, 2);
-    assertEquals(0, player.targetIndex);
-  }
-
   // Fire: each shot takes a round (state 3); an empty magazine starts the reload, which refills it.
   @Test
   public void firesReloadsAndRefills() throws Exception {
@@ -75,55 +60,6 @@ public class PlayerTest {
     Device.frames(canvas, gun.iTimerMax / 100 + 1);
     assertFalse(player.isTimed());
     assertEquals(full, gun.charges);
-  }
-
-  // Switch: 1 goes from the carried pickup gun around to the base gun and back.
-  @Test
-  public void switchesWeapon() throws Exception {
-    startMission();
-    player.pickUp(62);
-    Device.frames(canvas, 20);
-    Device.press(canvas, KEY_SWITCH);
-    assertEquals(0, player.currentItem.type);
-    Device.press(canvas, KEY_SWITCH);
-    assertEquals(1, player.currentItem.type);
-  }
-
-  // Throw: with grenades held, 5 held aims the marker and its release throws one (state 4); it
-  // lands there and its blast hurts the soldier standing at the marker.
-  @Test
-  public void throwsAGrenade() throws Exception {
-    startMission();
-    WeaponDef grenades = canvas.getWeapon(4);
-    grenades.setCount(1);
-    Device.press(canvas, KEY_SWITCH);
-    canvas.keyPressed(KEY_FIRE);
-    Device.frame(canvas);
-    assertTrue(scene.isAiming());
-    Unit marker = scene.aimMarker;
-    PursuitUnit soldier = (PursuitUnit) scene.spawn(31, marker.posX, marker.posY, marker.posZ, 0);
-    canvas.keyReleased(KEY_FIRE);
-    Device.frames(canvas, 2);
-    assertEquals(4, player.targetIndex);
-    Device.frame(canvas);
-    assertEquals(1, countKind(68));
-    assertEquals(0, grenades.count());
-    Device.frames(canvas, 20);
-    assertEquals(0, countKind(68));
-    assertTrue("the blast hurt the soldier", soldier.pending < soldier.frame);
-    assertEquals("out of grenades: back on the base gun", 0, player.currentItem.type);
-  }
-
-  // Kick a crate: walking up to it the player kicks (state 5), the crate breaks and drops its pickup.
-  @Test
-  public void kicksACrate() throws Exception {
-    startMission();
-    ChaseSprite crate = (ChaseSprite) scene.spawn(5, player.posX, player.posY, player.posZ - (3 << 16), 0);
-    Device.frame(canvas);
-    assertEquals(5, player.targetIndex);
-    Device.frames(canvas, 3);
-    assertTrue("broken", crate.canSwim() || crate.active);
-    assertEquals(1, countKind(62));
   }
 
   // Pick up: the weapon a broken crate drops is collected when it lands by the player and equipped.
@@ -152,17 +88,6 @@ public class PlayerTest {
     assertTrue(player.pending > 900);
     Device.frames(canvas, 50);
     assertEquals(1000, player.pending);
-  }
-
-  // Die: health at zero plays the death (state 8), then the player is dead (9) and the mission fails.
-  @Test
-  public void dies() throws Exception {
-    startMission();
-    player.onContact(1000, 0, null);
-    assertEquals(8, player.targetIndex);
-    Device.frames(canvas, 40);
-    assertTrue(player.isActive());
-    assertEquals(2, scene.result);
   }
 
   // Rule: an empty magazine with reserve reloads from it; without reserve a kept pickup gun

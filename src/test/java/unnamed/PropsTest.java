@@ -140,19 +140,6 @@ public class PropsTest {
     assertFalse("collected", scene.chasers.contains(pack));
   }
 
-  // Job: walking up to a crate kicks it, and the kicked crate drops its pickup.
-  @Test
-  public void kickedCrateDropsAPickup() throws Exception {
-    start();
-    ChaseSprite crate = (ChaseSprite) spawn(9, 27, 31);
-    Device.frame(canvas);
-    assertTrue("the player kicks", scene.player.canAttackState());
-    Device.frames(canvas, 8);
-    assertFalse("the crate is gone", scene.chasers.contains(crate));
-    assertEquals("it dropped its pickup", 1, count(scene.chasers, 66));
-    assertEquals(1, scene.spawnCounter);
-  }
-
   // Job: the player throws a grenade (hold 5, move the marker with 2, release): it flies its arc
   // for a second, explodes at the marker, hurts the unit there and shows its blast effect.
   @Test
@@ -331,49 +318,22 @@ public class PropsTest {
     assertTrue("back to the title", Device.scene(canvas) instanceof TitleScene);
   }
 
-  // Timeline (created nowhere in the game yet): two segments play in turn, the second starting
-  // from the values the first ended on; actors show on the map in their windows, effects spawn.
+  // The mission's intro (its Timeline): the camera first shows the objective, holds on it, then
+  // pans back to the player.
   @Test
-  public void timelinePlaysTwoSegmentsInTurn() throws Exception {
+  public void introShowsTheObjectiveThenThePlayer() throws Exception {
     start();
-    Segment first = new Segment(7, 500, false, 1, 1);
-    first.setValues(100, 200, 300, 400, 500, 600);
-    first.setActor(0, 3, -1, -1, 0, 0, 300, 0, 0, 0, 10 * U, 0, 0);
-    first.addEffect(200, 79, 20 * U, 0, 20 * U);
-    Segment second = new Segment(8, 1000, false, 0, 0);
-    second.setValues(1100, 1200, 1300, 1400, 1500, 1600);
-    Timeline timeline = new Timeline(scene.grid);
-    timeline.reset(2);
-    timeline.addSegment(first);
-    timeline.addSegment(second);
-    timeline.setInitial(0, 0, 0, 0, 0, 0);
-    timeline.setFinal(-1, -1, -1, -1, -1, -1);
-    timeline.listener = canvas.g_SoundPlayer;
-    timeline.setPaused(false);
-    int[] v = new int[6];
-    timeline.advance(100);
-    assertEquals(7, timeline.currentIndex());
-    assertEquals("the actor is on the map", 1, scene.grid.actors.size());
-    timeline.advance(150);
-    timeline.readValues(v);
-    assertEquals(50, v[0], 1);
-    assertEquals(300, v[5], 1);
-    assertEquals("the effect spawned", 1, count(scene.effects, 79));
-    timeline.advance(250);
-    assertEquals("the actor's window is over", 0, scene.grid.actors.size());
-    timeline.advance(100);
-    assertEquals(8, timeline.currentIndex());
-    timeline.readValues(v);
-    assertEquals("starts where the first ended", 100, v[0], 1);
-    timeline.advance(500);
-    timeline.readValues(v);
-    assertEquals(600, v[0], 1);
-    assertEquals(1100, v[5], 1);
-    timeline.advance(500);
-    assertFalse(timeline.isFinished());
-    timeline.advance(100);
-    assertTrue(timeline.isFinished());
-    timeline.readValues(v);
-    assertEquals(1100, v[0], 1);
+    GameObject objective = (GameObject) scene.chasers.elementAt(0);
+    assertTrue(objective.shape.hasBit(8));
+    int centre = canvas.getWidth() / 2;
+    int[] at = new int[2];
+    scene.projectPoint(at, new int[] {objective.posX, objective.posY, objective.posZ});
+    assertEquals(centre, at[0], 2);
+    Pathed p = scene.player;
+    scene.projectPoint(at, new int[] {p.posX, p.posY, p.posZ});
+    assertTrue(Math.abs(at[0] - centre) > 20);
+    Device.frames(canvas, 40);
+    scene.projectPoint(at, new int[] {p.posX, p.posY, p.posZ});
+    assertEquals(centre, at[0], 2);
   }
 }

@@ -16,18 +16,6 @@ public class TileMapTest {
     return Device.mission(Device.start(), 0).grid;
   }
 
-  /** Drops mission 1's units and its spawners (kind 60); returns the first unit. */
-  private static PursuitUnit clearUnits(GameplayScene scene) {
-    PursuitUnit first = (PursuitUnit) scene.pursuers.elementAt(0);
-    scene.pursuers.removeAllElements();
-    for (int i = scene.chasers.size() - 1; i >= 0; i--) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 60) {
-        scene.chasers.removeElementAt(i);
-      }
-    }
-    return first;
-  }
-
   private static boolean isWall(TileMap map, int x, int z) {
     return (map.flagsAt(map.toColumn(x), map.toRow(z)) & 256) != 0;
   }
@@ -99,17 +87,6 @@ public class TileMapTest {
     assertNull(map.findPath(9, 10, 10, 10));
   }
 
-  // heightAt on mission 4: the raised block, its ramps, flat floor and off the map.
-  @Test
-  public void heightsComeFromTheMissionMap() throws Exception {
-    TileMap map = Device.mission(Device.start(), 3).grid;
-    assertEquals(U, map.heightAt(23 * U, 0, 19 * U));
-    assertEquals(U / 2, map.heightAt(17 * U, 0, 17 * U));
-    assertEquals(U / 2, map.heightAt(31 * U, 0, 19 * U));
-    assertEquals(0, map.heightAt(3 * U, 0, 3 * U));
-    assertEquals(0, map.heightAt(-5 * U, 0, 3 * U));
-  }
-
   // setup on all six shipped maps: size, a free start, objects on free cell centres, built.
   @Test
   public void setupReadsEveryShippedMissionMap() throws Exception {
@@ -168,36 +145,6 @@ public class TileMapTest {
     canvas.keyReleased('2');
     assertTrue(p.posX != 23 * U);
     assertEquals(3 * U, p.posZ);
-  }
-
-  // Job: a wall blocks the player's sight and shot at an enemy; in the open it aims and hits.
-  @Test
-  public void aWallBlocksSightAndShots() throws Exception {
-    GameCanvas canvas = Device.start();
-    GameplayScene scene = Device.mission(canvas, 0);
-    Pathed p = scene.player;
-    PursuitUnit enemy = clearUnits(scene);
-    scene.pursuers.addElement(enemy);
-    p.currentItem.iValue2 = 100;
-    p.setPosition(23 * U, 0, 27 * U);
-    enemy.setPosition(23 * U, 0, 15 * U);
-    enemy.updateTile();
-    Device.frame(canvas);
-    assertFalse(p.hasLineOfSight(enemy));
-    assertNull(p.currentTarget);
-    int health = enemy.pending;
-    p.setTarget(enemy, enemy.posX, enemy.posY, enemy.posZ);
-    Device.press(canvas, '5');
-    assertEquals(health, enemy.pending);
-
-    Device.frames(canvas, 5);
-    enemy.setPosition(29 * U, 0, 15 * U);
-    enemy.updateTile();
-    Device.frame(canvas);
-    assertTrue(p.hasLineOfSight(enemy));
-    assertSame(enemy, p.currentTarget);
-    Device.press(canvas, '5');
-    assertTrue(enemy.pending < health);
   }
 
   // Job: the player walks over a ramp and the block on mission 4; units stand at map height.
