@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import com.mascotcapsule.micro3d.v3.AffineTrans;
-import com.mascotcapsule.micro3d.v3.Effect3D;
-import com.mascotcapsule.micro3d.v3.FigureLayout;
-import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 import org.junit.Test;
 
@@ -118,20 +115,12 @@ public class WorldTest {
     GameplayScene scene = Device.mission(canvas, 0);
     Device.frames(canvas, 3);
     PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(0);
-    final int[] draws = {0};
-    Part counting = new Part() {
-      public void render(Graphics3D g, int x, int y, FigureLayout layout, Effect3D effect) {
-        draws[0]++;
-      }
-
-      public void update(int frame) {
-      }
-    };
+    PropsTest.CountingPart counting = new PropsTest.CountingPart();
     for (int i = 0; i < unit.shape.partIds.length; i++) {
       scene.models.figures[unit.shape.partIds[i]] = counting;
     }
     Device.frame(canvas);
-    assertTrue(draws[0] > 0);
+    assertTrue(counting.draws > 0);
     int[] at = new int[2];
     scene.projectPoint(at, new int[] {unit.posX, unit.posY, unit.posZ});
     assertTrue(at[0] > 0 && at[0] < canvas.getWidth() && at[1] > 0 && at[1] < canvas.getHeight());
