@@ -87,7 +87,7 @@ public class TileMapTest {
     assertNull(map.findPath(9, 10, 10, 10));
   }
 
-  // setup on all six shipped maps: size, a free start, objects on free cell centres, built.
+  // setup on all six shipped maps: size, a free start, objects on free cell centres, built, a flare crate.
   @Test
   public void setupReadsEveryShippedMissionMap() throws Exception {
     GameCanvas canvas = Device.start();
@@ -100,14 +100,17 @@ public class TileMapTest {
       assertEquals(map.startX, scene.player.posX);
       assertEquals(map.startZ, scene.player.posZ);
       assertTrue(map.objectCount > 5);
+      boolean flareCrate = false;
       for (int i = 0; i < map.objectCount; i++) {
         int[] o = map.objects[i];
+        flareCrate |= o[TileMap.OBJ_KIND] == 9;
         assertFalse("mission " + m + " object " + i, isWall(map, o[TileMap.OBJ_X], o[TileMap.OBJ_Z]));
         assertEquals(U, (o[TileMap.OBJ_X] - map.originX) % (2 * U));
         assertEquals(U, (o[TileMap.OBJ_Z] - map.originZ) % (2 * U));
         assertEquals(map.heightAt(o[TileMap.OBJ_X], 0, o[TileMap.OBJ_Z]), o[TileMap.OBJ_Y]);
         assertTrue("mission " + m + " kind " + o[TileMap.OBJ_KIND], hasKind(scene, o[TileMap.OBJ_KIND]));
       }
+      assertTrue("mission " + m + " places the flare crate", flareCrate);
     }
     TileMap first = Device.mission(canvas, 0).grid;
     assertEquals(23 * U, first.startX);
