@@ -313,8 +313,8 @@ public final class BitmapFont {
 
 	public final static BitmapFont loadWithOptions(ResourceLoader resourceLoader,
 			int index, int extraSpace, int alignment[], boolean auto) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream;
 			// The stream starts with a descriptor index, mapped through FrameSizes.sizes to an
 			// image resource.
 			short descriptorIndex = (stream = new DataInputStream(resourceLoader.openStream(index))).readShort();
@@ -354,6 +354,12 @@ public final class BitmapFont {
 				return null;
 			}
 		} catch (IOException ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 		return null;
 	}

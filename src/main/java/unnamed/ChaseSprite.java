@@ -265,7 +265,7 @@ public final class ChaseSprite extends Unit {
 
     /**
      * Starts an arc. travelLeft falls by travelStep each ms over `duration` ms, and rise follows
-     * cos(travelLeft) * speed. duration must not be 0 because of the division. For example,
+     * sin(travelLeft) * speed. duration must not be 0 because of the division. For example,
      * setLaunch(0, 0, 0, 0x1f6a7, 500, 4) gives travelStep = 128679 / 500 = 257.
      */
     public final void setLaunch(int vx, int vy, int vz, int totalDist, int duration, int speed) {
@@ -701,9 +701,9 @@ public final class ChaseSprite extends Unit {
                     this.tilt = this.tiltTarget;
                 }
             } else {
-                // rise follows cos(travelLeft) scaled by riseSpeed, with riseBoost added on top.
+                // rise follows sin(travelLeft) scaled by riseSpeed, with riseBoost added on top.
                 // On landing it settles at riseBoost.
-                this.rise = FixedMath.cos(this.travelLeft) * this.riseSpeed + this.riseBoost;
+                this.rise = FixedMath.sin(this.travelLeft) * this.riseSpeed + this.riseBoost;
                 if (needTilt != false) {
                     this.tilt = this.tiltTarget - FixedMath.toDegrees(this.travelLeft << 2);
                 }
@@ -1460,9 +1460,10 @@ public final class ChaseSprite extends Unit {
             }
         } else if (state == 4) {
             int d = this.delay;
-            if (d < 1850) {
+            if (d < 1850 && this.type != 1) {
                 Motion replacement = this.world.animSet.getMotion(4);
                 replacement.play(0, true, false);
+                this.motion = replacement;
                 this.type = 1;
             }
         } else if (state == 5) {

@@ -5,7 +5,7 @@ public final class FixedMath {
    private static final int[] sqrtTable;
 
    static {
-      sqrtTable = new int[]{0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
+      sqrtTable = new int[]{0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
    }
 
    /**
@@ -89,9 +89,9 @@ public final class FixedMath {
    // Reduces the angle to a quadrant, then evaluates a polynomial series.
    public static final int sin(int angle) {
       int sign = angle >= 0 ? 1 : -1;
-      // 20861 is about 1/pi, so with the doubling the angle becomes quarter-turn units; masking
-      // with 262143 keeps four quarters.
-      int reduced = mul(sign * angle << 1, 20861) & 262143;
+      // 20861 is about 1/pi, so with the doubling the angle becomes quarter-turn units; one quarter
+      // is taken off, since sin(x) = cos(x - pi/2), and masking with 262143 keeps four quarters.
+      int reduced = mul(sign * angle << 1, 20861) - 65536 & 262143;
       int quadrant = reduced >> 16;
       int fraction = reduced & '\uffff';
       int resultSign = 1;
@@ -119,7 +119,8 @@ public final class FixedMath {
       result -= term;
       term = mul(mul(square, term), 1170);
       result += term;
-      return (result - mul(mul(square, term), 728)) * resultSign;
+      // sin is odd, so the sign of the angle is put back.
+      return (result - mul(mul(square, term), 728)) * resultSign * sign;
    }
 
    public static final int acos(int value) {
@@ -130,7 +131,7 @@ public final class FixedMath {
       } else if (value >= 65536) {
          result = 0;
       } else if (value < -52429) {
-         result = 205887 - sqrt(65536 - mul(value, value));
+         result = 205887 - asin(sqrt(65536 - mul(value, value)));
       } else if (value > 52429) {
          result = asin(sqrt(65536 - mul(value, value)));
       } else {
@@ -150,8 +151,8 @@ public final class FixedMath {
    }
 
    public static final int cos(int angle) {
-      // Shifts by pi/2, so cos(0) evaluates sin(-pi/2) and leans on sin's sign handling.
-      return sin(angle - 102943);
+      // Shifts by pi/2: cos(x) = sin(x + pi/2).
+      return sin(angle + 102943);
    }
 
    public static final int asin(int value) {

@@ -76,7 +76,7 @@ public final class FrameCursor {
 		
 		this.frame--;
 		
-		if (this.frame <= 0) {
+		if (this.frame < 0) {
 			if (loops) {
 				this.frame = table.frameCount(index) - 1;
 			} else {

@@ -272,7 +272,7 @@ public final class GameCanvas
     this.g_gameRunning = true;
   }
 
-  private void tick() {
+  private synchronized void tick() {
     if (this.g_pendingScene != -1) {
       setScene(this.g_pendingScene);
       this.g_pendingScene = -1;
@@ -1058,9 +1058,9 @@ public final class GameCanvas
    */
   private void loadWeapons(int resId)
   {
+    InputStream raw = this.g_resourceLoader.openStream(resId);
     try
     {
-      InputStream raw = this.g_resourceLoader.openStream(resId);
       if (raw == null) {
         System.out.println("Error loading weapons binary file");
       }
@@ -1089,16 +1089,20 @@ public final class GameCanvas
       }
     }
     catch (IOException ex) {}
+    try {
+      raw.close();
+    }
+    catch (Exception ex) {}
   }
 
   /**
    * Loads level data from binary resource.
    */
   private void loadStageTable(int resId) {
+    InputStream raw = this.g_resourceLoader.openStream(11);
     try {
       // Each level takes 30 shorts: 28 copied as read, then two indices translated through the
       // StageTables lookup tables.
-      InputStream raw = this.g_resourceLoader.openStream(11);
       DataInputStream in = new DataInputStream(raw);
 
       short count = in.readShort();
@@ -1115,6 +1119,10 @@ public final class GameCanvas
       }
     }
     catch (IOException ex) {}
+    try {
+      raw.close();
+    }
+    catch (Exception ex) {}
   }
 
   public final WeaponDef getWeapon(int idx) {
@@ -1169,7 +1177,7 @@ public final class GameCanvas
    * Polls every 20 ms until the current scene reports ready, then calls its onResume. Any
    * exception from the wait ends the polling.
    */
-  public final void waitForStop()
+  public final synchronized void waitForStop()
   {
     this.g_gameRunning = false;
 
@@ -1212,9 +1220,10 @@ public final class GameCanvas
     this.g_frameTimer.schedule(new TimerTask() {
       public final void run() {
         try {
-          // Once g_gameRunning is cleared, by pause or waitForStop, the next tick destroys the
-          // application.
+          // Once g_gameRunning is cleared, by pause or waitForStop, the next tick stops the timer
+          // and destroys the application.
           if (!g_gameRunning) {
+            g_frameTimer.cancel();
             g_application.destroyApp(true);
             return;
           }
@@ -1311,7 +1320,7 @@ public final class GameCanvas
     this.g_frameReady = false;
   }
 
-  public final void keyPressed(int k) {
+  public final synchronized void keyPressed(int k) {
     // The queue holds 16 events per frame. Events past that are dropped until tick empties it.
     if (this.g_keyEventCount < this.g_keyEvents.length) {
       this.g_keyEvents[this.g_keyEventCount] = mapKeyCode(k);
@@ -1319,7 +1328,7 @@ public final class GameCanvas
     }
   }
 
-  public final void keyReleased(int k)
+  public final synchronized void keyReleased(int k)
   {
     if (this.g_keyEventCount < this.g_keyEvents.length) {
       // Releases are stored negated, so every mapped key code must be non-zero and positive.
@@ -2160,6 +2169,10 @@ public final class GameCanvas
       this.g_textData[textByteSize] = 0;
     }
     catch (IOException ex) {}
+    try {
+      input.close();
+    }
+    catch (Exception ex) {}
   }
 
   public final void buildVersionInfoText()

@@ -136,8 +136,8 @@ public class GameObject {
 
    public final void setMotion(int type, int motionIndex, int animation, boolean flag) {
       this.type = type;
-      // Resets renderLayer to 16 even for type 94.
-      this.renderLayer = 16;
+      // The same layer rule as the constructor: type 94 draws in layer 1, others in layer 16.
+      this.renderLayer = type == 94 ? 1 : 16;
       if (motionIndex >= 0 && animation >= 0) {
          this.motion = GameCanvas.getInstance().g_animSet.getMotion(motionIndex);
          this.motion.play(animation, true, flag);

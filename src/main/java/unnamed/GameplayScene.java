@@ -363,7 +363,7 @@ public final class GameplayScene extends Screen {
          z = 65536;
       }
       screen[0] = (width >> 1) + (int) ((long) x * focal / z);
-      screen[1] = (width >> 1) - (int) ((long) y * focal / z);
+      screen[1] = (super.owner.getHeight() >> 1) - (int) ((long) y * focal / z);
    }
 
    /** A hostile unit (family 4) that is neither dying (state 18) nor dead (state 19, a wreck). */
@@ -554,9 +554,9 @@ public final class GameplayScene extends Screen {
          // Grenades and the beacon: hold fire to aim the marker with the arrows, release to throw.
          if (fire && !this.aiming && p.targetIndex <= 1) {
             this.aiming = true;
-            // Heading h faces (sin h, cos h); FixedMath's cos gives the sine (see PursuitUnit).
+            // Heading h faces (sin h, cos h).
             int angle = FixedMath.toRadians(p.heading);
-            placeMarker(p.posX + FixedMath.mul(FixedMath.cos(angle), 14 << 16), p.posZ + FixedMath.mul(FixedMath.sin(angle), 14 << 16));
+            placeMarker(p.posX + FixedMath.mul(FixedMath.sin(angle), 14 << 16), p.posZ + FixedMath.mul(FixedMath.cos(angle), 14 << 16));
          } else if (fire && this.aiming) {
             int step = this.camFacing << 15;
             int dx = ((keys & KEYS_RIGHT) != 0 ? step : 0) - ((keys & KEYS_LEFT) != 0 ? step : 0);

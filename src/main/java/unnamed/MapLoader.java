@@ -49,5 +49,9 @@ public final class MapLoader {
          }
       } catch (IOException e) {
       }
+      try {
+         stream.close();
+      } catch (IOException e) {
+      }
    }
 }

@@ -64,8 +64,7 @@ public final class Matrix {
    /** Rotation by a 16.16 angle in degrees about a 16.16 unit axis. */
    public final void rotate(int angle, int ax, int ay, int az) {
       int radians = FixedMath.toRadians(angle);
-      // FixedMath's sin and cos are swapped: its sin gives the cosine.
-      rotate(FixedMath.sin(radians), FixedMath.cos(radians), ax, ay, az);
+      rotate(FixedMath.cos(radians), FixedMath.sin(radians), ax, ay, az);
    }
 
    /** Rotation by an angle in degrees about a unit axis. */

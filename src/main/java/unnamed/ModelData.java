@@ -117,5 +117,12 @@ public final class ModelData
 		catch (IOException ex)
 		{
 		}
+		try
+		{
+			l_InputStream.close();
+		}
+		catch (IOException ex)
+		{
+		}
 	}
 }

@@ -31,8 +31,7 @@ public final class ModelLoader
 		DataInputStream l_InputStream = new DataInputStream(l_Stream);
 		Object3D[] l_Ret = null;
 
-		// Any failure is caught and only printed, so the caller gets null or a partly filled array
-		// instead of an exception.
+		// Any failure is printed and handed on to the caller as an IOException.
 		try
 		{
 			// ﾏｼﾞｯｸﾅﾝﾊﾞ
@@ -48,9 +47,7 @@ public final class ModelLoader
 			{
 				l_Num = l_InputStream.readInt();
 				l_Data = new byte[l_Num];
-				// A single read may fill fewer than l_Num bytes; the rest of the buffer stays zero
-				// and the stream falls out of step.
-				l_InputStream.read(l_Data);
+				l_InputStream.readFully(l_Data);
 
 				l_TextureList.push(new Texture(l_Data, true));
 			}
@@ -63,7 +60,7 @@ public final class ModelLoader
 			{
 				l_Num = l_InputStream.readInt();
 				l_Data = new byte[l_Num];
-				l_InputStream.read(l_Data);
+				l_InputStream.readFully(l_Data);
 
 				l_ActionTableList.push(new ActionTable(l_Data));
 			}
@@ -76,7 +73,7 @@ public final class ModelLoader
 			{
 				l_Num = l_InputStream.readInt();
 				l_Data = new byte[l_Num];
-				l_InputStream.read(l_Data);
+				l_InputStream.readFully(l_Data);
 
 				l_FigureList.push(new Figure(l_Data));
 			}
@@ -115,6 +112,14 @@ public final class ModelLoader
 		catch (Throwable ex)
 		{
 			ex.printStackTrace();
+			throw new IOException(ex.toString());
+		}
+		finally
+		{
+			if (l_Stream != null)
+			{
+				l_Stream.close();
+			}
 		}
 
 		return l_Ret;

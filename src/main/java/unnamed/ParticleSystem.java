@@ -164,6 +164,17 @@ public final class ParticleSystem extends GameObject
 	{
 		super.deactivate();
 		elapsed = 0;
+		// Each effect starts from rest: start times, lifetimes and motion left by an earlier
+		// effect are cleared.
+		for (int i = 0; i < lifetimes.length; ++i)
+		{
+			lifetimes[i] = 0;
+			startTimes[i] = 0;
+		}
+		for (int i = 0; i < positions.length; ++i)
+		{
+			positions[i] = renderPositions[i] = velocities[i] = accelerations[i] = 0.0f;
+		}
 		Shape p = shape;
 
 		// Which effect runs depends on the shape tested in this order; an unmatched shape returns

@@ -520,9 +520,9 @@ public class PursuitUnit extends Unit {
             }
 
             // Pitch climbs from 4 to 24 during the ramp, then falls back toward 12 over the rest
-            // of the radius.
+            // of the radius; lift climbs to 205887 and holds there.
             pitch = 4 + 20 * ticks / rampEnd;
-            lift = -(205887 * ticks / rampEnd);
+            lift = 205887 * ticks / rampEnd;
         } else {
             pitch = 24 - 12 * (ticks - rampEnd) / (radius - rampEnd);
             lift = 205887;
@@ -1518,8 +1518,8 @@ public class PursuitUnit extends Unit {
                 // A frozen unit that misses while still turning aims along its current heading
                 // (rotated 90 degrees) at the target's distance, so the shot goes where the gun
                 // points.
-                int offsetX = FixedMath.mul(FixedMath.sin(angle = FixedMath.toRadians(heading - 5898240)), distFixed);
-                int offsetZ = -FixedMath.mul(FixedMath.cos(angle), distFixed);
+                int offsetX = FixedMath.mul(FixedMath.cos(angle = FixedMath.toRadians(heading - 5898240)), distFixed);
+                int offsetZ = -FixedMath.mul(FixedMath.sin(angle), distFixed);
                 targetX = posX + offsetX;
                 targetY = posZ + offsetZ;
             }
@@ -1916,9 +1916,9 @@ public class PursuitUnit extends Unit {
     private void updateStalk(int delta, boolean allowAct) {
         Pathed player = super.world.player;
         Unit target = this.getTargetEntity();
-        // The player's heading, x and z are saved at each repath; any change clears the stale flag
-        // so a fresh search is allowed.
-        boolean playerMoved = this.lastTargetRow != player.heading
+        // The player's facing index, x and z are saved at each repath; any change clears the stale
+        // flag so a fresh search is allowed.
+        boolean playerMoved = this.lastTargetRow != player.getHeading()
                 || this.lastTargetX != player.posX
                 || this.lastTargetY != player.posZ;
         if (pathStale && playerMoved) {
@@ -2621,7 +2621,7 @@ public class PursuitUnit extends Unit {
         if (this.isFrozen()) {
             // Frozen kinds measure from a point 4.5 units off along their heading instead of their
             // origin.
-            x += -FixedMath.mul(FixedMath.cos(FixedMath.toRadians(this.heading)), 294912);
+            x += -FixedMath.mul(FixedMath.sin(FixedMath.toRadians(this.heading)), 294912);
         }
 
         return x;
@@ -2640,7 +2640,7 @@ public class PursuitUnit extends Unit {
     public int getZ() {
         int z = this.posZ;
         if (this.isFrozen()) {
-            z += -FixedMath.mul(FixedMath.sin(FixedMath.toRadians(this.heading)), 294912);
+            z += -FixedMath.mul(FixedMath.cos(FixedMath.toRadians(this.heading)), 294912);
         }
 
         if (super.targetIndex == 20) {

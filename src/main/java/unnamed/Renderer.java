@@ -66,8 +66,7 @@ public final class Renderer {
 
    public final void setClip(int x, int y, int width, int height) {
       this.canvas.setClip(x, y, width, height);
-      // The vertical centre uses width, not height.
-      this.layout.setCenter(x + (width >> 1), y + (width >> 1));
+      this.layout.setCenter(x + (width >> 1), y + (height >> 1));
       this.clipX = x;
       this.clipY = y;
       this.clipWidth = width;

@@ -31,8 +31,10 @@ public final class SoundPlayer implements PlayerListener {
    }
 
    public final synchronized void playerUpdate(Player player, String event, Object eventData) {
-      // Any stop event clears the playing slot, which is what lets play start another sound.
-      if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("stoppedAtTime")) {
+      // A stop event of the playing sound clears the playing slot, which is what lets play start
+      // another sound; a late event of a sound stopped before is ignored.
+      if ((event.equals("endOfMedia") || event.equals("stopped") || event.equals("stoppedAtTime"))
+            && this.playingIndex != -1 && player == this.players[this.playingIndex]) {
          this.playingIndex = -1;
       }
 
@@ -44,10 +46,11 @@ public final class SoundPlayer implements PlayerListener {
       if (index < 0 || index >= this.players.length || this.players[index] != null) {
          return true;
       } else {
+         InputStream stream = null;
          try {
             short resourceId = SoundTable.resourceIds[index];
             String mimeType = MIME_TYPES[SoundTable.formatIndices[index]];
-            InputStream stream = this.resources.openStream(resourceId);
+            stream = this.resources.openStream(resourceId);
             this.players[index] = Manager.createPlayer(stream, mimeType);
             this.players[index].addPlayerListener(this);
             this.players[index].prefetch();
@@ -56,7 +59,13 @@ public final class SoundPlayer implements PlayerListener {
             System.gc();
             return true;
          } catch (Exception e) {
-            // On failure the slot is left empty so a later load can retry.
+            // On failure what was opened is closed, and the slot is left empty so a later load
+            // can retry.
+            try {
+               stream.close();
+               this.players[index].close();
+            } catch (Exception closing) {
+            }
             this.players[index] = null;
             return false;
          }

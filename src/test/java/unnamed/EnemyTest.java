@@ -106,6 +106,27 @@ public class EnemyTest {
     assertTrue(closeInSight);
   }
 
+  // Pursuit: a route search that went stale is not run again while the player stands as it was
+  // at the search (position and facing); a move lifts it.
+  @Test
+  public void staleRouteWaitsForThePlayerToMove() throws Exception {
+    startMission(true);
+    PursuitUnit flanker = spawn(55, 23, 15, 0);
+    java.lang.reflect.Method repath = PursuitUnit.class.getDeclaredMethod("repath");
+    java.lang.reflect.Method stalk = PursuitUnit.class.getDeclaredMethod("updateStalk", int.class, boolean.class);
+    java.lang.reflect.Field stale = PursuitUnit.class.getDeclaredField("pathStale");
+    repath.setAccessible(true);
+    stalk.setAccessible(true);
+    stale.setAccessible(true);
+    repath.invoke(flanker);
+    stale.setBoolean(flanker, true);
+    stalk.invoke(flanker, 0, false);
+    assertTrue(stale.getBoolean(flanker));
+    player.setPosition(player.posX + (1 << 16), player.posY, player.posZ);
+    stalk.invoke(flanker, 0, false);
+    assertFalse(stale.getBoolean(flanker));
+  }
+
   // Shooting: a soldier fires at the player in sight; its strike chance decides the hits (100%
   // always hits for its damage, 0% never).
   @Test

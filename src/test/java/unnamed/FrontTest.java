@@ -330,6 +330,27 @@ public class FrontTest {
     assertFalse(Device.start().allowSubTitles1);
   }
 
+  // Stopping waits for a scene that is not ready yet, polling until it is.
+  @Test
+  public void waitForStopWaitsUntilTheSceneIsReady() throws Exception {
+    final TitleScene t = title();
+    t.active = false;
+    new Thread() {
+      public void run() {
+        try {
+          Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
+        synchronized (c) {
+          t.active = true;
+        }
+      }
+    }.start();
+    c.waitForStop();
+    assertTrue(t.active);
+    assertFalse((Boolean) get(c, "g_gameRunning"));
+  }
+
   // The direct exit item, offered as the MIDlet allows exiting, stops at once.
   @Test
   public void directExitItem() throws Exception {

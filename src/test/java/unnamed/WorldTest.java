@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.mascotcapsule.micro3d.v3.AffineTrans;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class WorldTest {
@@ -11,9 +13,13 @@ public class WorldTest {
     assertTrue("expected " + expected + " but was " + actual, Math.abs(expected - actual) <= tolerance);
   }
 
-  // Matrix: translate then rotate, int and float forms alike, into the renderer's AffineTrans.
+  // Matrix: translate then rotate, int and float forms alike, into the renderer's AffineTrans;
+  // FixedMath's sine is odd and zero at 0, its cosine one at 0.
   @Test
   public void matrixTranslateThenRotateGivesTheRendererItsTransform() {
+    assertNear(0, FixedMath.sin(0), 16);
+    assertNear(-65536, FixedMath.sin(-102943), 16);
+    assertNear(65536, FixedMath.cos(0), 16);
     Matrix a = new Matrix();
     a.translate(2 << 16, 0, 3 << 16);
     a.rotate(90 << 16, 0, 65536, 0);
@@ -34,6 +40,45 @@ public class WorldTest {
     b.rotate(90.0F, 0.0F, 1.0F, 0.0F);
     for (int i = 0; i < 12; i++) {
       assertNear(a.m[i], b.m[i], 64);
+    }
+  }
+
+  // Renderer: a figure straight ahead of the camera is drawn at the centre of a clip taller than
+  // it is wide.
+  @Test
+  public void figureAheadIsDrawnAtTheClipCentre() {
+    Device.start();
+    ModelData models = new ModelData();
+    models.load(41, 42);
+    Image image = Image.createImage(176, 220);
+    Renderer renderer = Renderer.getInstance();
+    renderer.bindCanvas(image.getGraphics());
+    renderer.setClip(0, 0, 176, 220);
+    RotationNode camera = new RotationNode();
+    camera.setAngle(60.0F, 0.0F, 0.0F, 0.0F);
+    renderer.setCamera(camera, new Matrix());
+    Matrix ahead = new Matrix();
+    ahead.translate(0, 0, 20 << 16);
+    renderer.drawNode(models.getFigure(0), ahead);
+    renderer.release();
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, 88, 110, 1, 1);
+    assertTrue(Integer.toHexString(pixel[0]), (pixel[0] & 0xFFFFFF) != 0xFFFFFF);
+  }
+
+  // FrameCursor: a looping sequence played backwards shows each frame down to frame 0, then wraps
+  // to the last.
+  @Test
+  public void frameCursorLoopsBackwardsThroughFrameZero() {
+    Lookup table = Device.start().g_resourceTable;
+    FrameCursor cursor = new FrameCursor(table);
+    cursor.reverse = true;
+    cursor.setSequence(43, true, true);
+    int last = table.frameCount(43) - 1;
+    assertEquals(last, cursor.frame);
+    for (int f = last; f >= 0; f--) {
+      cursor.tick(table.durationOf(43, f) + 1);
+      assertEquals(f > 0 ? f - 1 : last, cursor.frame);
     }
   }
 
