@@ -70,8 +70,8 @@ public final class ModelData
 
 			// オブジェクトを読み込み
 			figures = new Part[l_Count];
-			// Assumes the figure file holds at least l_Count objects; a null result from a failed
-			// load throws inside this try, and only IOException is caught.
+			// Assumes the figure file holds at least l_Count objects; a failed load throws an
+			// IOException, caught below, and leaves the figures null.
 			Object3D[] l_Objs = ModelLoader.load(ResourceLoader.getResourcePath(p_FigsId));
 			for (int i = 0; i < l_Count; i++)
 			{
