@@ -33,22 +33,22 @@ public final class BitmapFont {
 	private int[][] glyphRects;
 
 	/**
-	 * Only alignment and kerningVal are accepted here; the constructor does not store them.
+	 * Only alignment and glyphCount are accepted here; the constructor does not store them.
 	 */
 	public static final BitmapFont createFixed(Image image, int cellHeight, int spacing,
-			byte _alignment, int kerningVal, int cellWidth, int columns) {
-		return new BitmapFont(MODE_FIXED_GRID, image, cellHeight, spacing, _alignment, kerningVal, cellWidth, columns, null, false);
+			byte alignment, int glyphCount, int cellWidth, int columns) {
+		return new BitmapFont(MODE_FIXED_GRID, image, cellHeight, spacing, alignment, glyphCount, cellWidth, columns, null, false);
 	}
 
 	public static final BitmapFont createVariable(Image image, int cellHeight, int spacing, byte alignment,
-			int kerningVal, int[][] glyphRects, boolean reserved) {
-		return new BitmapFont(MODE_IMAGE, image, cellHeight, spacing, alignment, kerningVal, -1, -1, glyphRects, reserved);
+			int glyphCount, int[][] glyphRects, boolean kerning) {
+		return new BitmapFont(MODE_IMAGE, image, cellHeight, spacing, alignment, glyphCount, -1, -1, glyphRects, kerning);
 	}
 
-	private BitmapFont(int _mode, Image image, int cellHeight, int spacing,
-			byte _alignment, int kerningVal, int cellWidth, int columns,
+	private BitmapFont(int mode, Image image, int cellHeight, int spacing,
+			byte alignment, int glyphCount, int cellWidth, int columns,
 			int[][] glyphRects, boolean kerning) {
-		this.mode = _mode;
+		this.mode = mode;
 		this.image = image;
 		this.cellHeight = cellHeight;
 		this.spacing = spacing;
@@ -312,7 +312,7 @@ public final class BitmapFont {
 	}
 
 	public final static BitmapFont loadWithOptions(ResourceLoader resourceLoader,
-			int index, int extraSpace, int alignment[], boolean auto) {
+			int index, int extraSpace, int alignment[], boolean kerning) {
 		DataInputStream stream = null;
 		try {
 			// The stream starts with a descriptor index, mapped through FrameSizes.sizes to an
@@ -337,19 +337,17 @@ public final class BitmapFont {
 			case MODE_FIXED_GRID:
 				short cellWidth = stream.readShort();
 				short columns = stream.readShort();
-				// glyphCount is passed where the factory expects kerningVal.
 				return createFixed(image, cellHeight, extraSpace, alignmentCode, glyphCount, cellWidth, columns);
 			case MODE_IMAGE:
 				// Each glyph reads three shorts: x, y and width.
 				int glyphRects[][] = new int[glyphCount][3];
 				for (int glyph = 0; glyph < glyphCount; glyph++) {
-					for (int rFI = 0; rFI < 3; rFI++) {
-						short rFV = stream.readShort();
-						glyphRects[glyph][rFI] = rFV;
+					for (int field = 0; field < 3; field++) {
+						glyphRects[glyph][field] = stream.readShort();
 					}
 				}
 				return createVariable(image, cellHeight, extraSpace,
-						alignmentCode, glyphCount, glyphRects, auto);
+						alignmentCode, glyphCount, glyphRects, kerning);
 			default:
 				return null;
 			}

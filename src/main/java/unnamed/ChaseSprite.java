@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-kind behaviour for one family of world sprites, keyed by shape.kind and shape flags.
- * targetIndex holds the state number and step counts ms spent in that state. setState resets step
+ * state holds the state number and stateTime counts ms spent in that state. setState resets stateTime
  * to 0 on every change.
  */
 public final class ChaseSprite extends Unit {
@@ -58,8 +58,8 @@ public final class ChaseSprite extends Unit {
         this.phase = -1;
         this.drawMask = 0;
         this.motion = null;
-        this.targetIndex = 0;
-        this.step = 0;
+        this.state = 0;
+        this.stateTime = 0;
         // -1 turns the one-shot timer off. onEvent only counts down while delay > 0.
         this.delay = -1;
         this.velX = 0;
@@ -90,18 +90,18 @@ public final class ChaseSprite extends Unit {
         int kind = s.kind;
         AnimationSet pool = this.world.animSet;
 
-        if (s.hasFlag(61) != false) {
+        if (s.isKindOf(61) != false) {
             // The meter starts at its cap. advanceMeter then counts it up to meterReset and wraps
             // it to 0. render draws nothing while meter > meterCap, so this gives a blink cycle.
             setMeter(0x1f4, 400);
             setState(3);
             this.phase = 1;
             this.drawMask = 0x8;
-        } else if (s.hasFlag(0x49) != false) {
+        } else if (s.isKindOf(0x49) != false) {
             setMeter(0xfa, 0x7d);
             this.phase = 1;
             this.drawMask = 0x8;
-        } else if (s.hasFlag(0x12) != false) {
+        } else if (s.isKindOf(0x12) != false) {
             setBounds(-629145, -104857, 1258290, 209714);
         } else {
             switch (kind) {
@@ -131,17 +131,17 @@ public final class ChaseSprite extends Unit {
                     break;
 
                 case 13:
-                    // frame and pending are both set to the same starting value. For kind 13
-                    // pending is not used anywhere else in this class.
+                    // frame and health are both set to the same starting value. For kind 13
+                    // health is not used anywhere else in this class.
                     this.frame = 1500;
-                    this.pending = this.frame;
+                    this.health = this.frame;
                     this.motion = pool.getMotion(3);
                     this.motion.play(0, true, false);
                     break;
 
                 case 15:
                     this.frame = 8;
-                    this.pending = this.frame;
+                    this.health = this.frame;
                     this.phase = 2;
                     this.drawMask = 0x10;
                     this.motion = pool.getMotion(8);
@@ -151,7 +151,7 @@ public final class ChaseSprite extends Unit {
                 case 16:
                 case 17:
                     this.frame = 8;
-                    this.pending = this.frame;
+                    this.health = this.frame;
                     if (kind == 17) {
                         this.phase = 2;
                         this.drawMask = 0x10;
@@ -165,9 +165,9 @@ public final class ChaseSprite extends Unit {
                     break;
 
                 case 26:
-                    // For kind 26, pending acts as hit points. onContact subtracts damage from it,
+                    // For kind 26, health acts as hit points. onContact subtracts damage from it,
                     // and below 700 the sprite enters state 6.
-                    this.pending = 1000;
+                    this.health = 1000;
                     setBounds(-0x30000, -0x30000, 0x60000, 0x60000);
                     break;
 
@@ -288,7 +288,7 @@ public final class ChaseSprite extends Unit {
             // -5898240 is -90 << 16 in 16.16. Shapes with bit 0x80 tilt towards it as travelLeft
             // shrinks.
             this.tiltTarget = -5898240;
-        } else if (this.shape.hasFlag(61) != false) {
+        } else if (this.shape.isKindOf(61) != false) {
             this.riseBoost = 0x10000;
         }
     }
@@ -296,22 +296,22 @@ public final class ChaseSprite extends Unit {
     /**
      * These three are only checks on the state number: 5, 4 and 0.
      */
-    public final boolean isActive() {
-        if (this.targetIndex == 5) {
+    public final boolean isDead() {
+        if (this.state == 5) {
             return true;
         }
         return false;
     }
 
-    public final boolean canSwim() {
-        if (this.targetIndex == 4) {
+    public final boolean isDying() {
+        if (this.state == 4) {
             return true;
         }
         return false;
     }
 
-    public final boolean canWalk() {
-        if (this.targetIndex == 0) {
+    public final boolean canTakeCover() {
+        if (this.state == 0) {
             return true;
         }
         return false;
@@ -387,7 +387,7 @@ public final class ChaseSprite extends Unit {
                     ((ChaseSprite) this.partner).setSpawnCount(0);
                     this.partner = null;
                     launchAttack(0x19, 0x7d0, 0xc0000, 4);
-                } else if (this.shape.hasFlag(24) != false) {
+                } else if (this.shape.isKindOf(24) != false) {
                     launchAttack(0x19, 0x60e, 0xf0000, 5);
                 }
                 break;
@@ -407,7 +407,7 @@ public final class ChaseSprite extends Unit {
                 // shapes were added in state 4.
                 w.removeActive((Unit) this);
                 Pathed ptmp = w.player;
-                boolean canAct = !ptmp.isCanSwimState() && !ptmp.isActive();
+                boolean canAct = !ptmp.isCanSwimState() && !ptmp.isDead();
                 if (this.shape.hasBit(8) != false) {
                     if (canAct != false && w.focus == this) {
                         w.setFocus((Unit) null);
@@ -432,9 +432,9 @@ public final class ChaseSprite extends Unit {
         }
 
         // The state is stored after the entry action, so code inside the switch still sees the old
-        // targetIndex.
-        this.targetIndex = newState;
-        this.step = 0;
+        // state.
+        this.state = newState;
+        this.stateTime = 0;
     }
 
     // --- Event handlers -----------------------------------------------
@@ -483,7 +483,7 @@ public final class ChaseSprite extends Unit {
 
             case 80:
                 // Only fires while in state 0. In any other state the timeout does nothing.
-                if (this.targetIndex != 0) {
+                if (this.state != 0) {
                     break;
                 }
                 this.world.reset();
@@ -509,8 +509,8 @@ public final class ChaseSprite extends Unit {
      * Called by onEvent once, on the tick an arc's travelLeft reaches 0 or less.
      */
     private void onEnd() {
-        if (this.shape.hasFlag(61) != false) {
-            if (this.targetIndex == 3) {
+        if (this.shape.isKindOf(61) != false) {
+            if (this.state == 3) {
                 this.delay = 0x4e20;
                 setState(0);
             }
@@ -556,8 +556,8 @@ public final class ChaseSprite extends Unit {
         switch (kind) {
             case 11:
                 // Kind 11 reacts only in states 0 and 2.
-                if (this.targetIndex != 0) {
-                    if (this.targetIndex != 2) {
+                if (this.state != 0) {
+                    if (this.state != 2) {
                         break;
                     }
                 }
@@ -594,7 +594,7 @@ public final class ChaseSprite extends Unit {
                 break;
 
             case 26:
-                this.pending -= dmg;
+                this.health -= dmg;
                 // The hit effect spawns only when the source is a Pathed. Damage is applied either
                 // way.
                 if (src instanceof Pathed != false) {
@@ -602,7 +602,7 @@ public final class ChaseSprite extends Unit {
                 }
                 // This only triggers from state 0, so a second hit below 700 does not start it
                 // again.
-                if (this.targetIndex == 0 && this.pending < 700) {
+                if (this.state == 0 && this.health < 700) {
                     setState(6);
                     this.attached = this.world.spawn(0x55, this.posX, this.posY + 0x30000, this.posZ, 0);
                 }
@@ -743,17 +743,17 @@ public final class ChaseSprite extends Unit {
         }
 
         TileMap tiles = this.world.grid;
-        // animIndex is refreshed every tick that reaches this point, even when the position has
+        // cellIndex is refreshed every tick that reaches this point, even when the position has
         // not changed.
-        this.animIndex = tiles.tileAt(this.posX, this.posY, this.posZ);
+        this.cellIndex = tiles.tileAt(this.posX, this.posY, this.posZ);
         int kind = this.shape.kind;
-        int state = this.targetIndex;
+        int state = this.state;
         Pathed player = this.world.player;
         Shape s = this.shape;
 
-        if (s.hasFlag(4) != false) {
+        if (s.isKindOf(4) != false) {
             updateCharge(dt);
-        } else if (s.hasFlag(61) != false) {
+        } else if (s.isKindOf(61) != false) {
             if (state == 0) {
                 boolean near = player.isNear(this, 0x40000);
                 if (near != false) {
@@ -763,9 +763,9 @@ public final class ChaseSprite extends Unit {
                     this.active = true;
                 }
             }
-        } else if (s.hasFlag(0x12) != false) {
+        } else if (s.isKindOf(0x12) != false) {
             updateWander(dt);
-        } else if (s.hasFlag(0x18) != false) {
+        } else if (s.isKindOf(0x18) != false) {
             updateScan(dt);
         } else {
             switch (kind) {
@@ -781,35 +781,35 @@ public final class ChaseSprite extends Unit {
                     PursuitUnit p = (PursuitUnit) this.partner;
                     if (p != null) {
                         // A partner in state 4 or 5 is forgotten, so a new one can be spawned.
-                        if (p.canSwim() != false || p.isActive() != false) {
+                        if (p.isDying() != false || p.isDead() != false) {
                             this.partner = null;
                             p = null;
                         }
                     }
-                    if (isActive() == false) {
-                        if (canSwim() == false) {
+                    if (isDead() == false) {
+                        if (isDying() == false) {
                             SoundPlayer sfx = ((Screen) this.world).owner.g_SoundPlayer;
                             if (sfx.isReady(2) == false) {
                                 // Sound plays only during the first 0xc00 (3072) ms of every 4096
                                 // ms of step, and only when channel 2 is not ready.
-                                int rem = this.step % 4096;
+                                int rem = this.stateTime % 4096;
                                 if (0xc00 > rem) {
                                     sfx.play(2);
                                 }
                             }
                         }
                     }
-                    if (canSwim() != false) {
+                    if (isDying() != false) {
                         if (this.delay < 1850) {
                             this.type = 1;
                             this.phase = -1;
                             this.drawMask = 0;
                             this.motion = null;
                         }
-                    } else if (isActive() == false) {
-                        // pending limits how many children this sprite can spawn. Each spawn uses
+                    } else if (isDead() == false) {
+                        // health limits how many children this sprite can spawn. Each spawn uses
                         // one up.
-                        int p2 = this.pending;
+                        int p2 = this.health;
                         if (p2 > 0) {
                             GameObject dummy0 = this.world.player;
                             // The child spawns only when the player is within 0x640000 but not
@@ -827,9 +827,9 @@ public final class ChaseSprite extends Unit {
                                         if (rr == 0) {
                                             PursuitUnit child = (PursuitUnit) this.world.spawn(
                                                     33, this.posX + 0xc0000, this.posY, this.posZ, 0);
-                                            child.speed = -2;
+                                            child.triggerId = -2;
                                             child.resetIdle();
-                                            this.pending = this.pending - 1;
+                                            this.health = this.health - 1;
                                             this.partner = child;
                                             p = child;
                                         }
@@ -844,7 +844,7 @@ public final class ChaseSprite extends Unit {
                 case 16:
                     // fall through
                 case 17:
-                    if (canSwim() != false) {
+                    if (isDying() != false) {
                         if (this.delay < 1850) {
                             this.type = 1;
                             this.phase = -1;
@@ -855,14 +855,14 @@ public final class ChaseSprite extends Unit {
 
                 case 26:
                     if (state == 6) {
-                        // State 6 drains pending at dt/4 per tick, so starting from 700 the attack
+                        // State 6 drains health at dt/4 per tick, so starting from 700 the attack
                         // fires about 2800 ms later.
-                        this.pending -= dt >> 2;
-                        if (this.pending < 0) {
+                        this.health -= dt >> 2;
+                        if (this.health < 0) {
                             setState(2);
                         }
                     } else if (state == 2) {
-                        if (this.step > 300) {
+                        if (this.stateTime > 300) {
                             launchAttack(0x19, 0x5dc, 0xf0000, 2);
                             this.world.spawn(0x4f, this.posX, this.posY, this.posZ, this.heading);
                             setState(5);
@@ -906,7 +906,7 @@ public final class ChaseSprite extends Unit {
                     if (state == 3) {
                         // Over the 500 ms after entering state 3, rise eases linearly from
                         // riseSpeed down to 0.
-                        this.rise = this.riseSpeed * (500 - this.step) / 500;
+                        this.rise = this.riseSpeed * (500 - this.stateTime) / 500;
                         this.rise <<= 16;
                         if (this.rise <= 0) {
                             setState(2);
@@ -949,7 +949,7 @@ public final class ChaseSprite extends Unit {
             }
         }
 
-        this.step += dt;
+        this.stateTime += dt;
     }
 
     /**
@@ -986,7 +986,7 @@ public final class ChaseSprite extends Unit {
                 }
                 if (allowed != false) {
                     // this.speed is passed as the gate id for the flag lookup.
-                    int cell = tilesRef.gateFlags(this.speed, 0x100);
+                    int cell = tilesRef.gateFlags(this.triggerId, 0x100);
                     if (cell != 0) {
                         this.rise = this.riseSpeed = 70;
                         this.rise <<= 16;
@@ -1043,7 +1043,7 @@ public final class ChaseSprite extends Unit {
         int cnt = this.spawnCount;
 
         if (cnt >= 11) {
-            int flag = dummyMap.gateFlags(this.speed, 4);
+            int flag = dummyMap.gateFlags(this.triggerId, 4);
             if (flag != 0) {
                 return;
             }
@@ -1059,7 +1059,7 @@ public final class ChaseSprite extends Unit {
 
         for (int i = 0; i < n; ++i) {
             ChaseSprite origin = (ChaseSprite) v.elementAt(i);
-            boolean flagged = origin.shape.hasFlag(60);
+            boolean flagged = origin.shape.isKindOf(60);
             if (flagged != false) {
                 int sc2 = this.spawnCount;
                 if (sc2 >= 11) {
@@ -1082,13 +1082,13 @@ public final class ChaseSprite extends Unit {
                         kind = 31;
                     }
                     h = (PursuitUnit) this.world.spawn(kind, origin.posX, origin.posY, origin.posZ, origin.heading);
-                    h.frames = origin.frames;
-                    h.speed = origin.speed;
+                    h.pathId = origin.pathId;
+                    h.triggerId = origin.triggerId;
                     h.resetIdle();
                     this.spawnCount += 1;
-                } else if (h.isActive() != false) {
+                } else if (h.isDead() != false) {
                     h = null;
-                } else if (h.canSwim() != false) {
+                } else if (h.isDying() != false) {
                     h = null;
                 }
                 origin.partner = h;
@@ -1118,7 +1118,7 @@ public final class ChaseSprite extends Unit {
                 if (pass == 4) {
                     // A ground shadow is drawn in pass 4 while the sprite is lifted, or always for
                     // flag 0x47.
-                    if (this.rise > 0 || this.shape.hasFlag(0x47) != false) {
+                    if (this.rise > 0 || this.shape.isKindOf(0x47) != false) {
                         renderShadow(r, res);
                     }
                 }
@@ -1166,8 +1166,8 @@ public final class ChaseSprite extends Unit {
                     }
 
                     if ((pass & this.renderLayer) != 0) {
-                        if (shape.hasFlag(0x12) != false
-                                && (this.targetIndex == 7 && this.step >= 1000 || this.targetIndex == 6)) {
+                        if (shape.isKindOf(0x12) != false
+                                && (this.state == 7 && this.stateTime >= 1000 || this.state == 6)) {
                             // Extra parts animated with the camera motion, pushed forward
                             m.translate(0.0F, 0.0F, 4.0F);
                             Motion camMot = this.world.cameraMotion;
@@ -1367,8 +1367,8 @@ public final class ChaseSprite extends Unit {
             PursuitUnit un = (PursuitUnit) pursuers.elementAt(pi);
             boolean near = isNear((GameObject) un, force);
             if (near != false) {
-                // Despite the local name, a unit is hit only when canMoveTo returns false.
-                boolean blocked = un.canMoveTo(this.posX, this.posZ);
+                // Despite the local name, a unit is hit only when takesCoverFrom returns false.
+                boolean blocked = un.takesCoverFrom(this.posX, this.posZ);
                 if (blocked == false) {
                     int hx = this.posX - un.posX;
                     int hz = this.posZ - un.posZ;
@@ -1446,7 +1446,7 @@ public final class ChaseSprite extends Unit {
      */
     private void updateSwing(int dt) {
         Motion m = this.motion;
-        int state = this.targetIndex;
+        int state = this.state;
 
         if (state == 0) {
             boolean over = m.isPlaying();
@@ -1482,7 +1482,7 @@ public final class ChaseSprite extends Unit {
      * entering state 8. State 8 returns to state 0 when its motion finishes.
      */
     private void updateApproach(int dt) {
-        int state = this.targetIndex;
+        int state = this.state;
         Pathed player = this.world.player;
         Motion m = this.motion;
 
@@ -1492,7 +1492,7 @@ public final class ChaseSprite extends Unit {
                 spawnPair(this.targetX, this.targetY, this.targetZ, 7500);
                 // Set directly so the state-8 entry logic in setState is bypassed and step is not
                 // reset.
-                this.targetIndex = 8;
+                this.state = 8;
                 return;
             }
         }
@@ -1530,14 +1530,14 @@ public final class ChaseSprite extends Unit {
         } else if (state == 9) {
             boolean completed = m.isAtEnd();
             if (completed != false) {
-                this.targetIndex = 1;
+                this.state = 1;
                 return;
             }
         } else if (state == 1) {
             boolean finished = m.isPlaying();
             if (finished == false) {
                 m.play(1, true, true);
-                this.targetIndex = 1;
+                this.state = 1;
                 return;
             }
         }
@@ -1562,11 +1562,11 @@ public final class ChaseSprite extends Unit {
      * finish 300 ms later.
      */
     private void updateCharge(int dt) {
-        int state = this.targetIndex;
+        int state = this.state;
         Pathed player = this.world.player;
 
         if (state == 0) {
-            boolean dead = player.isActive();
+            boolean dead = player.isDead();
             if (dead == false) {
                 boolean deadPlayer = player.isCanSwimState();
                 if (deadPlayer == false) {
@@ -1624,7 +1624,7 @@ public final class ChaseSprite extends Unit {
                 }
             }
         } else if (state == 4) {
-            int step = this.step;
+            int step = this.stateTime;
             if (step > 300) {
                 setState(5);
             }
@@ -1636,7 +1636,7 @@ public final class ChaseSprite extends Unit {
      * then waits for the player, strikes, and finishes 750 ms later.
      */
     private void updateWander(int dt) {
-        int state = this.targetIndex;
+        int state = this.state;
         Pathed player;
 
         if (state == 0) {
@@ -1645,7 +1645,7 @@ public final class ChaseSprite extends Unit {
                 return;
             }
             int kind = this.shape.kind;
-            int idx = this.speed;
+            int idx = this.triggerId;
             int gate = 4;
             // A speed of -1 means there is no gate id, so the sprite stays in state 0.
             if (idx != -1) {
@@ -1664,7 +1664,7 @@ public final class ChaseSprite extends Unit {
                 this.world.setFocus((Unit) this);
             }
         } else if (state == 7) {
-            int s = this.step;
+            int s = this.stateTime;
             if (s >= 3000) {
                 if (s <= 3200) {
                     if (this.world.focus == this) {
@@ -1677,11 +1677,11 @@ public final class ChaseSprite extends Unit {
             boolean over = s >= 3200;
             if (over != false) {
                 // step is clamped at 3200 so it cannot grow without limit.
-                this.step = 3200;
+                this.stateTime = 3200;
             }
         } else if (state == 6) {
             player = this.world.player;
-            boolean dead = player.isActive();
+            boolean dead = player.isDead();
             if (dead == false) {
                 boolean deadPlayer = player.isCanSwimState();
                 if (deadPlayer == false) {
@@ -1709,7 +1709,7 @@ public final class ChaseSprite extends Unit {
                 }
             }
         } else if (state == 4) {
-            int step = this.step;
+            int step = this.stateTime;
             if (step > 750) {
                 setState(5);
             }
@@ -1721,7 +1721,7 @@ public final class ChaseSprite extends Unit {
      * without the skill comes within 0x38000.
      */
     private void updateScan(int dt) {
-        int state = this.targetIndex;
+        int state = this.state;
 
         if (state == 0) {
             GameObject p = this.world.player;

@@ -7,27 +7,27 @@ import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public final class FigureNode extends Part {
-   private ModelHolder pose;
+   private ModelHolder holder;
    private Figure figure;
    private ActionTable actionTable;
 
-   public FigureNode(Figure figure, ModelHolder pose, ActionTable actionTable) {
+   public FigureNode(Figure figure, ModelHolder holder, ActionTable actionTable) {
       this.figure = figure;
-      this.pose = pose;
+      this.holder = holder;
       this.actionTable = actionTable;
    }
 
    /**
-    * The index is ignored; the one pose is always returned.
+    * The index is ignored; the one holder is always returned.
     */
    public final ModelHolder getPose(int index) {
-      return this.pose;
+      return this.holder;
    }
 
-   public final void update(int frame) {
+   public final void update(int time) {
       if (this.figure != null && this.actionTable != null) {
-         // Frame is multiplied by 8192/5 to get the action time value.
-         this.figure.setPosture(this.actionTable, 0, (int)(((long)frame << 13) / 5L));
+         // The time in ms times 8192/5 (65536 / Motion.FRAME_MS) gives the 16.16 frame.
+         this.figure.setPosture(this.actionTable, 0, (int)(((long)time << 13) / 5L));
       }
 
    }
@@ -35,7 +35,7 @@ public final class FigureNode extends Part {
    public final void render(Graphics3D graphics, int x, int y, FigureLayout layout, Effect3D effect) {
       TexturePart texturePart;
       // The texture is set before each draw, since the figure may be shared.
-      if ((texturePart = this.pose.getCurrent(0).node) != null) {
+      if ((texturePart = this.holder.getCurrent(0).node) != null) {
          this.figure.setTexture(texturePart.texture);
       }
 

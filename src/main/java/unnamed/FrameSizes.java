@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Table of four ints; the shown code never reads it.
+ * Font image resources, by the descriptor index a font resource starts with (read by
+ * BitmapFont.loadWithOptions).
  */
 public interface FrameSizes {
    int[] sizes = new int[]{13, 15, 17, 19};

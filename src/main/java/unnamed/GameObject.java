@@ -11,9 +11,9 @@ public class GameObject {
    public int posZ;
    public int heading;
    public Shape shape;
-   public int animIndex;
-   public int speed;
-   public int frames;
+   public int cellIndex;
+   public int triggerId;
+   public int pathId;
    private boolean dirty;
    private Matrix transformCache;
    public boolean active;
@@ -21,7 +21,7 @@ public class GameObject {
    public int[] scratch;
    public Motion motion;
 
-   public GameObject(int type, int posX, int posY, int posZ, int heading, int speed, int frames) {
+   public GameObject(int type, int posX, int posY, int posZ, int heading, int triggerId, int pathId) {
       this.type = type;
       this.renderLayer = 16;
       // Type 94 draws in layer 1; others in layer 16.
@@ -34,22 +34,22 @@ public class GameObject {
       this.posZ = posZ;
       this.heading = heading;
       this.shape = null;
-      this.animIndex = -1;
-      this.speed = speed;
-      this.frames = frames;
+      this.cellIndex = -1;
+      this.triggerId = triggerId;
+      this.pathId = pathId;
       this.dirty = true;
       this.transformCache = new Matrix();
       this.active = false;
       this.enabled = true;
    }
 
-   public static final void resetState(GameObject object, int posX, int posY, int posZ, int heading, int speed, int frames) {
+   public static final void resetState(GameObject object, int posX, int posY, int posZ, int heading, int triggerId, int pathId) {
       object.posX = posX;
       object.posY = posY;
       object.posZ = posZ;
       object.heading = heading;
-      object.speed = speed;
-      object.frames = frames;
+      object.triggerId = triggerId;
+      object.pathId = pathId;
       object.dirty = true;
       // Clears scratch and deactivates, but motion, shape and type stay.
       object.scratch = null;
@@ -69,12 +69,12 @@ public class GameObject {
       return object.transformCache;
    }
 
-   public final boolean hitsAt(int index) {
-      return this.shape != null ? this.shape.hitsAt(index) : false;
+   public final boolean hitsAt(int mask) {
+      return this.shape != null ? this.shape.hitsAt(mask) : false;
    }
 
-   public final boolean hitsWith(int index) {
-      return this.shape != null ? this.shape.hitsWith(index) : false;
+   public final boolean hitsWith(int mask) {
+      return this.shape != null ? this.shape.hitsWith(mask) : false;
    }
 
    public void onHit(int value) {
@@ -84,7 +84,7 @@ public class GameObject {
       this.active = true;
    }
 
-   public boolean isActive() {
+   public boolean isDead() {
       return this.active;
    }
 
@@ -109,7 +109,7 @@ public class GameObject {
       this.dirty = true;
    }
 
-   public void onEvent(int event) {
+   public void onEvent(int dt) {
    }
 
    public void render(Renderer renderer, ModelData models, int layer) {
@@ -134,21 +134,21 @@ public class GameObject {
       return this.inRange(other.posX, other.posZ, distance);
    }
 
-   public final void setMotion(int type, int motionIndex, int animation, boolean flag) {
+   public final void setMotion(int type, int motionIndex, int animation, boolean loop) {
       this.type = type;
       // The same layer rule as the constructor: type 94 draws in layer 1, others in layer 16.
       this.renderLayer = type == 94 ? 1 : 16;
       if (motionIndex >= 0 && animation >= 0) {
          this.motion = GameCanvas.getInstance().g_animSet.getMotion(motionIndex);
-         this.motion.play(animation, true, flag);
+         this.motion.play(animation, true, loop);
       } else {
          this.motion = null;
       }
    }
 
-   public final void advanceMotion(int frames) {
+   public final void advanceMotion(int dt) {
       if (this.motion != null) {
-         this.motion.advance(frames);
+         this.motion.advance(dt);
       }
 
    }

@@ -81,7 +81,7 @@ public final class GameplayScene extends Screen {
    /** The mission's camera intro: from its objective to the player. */
    private Timeline intro;
    private final int[] introValues = new int[6];
-   private Vector active = new Vector();
+   private Vector activeUnits = new Vector();
 
    private int keys;
    private boolean aiming;
@@ -159,15 +159,15 @@ public final class GameplayScene extends Screen {
          int[] o = this.grid.objects[i];
          GameObject placed = place(this.grid.shapeFor(o[TileMap.OBJ_KIND]), o[TileMap.OBJ_X], o[TileMap.OBJ_Y], o[TileMap.OBJ_Z],
                o[TileMap.OBJ_HEADING], o[TileMap.OBJ_SPEED], o[TileMap.OBJ_FRAMES]);
-         if (placed != null && placed.shape.hasFlag(4) && placed instanceof PursuitUnit) {
+         if (placed != null && placed.shape.isKindOf(4) && placed instanceof PursuitUnit) {
             ++this.foesTotal;
          }
          if (placed != null && placed.shape.hasBit(8)) {
             ++this.objectives;
          }
-         if (placed != null && placed.shape.hasFlag(61)) {
+         if (placed != null && placed.shape.isKindOf(61)) {
             // A placed pickup lies ready (state 0) with no timeout, until it is collected.
-            ((ChaseSprite) placed).targetIndex = 0;
+            ((ChaseSprite) placed).state = 0;
          }
       }
       setCameraLocked();
@@ -244,7 +244,7 @@ public final class GameplayScene extends Screen {
       if (shape == null) {
          return null;
       }
-      if (shape.hasFlag(77)) {
+      if (shape.isKindOf(77)) {
          ParticleSystem fx = new ParticleSystem(this.effectSurface);
          fx.shape = shape;
          GameObject.resetState(fx, x, y, z, heading, speed, frames);
@@ -277,13 +277,13 @@ public final class GameplayScene extends Screen {
    }
 
    public final void addActive(Unit unit) {
-      if (!this.active.contains(unit)) {
-         this.active.addElement(unit);
+      if (!this.activeUnits.contains(unit)) {
+         this.activeUnits.addElement(unit);
       }
    }
 
    public final void removeActive(Unit unit) {
-      this.active.removeElement(unit);
+      this.activeUnits.removeElement(unit);
    }
 
    public final void addUnit(PursuitUnit unit) {
@@ -294,14 +294,14 @@ public final class GameplayScene extends Screen {
 
    /** A unit leaves the world when it dies; a hostile one counts as a kill. */
    public final void removeUnit(PursuitUnit unit) {
-      if (this.pursuers.removeElement(unit) && unit.shape.hasFlag(4)) {
+      if (this.pursuers.removeElement(unit) && unit.shape.isKindOf(4)) {
          ++this.kills;
       }
    }
 
    /** A pickup was collected. */
    public final void retire(ChaseSprite sprite) {
-      if (sprite.shape.hasFlag(61)) {
+      if (sprite.shape.isKindOf(61)) {
          this.player.pickUp(sprite.shape.kind);
       }
       sprite.active = true;
@@ -318,7 +318,7 @@ public final class GameplayScene extends Screen {
       int row = this.grid.toRow(z);
       for (int i = 0; i < this.chasers.size(); ++i) {
          ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
-         if (sprite.shape.hasFlag(18) && !sprite.active && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
+         if (sprite.shape.isKindOf(18) && !sprite.active && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
             return i;
          }
       }
@@ -335,7 +335,7 @@ public final class GameplayScene extends Screen {
       int length = FixedMath.length2(dx, dz);
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (unit == self || unit.canSwim() || length <= 0) {
+         if (unit == self || unit.isDying() || length <= 0) {
             continue;
          }
          int along = FixedMath.div(FixedMath.mul(unit.posX - x0, dx) + FixedMath.mul(unit.posZ - z0, dz), length);
@@ -368,7 +368,7 @@ public final class GameplayScene extends Screen {
 
    /** A hostile unit (family 4) that is neither dying (state 18) nor dead (state 19, a wreck). */
    private static boolean isFoe(PursuitUnit unit) {
-      return unit.shape.hasFlag(4) && !unit.canSwim() && !unit.isActive();
+      return unit.shape.isKindOf(4) && !unit.isDying() && !unit.isDead();
    }
 
    public final boolean hasDeferred() {
@@ -377,7 +377,7 @@ public final class GameplayScene extends Screen {
 
    /** True while the objective camera is not held by a destroyed objective. */
    public final boolean hasEscort() {
-      return this.active.size() > 0;
+      return this.activeUnits.size() > 0;
    }
 
    /** True when the area is clear: no hostile unit is alive. */
@@ -397,7 +397,7 @@ public final class GameplayScene extends Screen {
    }
 
    public final boolean isInPlay() {
-      return this.result == 0 && !this.player.isActive();
+      return this.result == 0 && !this.player.isDead();
    }
 
    // ============== Camera and HUD services ==============
@@ -523,14 +523,14 @@ public final class GameplayScene extends Screen {
       if (this.result == 2) {
          if (command == COMMAND_RETRY) {
             game.g_pendingScene = 1;
-         } else if (command == COMMAND_BACK || (keys & 524288) != 0) {
+         } else if (command == COMMAND_BACK || (keys & GameCanvas.KEY_BACK) != 0) {
             game.lvlShowTxt = 5;
             game.g_pendingScene = 0;
          }
          return;
       }
-      if (command == COMMAND_PAUSE || (keys & 524288) != 0) {
-         game.releaseKeys(524288);
+      if (command == COMMAND_PAUSE || (keys & GameCanvas.KEY_BACK) != 0) {
+         game.releaseKeys(GameCanvas.KEY_BACK);
          game.resetInput();
          game.setMenuState(3);
          this.keys = 0;
@@ -552,7 +552,7 @@ public final class GameplayScene extends Screen {
       boolean fire = (keys & KEYS_FIRE) != 0;
       if (type == 4 || type == 5) {
          // Grenades and the beacon: hold fire to aim the marker with the arrows, release to throw.
-         if (fire && !this.aiming && p.targetIndex <= 1) {
+         if (fire && !this.aiming && p.state <= 1) {
             this.aiming = true;
             // Heading h faces (sin h, cos h).
             int angle = FixedMath.toRadians(p.heading);
@@ -566,7 +566,7 @@ public final class GameplayScene extends Screen {
             this.aiming = false;
             p.throwAt(type == 4 ? 68 : 69, this.aimMarker.posX, this.aimMarker.posY, this.aimMarker.posZ);
          }
-      } else if (fire && !this.fireLatched && p.targetIndex <= 2 && p.currentItem.charges > 0) {
+      } else if (fire && !this.fireLatched && p.state <= 2 && p.currentItem.charges > 0) {
          this.fireLatched = true;
          p.attack();
          resolveShot();
@@ -577,9 +577,9 @@ public final class GameplayScene extends Screen {
          return;
       }
       boolean moving = getHorizontalInput() != 0 || getVerticalInput() != 0;
-      if (moving && p.targetIndex == 0) {
+      if (moving && p.state == 0) {
          p.startGuard();
-      } else if (!moving && p.targetIndex == 1) {
+      } else if (!moving && p.state == 1) {
          p.enterIdle();
       }
    }
@@ -613,7 +613,7 @@ public final class GameplayScene extends Screen {
       WeaponDef item = this.player.currentItem;
       Unit target = this.player.currentTarget;
       ++this.shotsFired;
-      if (target == null || target.canSwim() || !this.player.isNear(target, item.fGravity << 16)
+      if (target == null || target.isDying() || !this.player.isNear(target, item.fGravity << 16)
             || checkLine(this.player.posX, this.player.posZ, target.posX, target.posZ, target instanceof PursuitUnit ? (PursuitUnit) target : null)) {
          return;
       }
@@ -634,7 +634,7 @@ public final class GameplayScene extends Screen {
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < this.pursuers.size(); ++i) {
          PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
-         if (!isFoe(unit) || unit.isOnGround() || !p.isNear(unit, range) || !p.hasLineOfSight(unit)) {
+         if (!isFoe(unit) || unit.isSpawner() || !p.isNear(unit, range) || !p.hasLineOfSight(unit)) {
             continue;
          }
          int distance = Math.abs(unit.posX - p.posX) + Math.abs(unit.posZ - p.posZ);
@@ -716,7 +716,7 @@ public final class GameplayScene extends Screen {
       followCamera();
 
       if (this.result == 0) {
-         if (this.player.isActive()) {
+         if (this.player.isDead()) {
             this.result = 2;
             this.resultTimer = 0;
             game.setSoftKeys(COMMAND_BACK, COMMAND_RETRY);
@@ -742,7 +742,7 @@ public final class GameplayScene extends Screen {
     */
    private void finish() {
       GameCanvas game = super.owner;
-      int score = this.kills * 100 + this.objectivesDone * 500 + this.shotsHit * 10 + this.player.pending;
+      int score = this.kills * 100 + this.objectivesDone * 500 + this.shotsHit * 10 + this.player.health;
       game.add3(score, this.kills, this.shotsFired, this.damageDealt);
       game.recordResult(score, this.kills, this.foesTotal);
       game.lvlShowTxt = 5;
@@ -830,26 +830,26 @@ public final class GameplayScene extends Screen {
       // Health bar.
       g.setColor(0);
       g.fillRect(2, hudTop + 2, 52, 8);
-      g.setColor(p.pending > p.frame / 4 ? 0x40C040 : 0xD04040);
-      g.fillRect(3, hudTop + 3, 50 * Math.max(0, p.pending) / Math.max(1, p.frame), 6);
+      g.setColor(p.health > p.frame / 4 ? 0x40C040 : 0xD04040);
+      g.fillRect(3, hudTop + 3, 50 * Math.max(0, p.health) / Math.max(1, p.frame), 6);
       // The objective: the objectives met, or the enemies beaten.
       byte[][] objective = this.objectives > 0
             ? new byte[][] {game.getString(66).getBytes(), game.encodeText(" "), game.intToDigits(this.objectivesDone), game.encodeText("/"), game.intToDigits(this.objectives)}
             : new byte[][] {game.getString(27).getBytes(), game.encodeText(" "), game.intToDigits(this.kills)};
-      game.drawLines(g, objective, font, 2, hudTop + 12, 20);
+      game.drawLines(g, objective, font, 2, hudTop + 12, Graphics.TOP | Graphics.LEFT);
       // Weapon and its ammo: magazine / reserve, or the reload.
       WeaponDef item = p.currentItem;
       int textX = width - 2;
       if (this.cue != -1 && p.isTimed()) {
-         game.drawStoredText(g, 74, font, textX, hudTop + 2, 24);
+         game.drawStoredText(g, 74, font, textX, hudTop + 2, Graphics.TOP | Graphics.RIGHT);
       } else if (item.infinite) {
-         game.drawBytes(g, game.intToDigits(item.charges), font, textX, hudTop + 2, 24);
+         game.drawBytes(g, game.intToDigits(item.charges), font, textX, hudTop + 2, Graphics.TOP | Graphics.RIGHT);
       } else {
          byte[][] ammo = {game.intToDigits(item.charges), game.encodeText("/"), game.intToDigits(item.count)};
-         game.drawLines(g, ammo, font, textX, hudTop + 2, 24);
+         game.drawLines(g, ammo, font, textX, hudTop + 2, Graphics.TOP | Graphics.RIGHT);
       }
       if (this.promptTimer > 0 || this.cue != -1 && p.isTimed()) {
-         game.drawStoredText(g, 91 + item.type, font, textX, hudTop + 14, 24);
+         game.drawStoredText(g, 91 + item.type, font, textX, hudTop + 14, Graphics.TOP | Graphics.RIGHT);
       }
       FrameCursor icon = this.sprites.hudCursor;
       if (icon.running) {
@@ -859,12 +859,12 @@ public final class GameplayScene extends Screen {
          this.overlay.paintHud(g);
       }
       if (this.result == 0 && game.allowSubTitles1 && this.missionTime < 4000) {
-         game.drawStoredText(g, menuLayout[game.unlockedMap][0], font, width >> 1, height >> 1, 17);
+         game.drawStoredText(g, menuLayout[game.unlockedMap][0], font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.result == 1) {
-         game.drawStoredText(g, 72, font, width >> 1, height >> 1, 17);
+         game.drawStoredText(g, 72, font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       } else if (this.result == 2) {
-         game.drawStoredText(g, 73, font, width >> 1, height >> 1, 17);
+         game.drawStoredText(g, 73, font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       if (game.menuState != -1) {
          game.drawMenuScreen(g);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class LoadingScreen extends Screen {
@@ -25,8 +24,8 @@ public final class LoadingScreen extends Screen {
     private short loadSteps[] = {
         0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12 };
 	
-	public LoadingScreen(GameCanvas _owner) {
-		super(_owner);
+	public LoadingScreen(GameCanvas owner) {
+		super(owner);
         nextState = StateNull;
 	}
 
@@ -37,7 +36,7 @@ public final class LoadingScreen extends Screen {
 
         this.state = StateNull;
         
-        setState(StateInput0);
+        setState(StateSoundPrompt);
 
 		// A negative language index opens the language menu on top.
 		if (GameCanvas.localeIndex < 0) {
@@ -64,7 +63,7 @@ public final class LoadingScreen extends Screen {
     @Override
 	public final void render(Graphics g) {
         switch (state) {
-            case StateInput0:
+            case StateSoundPrompt:
             case StateInput1:
                 drawMenuBackground(g);
                 owner.drawChrome(g);
@@ -93,7 +92,7 @@ public final class LoadingScreen extends Screen {
                     0, owner.getCenterX(), owner.getCenterY());
             break;
 
-            case StateInit:
+            case StateLoading:
                 drawLoadingBar(g);
                 break;
         }
@@ -127,7 +126,7 @@ public final class LoadingScreen extends Screen {
 		}
 
         // While loading runs, stateTimer does not advance.
-        if (state == StateInit) {
+        if (state == StateLoading) {
             updateLoading(timeMillis);
             return;
         }
@@ -147,35 +146,35 @@ public final class LoadingScreen extends Screen {
         } else if (state == StateIntro1) {
             final int splashDuration = 3000;
 
-            // Starts sound 8 during the second splash if it is not ready.
+            // Starts sound 8 during the second splash if it is not playing.
             if (!owner.g_SoundPlayer.isReady(8)) {
                 owner.g_SoundPlayer.play(8);
             }
 
             if (stateTimer >= splashDuration) {
                 if (nextState == StateNull) {
-                    queueState(StateInit);
+                    queueState(StateLoading);
                 }
             }
 		}
 	}
 
     @Override
-	public final void onPointer(int x, int y) {
+	public final void onPointer(int keys, int command) {
 		// Input is ignored during a fade and while loading.
-		if (owner.isFading() || state == StateInit) {
+		if (owner.isFading() || state == StateLoading) {
 			return;
 		}
 
         if (owner.menuState > 0) {
-            owner.handleInput(x, y);
+            owner.handleInput(keys, command);
             return;
         }
 
         switch (state) {
-            case StateInput0:
+            case StateSoundPrompt:
             case StateInput1:
-                onSoftKey(x, y);
+                onSoftKey(keys, command);
                 break;
         }
 	}
@@ -187,14 +186,14 @@ public final class LoadingScreen extends Screen {
 	/*
 	 * Process the next state
 	 */
-    public final void setState(int nextState) {
+    public final void setState(int newState) {
         // Re-entering the current state is a no-op, so its setup does not rerun.
-        if (nextState == state) {
+        if (newState == state) {
             return;
         }
 
-        switch (nextState) {
-            case StateInput0:
+        switch (newState) {
+            case StateSoundPrompt:
                 showTitle();
                 break;
 
@@ -206,14 +205,14 @@ public final class LoadingScreen extends Screen {
                 owner.setSoftKeys(10, 9);
                 break;
 
-            case StateInit:
+            case StateLoading:
                 timer = 0;
                 owner.setSoftKeys(0, 0);
                 break;
         }
 
-        // The later byte casts of nextState rely on state ids fitting in a byte.
-        state = (byte) nextState;
+        // The byte casts of newState here and in queueState rely on state ids fitting in a byte.
+        state = (byte) newState;
 
         stateTimer = 0;
         // Held keys are cleared so a press does not carry into the new state.
@@ -227,15 +226,15 @@ public final class LoadingScreen extends Screen {
 		owner.fadeOut();
 	}
 
-	public final void onSoftKey(int x, int y) {
-		// Only y, the key code, is examined; 9 and 4 act as one key.
-		switch (y) {
+	public final void onSoftKey(int keys, int command) {
+		// Only the command is examined; 9 and 4 act as one command.
+		switch (command) {
 			case 9:
 			case 4:
 				owner.resetInput();
 				if (state == StateInput1) {
-					queueState(StateInput0);
-				} else if (state == StateInput0) {
+					queueState(StateSoundPrompt);
+				} else if (state == StateSoundPrompt) {
 					owner.g_SoundPlayer.setEnabled(true);
 					queueState(StateIntro0);
 				}
@@ -248,7 +247,7 @@ public final class LoadingScreen extends Screen {
                     // Honoured on the next onKey call.
                     paused = true;
                     
-				} else if (state == StateInput0) {
+				} else if (state == StateSoundPrompt) {
                     owner.g_SoundPlayer.setEnabled(false);
 					queueState(StateIntro0);
 				}
@@ -268,7 +267,7 @@ public final class LoadingScreen extends Screen {
 		GameCanvas canvas = owner;
 		
 		g.setColor(0x0000);
-		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas)
+		g.fillRect(0, 0, canvas.getWidth(), canvas
 				.getHeight());
 		canvas.drawLineBlock(g, canvas.getFont(2),
 				10,
@@ -303,11 +302,11 @@ public final class LoadingScreen extends Screen {
                 break;
 
             case 1:
-                SoundPlayer settings = owner.g_SoundPlayer;
+                SoundPlayer sound = owner.g_SoundPlayer;
                 // In phase 1, timer indexes loadSteps, and progress stays under 25 until phase 2
                 // overwrites it.
                 if (timer < loadSteps.length) {
-                    settings.load(loadSteps[timer], 1, 0);
+                    sound.load(loadSteps[timer], 1, 0);
                     timer++;
                     break;
                 }
@@ -352,7 +351,7 @@ public final class LoadingScreen extends Screen {
 
 		GameCanvas canvas = owner;
 		g.setColor(0x000000);
-		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
 		canvas.drawStoredText(g, 70,
 		  	canvas.getFont(2), 
@@ -377,11 +376,11 @@ public final class LoadingScreen extends Screen {
     /*
     * All possible game-states
     */
-    private static final int StateInput0 = 0;
+    private static final int StateSoundPrompt = 0;
     private static final int StateInput1 = 1;
     private static final int StateIntro0 = 2;
     private static final int StateIntro1 = 3;
-    private static final int StateInit = 4;
+    private static final int StateLoading = 4;
 	private static final int StateNull = 5;
 
 }

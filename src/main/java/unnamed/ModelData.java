@@ -50,9 +50,7 @@ public final class ModelData
 			l_Obj = ((NodeGroup)l_Obj).getChild(0);
 		}
 		
-		FigureNode l_FigObj = (FigureNode)l_Obj;
-		ModelHolder l_Mat = l_FigObj.getPose(0);
-		return l_Mat.getCurrent(0);	
+		return ((FigureNode)l_Obj).getPose(0).getCurrent(0);	
 	}
 	
 	public final void load(int p_DatId, int p_FigsId)

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Holds a single NodeRef; the rI argument is ignored.
+ * Holds a single NodeRef; the index argument is ignored.
  */
 public final class ModelHolder {
 
 	private NodeRef current = null;
 	public Level model = null;
 
-	public final void setCurrent(int rI, NodeRef newCurrent) {
+	public final void setCurrent(int index, NodeRef newCurrent) {
 		current = newCurrent;
 	}
 
-	public final NodeRef getCurrent(int rI) {
+	public final NodeRef getCurrent(int index) {
 		return current;
 	}
 

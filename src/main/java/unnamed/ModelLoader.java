@@ -41,12 +41,12 @@ public final class ModelLoader
 			Stack l_TextureList = new Stack();
 			int l_Count = l_InputStream.readUnsignedShort();
 			l_TextureList.ensureCapacity(l_Count);
-			int l_Num;	// ﾃﾞｰﾀｻｲｽﾞ
+			int l_Size;	// ﾃﾞｰﾀｻｲｽﾞ
 			byte[] l_Data;	// ﾃﾞｰﾀ
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Num = l_InputStream.readInt();
-				l_Data = new byte[l_Num];
+				l_Size = l_InputStream.readInt();
+				l_Data = new byte[l_Size];
 				l_InputStream.readFully(l_Data);
 
 				l_TextureList.push(new Texture(l_Data, true));
@@ -58,8 +58,8 @@ public final class ModelLoader
 			l_ActionTableList.ensureCapacity(l_Count);
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Num = l_InputStream.readInt();
-				l_Data = new byte[l_Num];
+				l_Size = l_InputStream.readInt();
+				l_Data = new byte[l_Size];
 				l_InputStream.readFully(l_Data);
 
 				l_ActionTableList.push(new ActionTable(l_Data));
@@ -71,8 +71,8 @@ public final class ModelLoader
 			l_FigureList.ensureCapacity(l_Count);
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Num = l_InputStream.readInt();
-				l_Data = new byte[l_Num];
+				l_Size = l_InputStream.readInt();
+				l_Data = new byte[l_Size];
 				l_InputStream.readFully(l_Data);
 
 				l_FigureList.push(new Figure(l_Data));
@@ -101,12 +101,11 @@ public final class ModelLoader
 				if (l_TexIdx != -1) {l_Tex = (p_Tex != null)? p_Tex : (Texture)l_TextureList.elementAt(l_TexIdx);}
 				if (l_ATableIdx != -1) {l_ActionTable = (ActionTable)l_ActionTableList.elementAt(l_ATableIdx);}
 
-				ModelHolder l_Mat = new ModelHolder();
+				ModelHolder l_Holder = new ModelHolder();
 				// The 256 by 256 size is fixed here for every object, whatever the real texture
 				// size.
-				NodeRef l_Tip = new NodeRef(new TexturePart(l_Tex, 256, 256));
-				l_Mat.setCurrent(0, l_Tip);
-				l_Ret[i] = new FigureNode(l_Fig, l_Mat, l_ActionTable);
+				l_Holder.setCurrent(0, new NodeRef(new TexturePart(l_Tex, 256, 256)));
+				l_Ret[i] = new FigureNode(l_Fig, l_Holder, l_ActionTable);
 			}
 		}
 		catch (Throwable ex)

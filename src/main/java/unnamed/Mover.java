@@ -28,7 +28,7 @@ public class Mover extends Part {
       this.sprite[6] = v + h;
    }
 
-   public void update(int frame) {
+   public void update(int time) {
    }
 
    public void render(Graphics3D graphics, int x, int y, FigureLayout layout, Effect3D effect) {

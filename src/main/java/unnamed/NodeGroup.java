@@ -23,18 +23,16 @@ public final class NodeGroup extends Part {
       int count = this.children.size();
 
       for(int i = 0; i < count; ++i) {
-         Part child;
-         (child = (Part)this.children.elementAt(i)).render(graphics, x, y, layout, effect);
+         ((Part)this.children.elementAt(i)).render(graphics, x, y, layout, effect);
       }
 
    }
 
-   public final void update(int frame) {
+   public final void update(int time) {
       int count = this.children.size();
 
       for(int i = 0; i < count; ++i) {
-         Part child;
-         (child = (Part)this.children.elementAt(i)).update(frame);
+         ((Part)this.children.elementAt(i)).update(time);
       }
 
    }

@@ -19,26 +19,26 @@ public final class Overlay {
     // ============== Construction ==============
 
     // Creates a map, sets it up and registers it.
-    public final TileMap newSprite(int spriteId, MapLoader owner, ModelData restore, GameplayScene ctx, int startIdx) {
+    public final TileMap newSprite(int gridResource, MapLoader mapModel, ModelData models, GameplayScene scene, int startIdx) {
         TileMap map;
-        (map = new TileMap(owner, restore, ctx)).setup(spriteId, startIdx);
+        (map = new TileMap(mapModel, models, scene)).setup(gridResource, startIdx);
         // setup runs before the map is added, so the list only holds maps that are already set up.
         sprites.addElement(map);
         return map;
     }
 
     // Same pattern as newSprite, for a particle model.
-    public final ModelData newParticle(int startIndex, int spriteId) {
+    public final ModelData newParticle(int dataResource, int figuresResource) {
         ModelData model;
-        (model = new ModelData()).load(startIndex, spriteId);
+        (model = new ModelData()).load(dataResource, figuresResource);
         particles.addElement(model);
         return model;
     }
 
     // Same again for an effect model, which takes three parameters.
-    public final MapLoader newEffect(int leadParam, int a0, int a1) {
+    public final MapLoader newEffect(int dataResource, int modelResource, int textureResource) {
         MapLoader model;
-        (model = new MapLoader()).loadModel(leadParam, a0, a1);
+        (model = new MapLoader()).loadModel(dataResource, modelResource, textureResource);
         effects.addElement(model);
         return model;
     }

@@ -179,7 +179,7 @@ public final class ParticleSystem extends GameObject
 
 		// Which effect runs depends on the shape tested in this order; an unmatched shape returns
 		// all particles to the pool.
-		if (p.hasFlag(78))
+		if (p.isKindOf(78))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -216,7 +216,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 78;
 		}
-		else if (p.hasFlag(85)) // particles respawn when their lifetime runs out
+		else if (p.isKindOf(85)) // particles respawn when their lifetime runs out
 		{
 			Vector v = particles;
 			fill(particles, 8, surface);
@@ -235,7 +235,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 85; 
 		}
-		else if (p.hasFlag(86))
+		else if (p.isKindOf(86))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -252,7 +252,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 86;
 		}
-		else if (p.hasFlag(87))
+		else if (p.isKindOf(87))
 		{
 			Vector v = particles;
 			fill(particles, 1, surface);
@@ -269,7 +269,7 @@ public final class ParticleSystem extends GameObject
 			}
 			phase = 87;
 		}
-		else if (p.hasFlag(79))
+		else if (p.isKindOf(79))
 		{
 			Vector v = particles;
 			fill(particles, 15, surface);
@@ -358,7 +358,7 @@ public final class ParticleSystem extends GameObject
 	{
 		Shape p = shape;
 		// Only the 79 effect is advanced from step; others rely on onEvent being called directly.
-		if (p.hasFlag(79))
+		if (p.isKindOf(79))
 		{
 			onEvent(ms);
 		}

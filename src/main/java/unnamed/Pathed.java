@@ -70,8 +70,8 @@ public final class Pathed extends PursuitUnit {
     public final void resetState() {
         this.visibleToClient = true;
         this.frame = 1000;
-        this.pending = this.frame;
-        this.healthFixed = this.pending << 16;
+        this.health = this.frame;
+        this.healthFixed = this.health << 16;
         this.regenDelay = 0;
         this.ready = false;
         this.queuedAction = false;
@@ -84,8 +84,8 @@ public final class Pathed extends PursuitUnit {
         this.currentItem = this.baseItem;
         this.currentItem.refill();
         this.world.owner.getWeapon(4).setCount(0);
-        this.targetIndex = 0;
-        this.step = 0;
+        this.state = 0;
+        this.stateTime = 0;
         setAnimSet();
         applyAnimation();
     }
@@ -95,14 +95,14 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final void stateTableIndex(int dt) {
-        // Per-tick update; dt is added to step, so every state timer shares its unit. targetIndex
-        // is the state, as the predicates at the end name it: 0 canWalk, 1 isGuarding, 2 and 3
-        // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isActive, 10 canFly.
+        // Per-tick update; dt is added to stateTime, so every state timer shares its unit. The
+        // states, as the predicates at the end name them: 0 canTakeCover, 1 isGuarding, 2 and 3
+        // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isDead, 10 isFlinching.
         GameplayScene p;
         TileMap map = (p = this.world).grid;
         this.bodyAnim.advance(dt);
         this.headAnim.advance(dt);
-        this.step += dt;
+        this.stateTime += dt;
         if (isTimed()) {
             // cooldown > 0 is a running timer (isTimed); -1 and 0 mean none. When it runs out the
             // item is stopped and dirty flag 16 is set.
@@ -114,7 +114,7 @@ public final class Pathed extends PursuitUnit {
                 applyAnimation();
                 p.markDirty((byte) 16);
             }
-        } else if ((this.targetIndex == 1 || this.targetIndex == 0) && this.currentItem.charges <= 0) {
+        } else if ((this.state == 1 || this.state == 0) && this.currentItem.charges <= 0) {
             // Out of charges in state 0 or 1. With reserves left (infinite or count > 0), a timer
             // of nextSlot starts. Otherwise the item is dropped, and an item with enabled == 2
             // also replaces baseItem with slot 0.
@@ -152,24 +152,24 @@ public final class Pathed extends PursuitUnit {
                     this.regenDelay -= dt;
                 } else {
                     // Adds one point per 50 of dt. For example, dt 100 adds 131072, which is 2
-                    // points. pending mirrors the integer part.
+                    // points. health mirrors the integer part.
                     this.healthFixed += (dt << 16) / 50;
                     if (this.healthFixed > maxHealth2) {
                         this.healthFixed = maxHealth2;
                     }
-                    this.pending = this.healthFixed >> 16;
+                    this.health = this.healthFixed >> 16;
                 }
             }
             // Standing on a blocker forces state 8 from any state except 8 and 9.
-            if (this.targetIndex != 8 && this.targetIndex != 9 && p.findBlocker(this.posX, this.posZ, null) != -1) {
+            if (this.state != 8 && this.state != 9 && p.findBlocker(this.posX, this.posZ, null) != -1) {
                 updateAlert(8);
                 return;
             }
-            switch (this.targetIndex) {
+            switch (this.state) {
                 case 0:
                     // After 3000 in state 0, a partly spent item starts its timer if reserves
                     // remain.
-                    if (this.step > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
+                    if (this.stateTime > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
                         this.cooldown = this.currentItem.iTimerMax;
                         p.playCue(this.currentItem.type);
                         p.markDirty((byte) 56);
@@ -188,24 +188,24 @@ public final class Pathed extends PursuitUnit {
                     updateTargeting(dt);
                     break;
                 case 2:
-                    if (this.step > 200) {
+                    if (this.stateTime > 200) {
                         updateAlert(0);
                         break;
                     }
                     break;
                 case 3:
-                    if (this.step > 100) {
+                    if (this.stateTime > 100) {
                         this.emoteVisible = false;
                     }
                     // readyDelay gates the attack. While isFiring holds, step restarts so the
                     // attack repeats, and an item with nextLoop == -1 rewinds the body animation
                     // each time.
-                    if (this.step > this.currentItem.iDelay) {
+                    if (this.stateTime > this.currentItem.iDelay) {
                         if (this.currentItem.charges <= 0 && this.currentItem.iTimerMax > 0) {
                             updateAlert(0);
                             break;
                         } else if (p.isFiring()) {
-                            this.step = 0;
+                            this.stateTime = 0;
                             if (this.currentItem.fAlpha == -1) {
                                 this.bodyAnim.seek(0);
                                 break;
@@ -228,7 +228,7 @@ public final class Pathed extends PursuitUnit {
                 case 6:
                 case 7:
                     if (!this.bodyAnim.isPlaying()) {
-                        if (this.targetIndex == 6) {
+                        if (this.state == 6) {
                             if (isTimed()) {
                                 this.currentItem.stop();
                             }
@@ -253,7 +253,7 @@ public final class Pathed extends PursuitUnit {
                 case 10:
                     // The ready flag set on entering state 10 clears after 1000, whether or not
                     // the animation has ended.
-                    if (this.ready && this.step > 1000) {
+                    if (this.ready && this.stateTime > 1000) {
                         this.ready = false;
                         p.markDirty((byte) 127);
                     }
@@ -263,11 +263,11 @@ public final class Pathed extends PursuitUnit {
                     }
                     break;
                 default:
-                    System.out.println(new StringBuffer().append("invalid PlayerObject state: ").append(this.targetIndex).toString());
+                    System.out.println(new StringBuffer().append("invalid PlayerObject state: ").append(this.state).toString());
                     break;
             }
             // Only states 0 and 1 register with the map each tick.
-            if (this.targetIndex == 1 || this.targetIndex == 0) {
+            if (this.state == 1 || this.state == 0) {
                 map.registerActor(this);
             }
         }
@@ -428,7 +428,7 @@ public final class Pathed extends PursuitUnit {
             if (nx != x || ny != y) {
                 int h = map.heightAt(nx, 0, ny);
                 setPosition(nx, h, ny);
-                this.animIndex = map.tileAt(nx, h, ny);
+                this.cellIndex = map.tileAt(nx, h, ny);
                 updateAnimation();
             }
             refreshTarget();
@@ -495,7 +495,7 @@ public final class Pathed extends PursuitUnit {
         if ((targetUnit = this.currentTarget) != null) {
             // In state 1 facing is deferred and tilt restarts from 0, then it is reset in water or
             // updated on land.
-            if (this.targetIndex == 1) {
+            if (this.state == 1) {
                 faceEntityLater(targetUnit);
                 this.tiltAngle = 0;
                 if (this.inWater && targetUnit != null) {
@@ -519,7 +519,7 @@ public final class Pathed extends PursuitUnit {
         int oldState;
         // Facing is refreshed on a target change only outside states 4 and 5. aimMarker moves to
         // x, y, z in every case.
-        boolean targetChanged = this.currentTarget != newTarget && (oldState = this.targetIndex) != 4 && oldState != 5;
+        boolean targetChanged = this.currentTarget != newTarget && (oldState = this.state) != 4 && oldState != 5;
         this.currentTarget = newTarget;
         this.targetX2 = x;
         this.targetY2 = y;
@@ -555,7 +555,7 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final void attack() {
-        if (this.targetIndex != 3) {
+        if (this.state != 3) {
             this.currentItem.begin();
             this.world.markDirty((byte) 16);
             int weaponSlot = 1;
@@ -586,7 +586,7 @@ public final class Pathed extends PursuitUnit {
         if (action == 68 && 0 >= this.currentItem.count()) {
             return;
         }
-        if (this.targetIndex != 3 && this.targetIndex != 2 && this.targetIndex != 4) {
+        if (this.state != 3 && this.state != 2 && this.state != 4) {
             this.pendingAction = action;
             this.actionSent = false;
             this.dragStartX = this.posX;
@@ -638,15 +638,15 @@ public final class Pathed extends PursuitUnit {
     }
 
     /**
-     * pending is clamped to frame and healthFixed is rebuilt from it, which drops any fractional
+     * health is clamped to frame and healthFixed is rebuilt from it, which drops any fractional
      * regeneration.
      */
     public final void heal(int amount) {
-        this.pending += amount;
-        if (this.pending > this.frame) {
-            this.pending = this.frame;
+        this.health += amount;
+        if (this.health > this.frame) {
+            this.health = this.frame;
         }
-        this.healthFixed = this.pending << 16;
+        this.healthFixed = this.health << 16;
     }
 
     public final void render(Renderer g, ModelData tree, int pass) {
@@ -669,7 +669,7 @@ public final class Pathed extends PursuitUnit {
             int figure;
             if (!this.canAttack) {
                 figure = 14;
-            } else if (this.inWater && (canWalk() || isGuarding())) {
+            } else if (this.inWater && (canTakeCover() || isGuarding())) {
                 figure = 12;
             } else {
                 figure = 13;
@@ -698,9 +698,9 @@ public final class Pathed extends PursuitUnit {
         GameObject marker = p.aimMarker;
         short type = this.currentItem.type;
         // The target counts as in range unless the item is type 4, or type 2 with a frozen target.
-        // The target must also pass canMoveTo for this position.
-        boolean inRange = targetUnit != null && type != 4 && ((type != 2 || !targetUnit.isFrozen()) && targetUnit.canMoveTo(this.posX, this.posZ));
-        boolean invisible = targetUnit != null && targetUnit.shape.hasFlag(8);
+        // The target must also pass takesCoverFrom for this position.
+        boolean inRange = targetUnit != null && type != 4 && ((type != 2 || !targetUnit.isMountedGun()) && targetUnit.takesCoverFrom(this.posX, this.posZ));
+        boolean invisible = targetUnit != null && targetUnit.shape.isKindOf(8);
         boolean aiming = p.isAiming();
         boolean throwingAny = p.isThrowing();
         // Flag 8 on the target hides both the cursor and the target marker.
@@ -748,7 +748,7 @@ public final class Pathed extends PursuitUnit {
         if (!aiming && !throwingAny && targetUnit != null) {
             int treeIdx1 = -1;
             if (invisible) {
-                treeIdx1 = targetUnit.shape.hasFlag(15) ? 31 : 30;
+                treeIdx1 = targetUnit.shape.isKindOf(15) ? 31 : 30;
             } else {
                 switch (type) {
                     case 0:
@@ -800,13 +800,13 @@ public final class Pathed extends PursuitUnit {
         // looping. In state 1 in water, the head gets the held set instead.
         if (isTimed() && animType != 4) {
             this.bodyAnim.play(animSet, false, true);
-            if (this.targetIndex == 1) {
+            if (this.state == 1) {
                 animSet = (short) (this.inWater ? getHeldAnimSet() : 0);
             }
             this.headAnim.play(animSet, false, true);
             return;
         }
-        switch (this.targetIndex) {
+        switch (this.state) {
             case 0:
                 reset = true;
                 break;
@@ -832,7 +832,7 @@ public final class Pathed extends PursuitUnit {
         this.bodyAnim.play(animSet, reset, loop);
         this.headAnim.play(animSet, reset, loop);
         // In state 2 both animations seek one frame back from getFrame and stop looping.
-        if (this.targetIndex == 2) {
+        if (this.state == 2) {
             this.bodyAnim.seek(this.bodyAnim.getFrame() - 1);
             this.bodyAnim.setLooping(false);
             this.headAnim.seek(this.headAnim.getFrame() - 1);
@@ -849,7 +849,7 @@ public final class Pathed extends PursuitUnit {
                 animIndex = 24;
             }
         } else {
-            switch (this.targetIndex) {
+            switch (this.state) {
                 case 0:
                     if (this.currentItem.type != 4 && this.currentItem.type != 5) {
                         if (this.inWater) {
@@ -888,7 +888,7 @@ public final class Pathed extends PursuitUnit {
                 case 2:
                 case 3:
                     if (this.currentItem.type == 1) {
-                        animIndex = this.targetIndex == 2 ? (short) 1 : (short) 2;
+                        animIndex = this.state == 2 ? (short) 1 : (short) 2;
                     } else if (this.currentItem.type == 3) {
                         animIndex = 2;
                     } else {
@@ -927,7 +927,7 @@ public final class Pathed extends PursuitUnit {
                     this.tiltAngle = 0;
                     break;
                 default:
-                    System.out.println(new StringBuffer().append("invalid state in PlayerObject.setAnimSets: ").append(this.targetIndex).toString());
+                    System.out.println(new StringBuffer().append("invalid state in PlayerObject.setAnimSets: ").append(this.state).toString());
                     return;
             }
         }
@@ -940,13 +940,13 @@ public final class Pathed extends PursuitUnit {
      * ready and marks dirty bits 127.
      */
     private void updateAlert(int state) {
-        if (isCanSwimState() && state != 9 || isActive()) {
+        if (isCanSwimState() && state != 9 || isDead()) {
             return;
         }
-        if (state == this.targetIndex) {
+        if (state == this.state) {
             return;
         }
-        switch (this.targetIndex) {
+        switch (this.state) {
             case 10:
                 this.ready = false;
                 this.world.markDirty((byte) 127);
@@ -958,7 +958,7 @@ public final class Pathed extends PursuitUnit {
             case 0:
                 // Returning to state 0 in water, from any state but 1, restores the move vector
                 // saved on entering state 3.
-                if (this.inWater && this.targetIndex != 1) {
+                if (this.inWater && this.state != 1) {
                     this.moveX = this.savedMoveX;
                     this.moveY = this.savedMoveY;
                     break;
@@ -976,7 +976,7 @@ public final class Pathed extends PursuitUnit {
                 this.emoteVisible = true;
                 // Entering state 3 from 0 or 1 saves and zeroes the move vector, so refreshTarget
                 // stops turning toward the last input.
-                if (this.targetIndex == 1 || this.targetIndex == 0) {
+                if (this.state == 1 || this.state == 0) {
                     this.savedMoveX = this.moveX;
                     this.savedMoveY = this.moveY;
                     this.moveX = 0;
@@ -998,8 +998,8 @@ public final class Pathed extends PursuitUnit {
         }
         // step restarts at 0 on every change. setAnimSet must run before applyAnimation, because
         // applyAnimation plays the animIndex2 that setAnimSet stores.
-        this.targetIndex = state;
-        this.step = 0;
+        this.state = state;
+        this.stateTime = 0;
         refreshTarget();
         setAnimSet();
         applyAnimation();
@@ -1058,8 +1058,8 @@ public final class Pathed extends PursuitUnit {
         if (this.currentItem.type == 5) {
             hudSprites.play(43, true, true);
         }
-        if (this.targetIndex == 0) {
-            this.step = 0;
+        if (this.state == 0) {
+            this.stateTime = 0;
         }
         setAnimSet();
         applyAnimation();
@@ -1138,7 +1138,7 @@ public final class Pathed extends PursuitUnit {
         if (this.world.pendingTarget != null) {
             return;
         }
-        int s = this.targetIndex;
+        int s = this.state;
         if (s == 4 && axis != 2) {
             return;
         }
@@ -1153,7 +1153,7 @@ public final class Pathed extends PursuitUnit {
             if (!this.world.owner.bUnusedFlag) {
                 this.healthFixed -= token << 16;
             }
-            this.pending = this.healthFixed >> 16;
+            this.health = this.healthFixed >> 16;
             this.world.markDirty((byte) 4);
             // A hit cancels a running timer.
             if (isTimed()) {
@@ -1175,14 +1175,14 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final boolean canAttackState() {
-        if (this.targetIndex == 5) {
+        if (this.state == 5) {
             return true;
         }
         return false;
     }
 
     public final boolean isRecovering() {
-        if (this.targetIndex == 5 && this.bodyAnim.getTime() > 100) {
+        if (this.state == 5 && this.bodyAnim.getTime() > 100) {
             return true;
         }
         return false;
@@ -1196,49 +1196,49 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final boolean isAttacking() {
-        if (this.targetIndex == 3 || this.targetIndex == 2) {
+        if (this.state == 3 || this.state == 2) {
             return true;
         }
         return false;
     }
 
     public final boolean isDragging() {
-        if (this.targetIndex == 4) {
+        if (this.state == 4) {
             return true;
         }
         return false;
     }
 
     public final boolean isGuarding() {
-        if (this.targetIndex == 1) {
+        if (this.state == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isActive() {
-        if (this.targetIndex == 9) {
+    public final boolean isDead() {
+        if (this.state == 9) {
             return true;
         }
         return false;
     }
 
     public final boolean isCanSwimState() {
-        if (this.targetIndex == 8) {
+        if (this.state == 8) {
             return true;
         }
         return false;
     }
 
-    public final boolean canWalk() {
-        if (this.targetIndex == 0) {
+    public final boolean canTakeCover() {
+        if (this.state == 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean canFly() {
-        if (this.targetIndex == 10) {
+    public final boolean isFlinching() {
+        if (this.state == 10) {
             return true;
         }
         return false;

@@ -139,7 +139,7 @@ public class PursuitUnit extends Unit {
     public void deactivate() {
         super.deactivate();
         AnimationSet animSet = super.world.animSet;
-        if (isFrozen()) {
+        if (isMountedGun()) {
             bodyAnim = animSet.getMotion(8);
             headAnim = animSet.getMotion(8);
         } else {
@@ -147,14 +147,14 @@ public class PursuitUnit extends Unit {
             headAnim = animSet.getMotion(1);
         }
         super.frame = 0;
-        super.targetIndex = -1;
-        super.step = 0;
+        super.state = -1;
+        super.stateTime = 0;
         turnAngle = 0;
         tiltAngle = 0;
         int kind = shape.kind;
         // Ground units start dormant in state 22 and only wake once the player comes within sight
         // range.
-        int startState = isOnGround() ? 22 : 0;
+        int startState = isSpawner() ? 22 : 0;
         canMove = true;
         attackDelay = 0;
         rageEnd = 0;
@@ -197,10 +197,10 @@ public class PursuitUnit extends Unit {
         // The 30 reads below must stay in this exact order; inserting or dropping one shifts every
         // later field onto the wrong column.
         behaviorFlags = stageTable[index++];
-        super.maxPending = stageTable[index++];
-        // Health starts full: pending is reset to the per-kind maximum on every deactivate,
+        super.maxHealth = stageTable[index++];
+        // Health starts full: health is reset to the per-kind maximum on every deactivate,
         // including the one inside teleportAway.
-        super.pending = super.maxPending;
+        super.health = super.maxHealth;
         sightRange = stageTable[index++];
         detectRange = stageTable[index++];
         strikeRange = stageTable[index++];
@@ -246,12 +246,12 @@ public class PursuitUnit extends Unit {
         updateAnimation();
         homeX = posX;
         homeY = posZ;
-        if (isStunned()) {
+        if (isTank()) {
             setBounds(-1212416, -393216, 2162688, 786432);
         }
         // Bit 0x100 keeps the unit ticking in onEvent even while disabled, so kinds that act on
         // their own never fall asleep.
-        if (isOnGround() || isStunned() || isFrozen() || hasSkill() || isChasingOther() || (behaviorFlags & 0x2) != 0) {
+        if (isSpawner() || isTank() || isMountedGun() || hasSkill() || isChasingOther() || (behaviorFlags & 0x2) != 0) {
             behaviorFlags |= 0x100;
         }
         // setState runs last because it reads the tuning values and flags loaded above.
@@ -265,13 +265,13 @@ public class PursuitUnit extends Unit {
     }
 
     public final void tickAttackPhase(int delta) {
-        if (super.targetIndex == 21) {
+        if (super.state == 21) {
             onEvent(delta);
         }
     }
 
     private void updateTargeting(int delta) {
-        int state = super.targetIndex;
+        int state = super.state;
         Unit target = getTargetEntity();
         // Standing inside a blocker kills the unit at once; states 18 and 19 are excluded so an
         // already dying unit is not restarted.
@@ -279,7 +279,7 @@ public class PursuitUnit extends Unit {
             setState(18);
             return;
         }
-        if (attackDelay > 0 && (state == 0 || isStunned())) {
+        if (attackDelay > 0 && (state == 0 || isTank())) {
             attackDelay -= delta;
         }
         if (restTimer > 0) {
@@ -316,11 +316,11 @@ public class PursuitUnit extends Unit {
             // canReach needs the target inside detectRange with line of sight; canStrike further
             // needs sightRange and, for frozen or stunned kinds, a target inside their firing
             // sector from canPlaceAt2.
-            canReach = !canSwim()
-                    && !isActive()
+            canReach = !isDying()
+                    && !isDead()
                     && isNear(target, detectRange << 16)
                     && hasLineOfSight(target);
-            if (canReach && (!isFrozen() && !isStunned() || canPlaceAt2(target.posX, target.posZ))) {
+            if (canReach && (!isMountedGun() && !isTank() || canPlaceAt2(target.posX, target.posZ))) {
                 canStrike = isNear(target, sightRange << 16);
             } else {
                 canStrike = false;
@@ -334,11 +334,11 @@ public class PursuitUnit extends Unit {
         Pathed player = super.world.player;
         // A hidden player in strike range is revealed unless the player can place itself at this
         // unit's position.
-        if (target == player && canStrike && player.hidden && !player.canPlaceAt(posX, posZ)) {
+        if (target == player && canStrike && player.hidden && !player.isCoveredFrom(posX, posZ)) {
             player.hidden = false;
         }
 
-        if (isStunned()) {
+        if (isTank()) {
             if (canStrike) {
                 faceEntityLater(target);
             } else {
@@ -347,7 +347,7 @@ public class PursuitUnit extends Unit {
         } else if (state == 6) {
             faceToward(dashTargetX, dashTargetY);
         } else if (state != 2 && state != 3 && state != 4 && state != 5) {
-            if (canMove && canReach && !isFrozen()) {
+            if (canMove && canReach && !isMountedGun()) {
                 faceEntity(target);
             }
         } else if (canReach && state != 2) {
@@ -369,7 +369,7 @@ public class PursuitUnit extends Unit {
             if (!isChasingOther() && !hasPathAndTarget()
                     || target != null
                     && (!(target instanceof Pathed)
-                    || !target.canPlaceAt(posX, posZ) && !super.world.hasDeferred())) {
+                    || !target.isCoveredFrom(posX, posZ) && !super.world.hasDeferred())) {
                 if (lungeQueued) {
                     if (canStrike) {
                         startCharge();
@@ -381,12 +381,12 @@ public class PursuitUnit extends Unit {
                     return;
                 }
             } else {
-                int pointCount = pathGrid.countPath(frames);
+                int pointCount = pathGrid.countPath(pathId);
                 int bestDist = -1;
                 int bestIndex = -1;
 
                 for (int index = 0; index < pointCount; index++) {
-                    pathGrid.getPathPoint(Unit.tempIndices, frames, index);
+                    pathGrid.getPathPoint(Unit.tempIndices, pathId, index);
                     int dx = posX - Unit.tempIndices[0];
                     int dz = posZ - Unit.tempIndices[2];
                     int dist = Math.abs(dx) + Math.abs(dz);
@@ -418,7 +418,7 @@ public class PursuitUnit extends Unit {
             // forward and the last index walks back.
             if (pathIndex == 0) {
                 pathStep = 1;
-            } else if (pathIndex == pathGrid.countPath(frames) - 1) {
+            } else if (pathIndex == pathGrid.countPath(pathId) - 1) {
                 pathStep = -1;
             }
 
@@ -426,7 +426,7 @@ public class PursuitUnit extends Unit {
             setState(2);
         } else if (canStrike && attackDelay <= 0) {
             startCharge();
-        } else if (!isFrozen() && !isStunned()) {
+        } else if (!isMountedGun() && !isTank()) {
             if (turnTimer > 0) {
                 // The same zero-to--1 nudge as alertTimer: only a negative timer starts a wander.
                 turnTimer -= (short) delta;
@@ -447,14 +447,14 @@ public class PursuitUnit extends Unit {
         // Phase 0 uses walkRadius as the windup length; later bursts in the same engagement use
         // alertRadius.
         short radius = phase == 0 ? walkRadius : alertRadius;
-        if (super.step > radius) {
+        if (super.stateTime > radius) {
             if (target != null) {
                 setState(10);
             } else {
                 setState(0);
             }
         } else if (target != null) {
-            if (isFrozen()) {
+            if (isMountedGun()) {
                 steerTowardTarget(delta);
             } else {
                 resetIdle();
@@ -471,8 +471,8 @@ public class PursuitUnit extends Unit {
         int rampEnd = radius * 3 / 4;
         int ticks = chargeTicks;
         int halfRadius = radius >> 1;
-        int state = super.targetIndex;
-        int elapsed = super.step;
+        int state = super.state;
+        int elapsed = super.stateTime;
         if (state == 12) {
             this.chargeTicks = elapsed;
             Unit target;
@@ -484,7 +484,7 @@ public class PursuitUnit extends Unit {
 
             // The charge aborts to cooldown once the target leaves strike range, or past the
             // halfway point if the target can place itself at this unit.
-            if (!canStrike || ticks > halfRadius && target.canPlaceAt(posX, posZ)) {
+            if (!canStrike || ticks > halfRadius && target.isCoveredFrom(posX, posZ)) {
                 this.attackDelay = (short) jitter(this.minDelay, this.maxDelay);
                 setState(13);
                 return;
@@ -543,24 +543,24 @@ public class PursuitUnit extends Unit {
         Pathed player = super.world.player;
         // Spawners without a trigger go back to dormant state 22 when the player leaves sight
         // range or, while enabled, is out of the spawner's line of sight.
-        if (super.speed == -1
+        if (super.triggerId == -1
                 && (!this.isNear(player, this.sightRange << 16)
                 || this.enabled && !this.hasLineOfSight(player))) {
             setState(22);
         } else {
-            // A pending of -1 means unlimited spawns; otherwise each spawn uses up one and the
+            // A health of -1 means unlimited spawns; otherwise each spawn uses up one and the
             // spawner dies (state 19) at zero.
-            if ((super.pending == -1 || super.pending > 0)
-                    && (target == null || target.isActive())
+            if ((super.health == -1 || super.health > 0)
+                    && (target == null || target.isDead())
                     && !this.isNear(super.world.player, this.strikeRange << 16)) {
                 if (this.attackDelay <= 0) {
                     this.attackDelay = (short) jitter(this.minDelay, this.maxDelay);
                     this.spawnChild(this.spawnType);
-                    if (super.pending != -1) {
-                        --super.pending;
+                    if (super.health != -1) {
+                        --super.health;
                     }
 
-                    if (super.pending == 0) {
+                    if (super.health == 0) {
                         setState(19);
                     }
                 } else {
@@ -582,23 +582,23 @@ public class PursuitUnit extends Unit {
                 && !world.hasDeferred()) {
             return;
         }
-        super.step += delta;
+        super.stateTime += delta;
         Unit target = this.getTargetEntity();
         Pathed player = world.player;
-        if (!this.isOnGround()) {
+        if (!this.isSpawner()) {
             this.updateTargeting(delta);
         }
 
-        if (this.isStunned()
-                && !this.canSwim()
-                && !this.isActive()
+        if (this.isTank()
+                && !this.isDying()
+                && !this.isDead()
                 && (this.homeX != this.posX || this.homeY != this.posZ)) {
             this.moveTowardGoal(delta);
         }
 
         // A frozen unit whose close-range line to the player is blocked is swapped out for a
         // different kind; the return skips this tick's state logic for the replaced body.
-        if (this.isFrozen()
+        if (this.isMountedGun()
                 && this.isNear(player, 1310720)
                 && !this.hasLineOfSight(player)) {
             this.teleportAway();
@@ -606,8 +606,8 @@ public class PursuitUnit extends Unit {
         }
 
         Motion body = this.bodyAnim;
-        int elapsed = super.step;
-        switch (super.targetIndex) {
+        int elapsed = super.stateTime;
+        switch (super.state) {
             case 0:
                 this.updateIdle(delta);
                 return;
@@ -621,7 +621,7 @@ public class PursuitUnit extends Unit {
             case 4:
             case 5:
             case 6:
-                if (this.isStunned()) {
+                if (this.isTank()) {
                     if (this.canStrike && this.attackDelay <= 0) {
                         this.startCharge();
                     }
@@ -656,13 +656,13 @@ public class PursuitUnit extends Unit {
                     this.emoteVisible = false;
                 }
 
-                if (this.isFrozen()) {
+                if (this.isMountedGun()) {
                     this.steerTowardTarget(delta);
                 }
 
                 // Frozen and stunned kinds leave the strike pose after 140 ms even if the
                 // animation still runs; other kinds wait for the animation to finish.
-                if (body.isPlaying() && (!this.isFrozen() && !this.isStunned() || elapsed <= 140)) {
+                if (body.isPlaying() && (!this.isMountedGun() && !this.isTank() || elapsed <= 140)) {
                     this.updateChase(delta, false);
                 } else if (this.strikeCount >= this.stepLimit) {
                     this.setState(11);
@@ -699,10 +699,10 @@ public class PursuitUnit extends Unit {
                 if (elapsed >= this.sprintStart) {
                     if (this.lungeQueued && target != null && target instanceof Pathed) {
                         this.lungeAtTarget();
-                    } else if (super.pending < this.sprintEnd) {
+                    } else if (super.health < this.sprintEnd) {
                         this.setState(16);
                     } else if ((this.behaviorFlags & 0x20) != 0) {
-                        if (target != null && this.canPlaceAt(target.posX, target.posZ)) {
+                        if (target != null && this.isCoveredFrom(target.posX, target.posZ)) {
                             this.attackDelay = (short) jitter(this.minDelay, this.maxDelay);
                         }
 
@@ -735,12 +735,12 @@ public class PursuitUnit extends Unit {
                 } else if (!player.canAttackState()) {
                     this.setState(16);
                     // Setting step to rageEnd lets state 16 end on its very next tick.
-                    super.step = this.rageEnd;
+                    super.stateTime = this.rageEnd;
                 }
                 return;
 
             case 18:
-                if (this.isStunned()) {
+                if (this.isTank()) {
                     // Stunned kinds re-register with the world after 500 ms, then draw the wrecked
                     // frame (frame 1) instead of being removed.
                     if (elapsed > 500) {
@@ -757,7 +757,7 @@ public class PursuitUnit extends Unit {
             case 19:
                 // The corpse stays for about a second while render blinks it, then it leaves the
                 // world exactly once.
-                if (!this.isStunned() && elapsed > 1024 && !this.active) {
+                if (!this.isTank() && elapsed > 1024 && !this.active) {
                     world.removeUnit(this);
                     this.active = true;
                 }
@@ -773,7 +773,7 @@ public class PursuitUnit extends Unit {
                 return;
 
             case 22:
-                if (super.speed == -1 && this.isNear(player, this.sightRange << 16)) {
+                if (super.triggerId == -1 && this.isNear(player, this.sightRange << 16)) {
                     this.setState(23);
                 }
                 return;
@@ -787,7 +787,7 @@ public class PursuitUnit extends Unit {
         }
 
         if (!body.isPlaying()) {
-            if (super.pending <= 0) {
+            if (super.health <= 0) {
                 this.setState(18);
             } else {
                 this.setState(15);
@@ -797,21 +797,21 @@ public class PursuitUnit extends Unit {
 
     @Override
     public void render(Renderer batch, ModelData models, int layer) {
-        if (layer != 16 && (layer != 8 || !this.isStunned())) {
+        if (layer != 16 && (layer != 8 || !this.isTank())) {
             return;
         }
-        if (this.isOnGround()) {
+        if (this.isSpawner()) {
             return;
         }
-        int state = super.targetIndex;
+        int state = super.state;
         // Dying units blink by skipping every other 256 ms window of the step clock.
-        if (!this.isStunned() && state == 19 && (super.step & 0x100) > 0) {
+        if (!this.isTank() && state == 19 && (super.stateTime & 0x100) > 0) {
             return;
         }
         if (state != 1 && (state != 20 || this.hasSkill())) {
-            if (this.isFrozen()) {
+            if (this.isMountedGun()) {
                 this.renderShadow(batch, models);
-            } else if (this.isStunned()) {
+            } else if (this.isTank()) {
                 this.renderHead(batch, models, layer);
             } else {
                 this.renderBody(batch, models);
@@ -875,7 +875,7 @@ public class PursuitUnit extends Unit {
             if (layer == 8) {
                 boolean moving = this.homeX != this.posX || this.homeY != this.posZ;
                 // The moving model alternates every 64 ms to animate a stunned unit sliding home.
-                if (moving && (super.step & 128) < 64) {
+                if (moving && (super.stateTime & 128) < 64) {
                     model = models.getFigure(53);
                 } else {
                     model = models.getFigure(52);
@@ -913,14 +913,14 @@ public class PursuitUnit extends Unit {
     private void setState(int newState) {
         // Re-entering the current state does nothing, except for hit (14) and strike (10), which
         // restart so repeated hits and shots replay.
-        if (super.targetIndex != newState || newState == 14 || newState == 10) {
+        if (super.state != newState || newState == 14 || newState == 10) {
             this.aggressive = false;
             this.canMove = true;
             emoteVisible = false;
             short animIndex = animIndex2;
             switch (newState) {
                 case 0:
-                    if (hasTile()) {
+                    if (isInCover()) {
                         animIndex = 9;
                     } else {
                         animIndex = 14;
@@ -960,14 +960,14 @@ public class PursuitUnit extends Unit {
 
                 case 18:
                     canMove = false;
-                    // Death sets pending to -1 so later damage cannot push health further and any
+                    // Death sets health to -1 so later damage cannot push health further and any
                     // spawner stops.
-                    super.pending = -1;
+                    super.health = -1;
                     if (pounced) {
                         animIndex = 23;
                     } else if (pathFound) {
                         animIndex = 6;
-                    } else if (super.targetIndex == 17) {
+                    } else if (super.state == 17) {
                         animIndex = 5;
                     } else {
                         switch (super.world.owner.randomInt(0, 2)) {
@@ -1066,19 +1066,19 @@ public class PursuitUnit extends Unit {
             }
 
             animIndex2 = animIndex;
-            super.targetIndex = newState;
+            super.state = newState;
             updateAnimation();
             // The step clock restarts on every transition; the timing checks in onEvent all
             // measure from here.
-            super.step = 0;
+            super.stateTime = 0;
             // The strike is resolved when states 10 and 5 are entered, so each re-entry fires
             // exactly one shot.
             if (newState == 10 || newState == 5) {
                 steerTowardTarget2();
             } else if (newState == 11) {
-                if (isFrozen()) {
+                if (isMountedGun()) {
                     attackWindow = 3000;
-                } else if (isStunned()) {
+                } else if (isTank()) {
                     attackWindow = 0;
                 } else {
                     // The pause lasts as long as its animation, cast to short; attackProgress
@@ -1095,32 +1095,32 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public boolean isActive() {
-        return super.targetIndex == 19;
+    public boolean isDead() {
+        return super.state == 19;
     }
 
     @Override
-    public boolean canSwim() {
-        return super.targetIndex == 18;
+    public boolean isDying() {
+        return super.state == 18;
     }
 
     public final boolean isRaging() {
-        return super.targetIndex == 16;
+        return super.state == 16;
     }
 
     @Override
-    public boolean canFly() {
-        return super.targetIndex == 14;
+    public boolean isFlinching() {
+        return super.state == 14;
     }
 
     @Override
-    public boolean canWalk() {
-        int state = super.targetIndex;
+    public boolean canTakeCover() {
+        int state = super.state;
         // Only idle units, frozen or stunned kinds, or flag 0x20 units in hit and recovery states
         // may be walked over.
         if (state != 0
-                && !this.isFrozen()
-                && !this.isStunned()
+                && !this.isMountedGun()
+                && !this.isTank()
                 && ((this.behaviorFlags & 0x20) == 0 || state != 14 && state != 15)) {
             return false;
         }
@@ -1129,10 +1129,10 @@ public class PursuitUnit extends Unit {
     }
 
     public final int attackProgress(int scale) {
-        if (super.targetIndex == 11 && attackWindow > 0) {
+        if (super.state == 11 && attackWindow > 0) {
             // Progress is worked out in 16.16 to keep the fraction: step 500 of a 1000 ms window
             // at scale 10 gives 5.
-            int progress = super.step * (scale << 16) / this.attackWindow;
+            int progress = super.stateTime * (scale << 16) / this.attackWindow;
             return progress >> 16;
         }
 
@@ -1140,12 +1140,12 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean hasSkill() {
-        return shape.hasFlag(55);
+        return shape.isKindOf(55);
     }
 
     public final boolean isChasingOther() {
-        if (frames != -1
-                && super.speed == -1
+        if (pathId != -1
+                && super.triggerId == -1
                 && !hasSkill()) {
             return true;
         } else {
@@ -1154,10 +1154,10 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean hasPathTarget() {
-        if (frames == -1
-                && super.speed != -1
-                && this.isAirborne()
-                && !this.isStunned()) {
+        if (pathId == -1
+                && super.triggerId != -1
+                && this.isHostile()
+                && !this.isTank()) {
             return true;
         } else {
             return false;
@@ -1165,7 +1165,7 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean hasPathAndTarget() {
-        return frames != -1 && super.speed != -1;
+        return pathId != -1 && super.triggerId != -1;
     }
 
     public final void updateTilt() {
@@ -1261,15 +1261,15 @@ public class PursuitUnit extends Unit {
     }
 
     private void updateAnimation() {
-        if (!isOnGround()) {
+        if (!isSpawner()) {
             Motion body = bodyAnim;
             Motion head = headAnim;
-            if (isFrozen() || isStunned()) {
+            if (isMountedGun() || isTank()) {
                 int anim;
                 // Frozen and stunned kinds have just two clips: firing (1) while striking or
                 // charging past phase 0, otherwise resting (0).
-                if (super.targetIndex != 10
-                        && (super.targetIndex != 9 || phase <= 0)) {
+                if (super.state != 10
+                        && (super.state != 9 || phase <= 0)) {
                     anim = 0;
                 } else {
                     // Each kind owns 30 consecutive shorts in the stage table, so the row index is
@@ -1288,7 +1288,7 @@ public class PursuitUnit extends Unit {
                     s = animIndex2;
                 }
 
-                switch (super.targetIndex) {
+                switch (super.state) {
                     case 1:
                     case 15:
                     case 19:
@@ -1340,7 +1340,7 @@ public class PursuitUnit extends Unit {
         int size = units.size();
         // Only airborne units also weigh the player, who is checked after the list as an extra
         // last slot; others consider only units whose airborne flag differs from their own.
-        int count = size + (this.isAirborne() ? 1 : 0);
+        int count = size + (this.isHostile() ? 1 : 0);
 
         for (int index = 0; index < count; index++) {
             PursuitUnit candidate;
@@ -1350,20 +1350,20 @@ public class PursuitUnit extends Unit {
                 rival = true;
             } else {
                 candidate = (PursuitUnit) units.elementAt(index);
-                rival = candidate.isAirborne() != this.isAirborne();
+                rival = candidate.isHostile() != this.isHostile();
             }
 
             if (candidate != null
-                    && !candidate.canSwim()
-                    && !candidate.isActive()
+                    && !candidate.isDying()
+                    && !candidate.isDead()
                     && rival) {
                 // The shift binds looser than the minus, so the difference is taken first and then
                 // reduced to whole units.
                 int dx = this.posX - candidate.posX >> 16;
                 int dz = this.posZ - candidate.posZ >> 16;
                 int distSq;
-                if ((!this.isFrozen() && !this.isStunned() || this.canPlaceAt2(candidate.posX, candidate.posZ))
-                        && !candidate.isStunned()
+                if ((!this.isMountedGun() && !this.isTank() || this.canPlaceAt2(candidate.posX, candidate.posZ))
+                        && !candidate.isTank()
                         && (distSq = dx * dx + dz * dz) < maxDistSq
                         && (bestDistSq == -1 || distSq < bestDistSq)) {
                     bestDistSq = distSq;
@@ -1380,7 +1380,7 @@ public class PursuitUnit extends Unit {
         // Targets that are dying or dead are dropped here, so every caller sees either a live
         // target or null.
         if ((target = currentTarget) != null
-                && (target.canSwim() || target.isActive())) {
+                && (target.isDying() || target.isDead())) {
             currentTarget = null;
             target = null;
         }
@@ -1393,7 +1393,7 @@ public class PursuitUnit extends Unit {
             if ((this.behaviorFlags & 0x2) != 0) {
                 this.targetX = this.posX;
                 this.targetY = this.posZ;
-            } else if (this.isFrozen()) {
+            } else if (this.isMountedGun()) {
                 this.steerTowardTarget(10);
             } else {
                 this.resetIdle();
@@ -1407,7 +1407,7 @@ public class PursuitUnit extends Unit {
                 this.setState(12);
                 // A charge resumes from the saved chargeTicks so an interrupted windup continues
                 // instead of restarting.
-                super.step = this.chargeTicks;
+                super.stateTime = this.chargeTicks;
             } else {
                 this.setState(9);
             }
@@ -1427,7 +1427,7 @@ public class PursuitUnit extends Unit {
             this.targetY = target.posZ;
         }
 
-        if (!this.isStunned()) {
+        if (!this.isTank()) {
             this.faceEntity(target);
         }
 
@@ -1481,20 +1481,20 @@ public class PursuitUnit extends Unit {
             }
         }
 
-        boolean evasive = (isFrozen() || isStunned()) && target.isTargetable() && target.canFly();
+        boolean evasive = (isMountedGun() || isTank()) && target.isTargetable() && target.isFlinching();
         // strikeRange doubles as the percent chance to hit, rolled on 0..99.
         boolean hit = canvas.randomInt(0, 99) < strikeRange
                 && !blocked
                 && !evasive
                 && targetClose
                 && target.inRange(targetX, targetY, 131072)
-                && !target.canPlaceAt(posX, posZ);
+                && !target.isCoveredFrom(posX, posZ);
         short flags = behaviorFlags;
         boolean spread = (flags & 1) != 0;
         int damage = attackPower;
         int distance = 0;
         int distFixed = 0;
-        if (spread && hit || !hit && isFrozen() && !targetClose) {
+        if (spread && hit || !hit && isMountedGun() && !targetClose) {
             distFixed = FixedMath.length2(posX - target.posX, posZ - target.posZ);
             distance = distFixed >> 16;
         }
@@ -1513,7 +1513,7 @@ public class PursuitUnit extends Unit {
             idleCount = 0;
         } else {
             idleCount++;
-            if (isFrozen() && !targetClose) {
+            if (isMountedGun() && !targetClose) {
                 int angle;
                 // A frozen unit that misses while still turning aims along its current heading
                 // (rotated 90 degrees) at the target's distance, so the shot goes where the gun
@@ -1564,19 +1564,19 @@ public class PursuitUnit extends Unit {
 
     @Override
     public void onContact(int amount, int kind, Unit source) {
-        if (canSwim() || super.targetIndex == 1) {
+        if (isDying() || super.state == 1) {
             return;
         }
         // Stunned kinds take damage only of kind 4.
-        if (isStunned() && kind != 4) {
+        if (isTank() && kind != 4) {
             return;
         }
-        if (isFrozen()) {
+        if (isMountedGun()) {
             teleportAway();
         }
 
         pounced = kind == 6;
-        super.pending -= amount;
+        super.health -= amount;
         super.world.damageTotal += amount;
         hitAccum += (short) amount;
         canStrike = false;
@@ -1590,8 +1590,8 @@ public class PursuitUnit extends Unit {
         // A hit reaction fires at death or once hits since the last reaction reach
         // retreatThreshold, and always while raging; hits during a jump (state 6) never interrupt
         // it.
-        if (super.pending <= 0 || super.targetIndex != 6 && (hitAccum >= retreatThreshold || isRaging())) {
-            if (!isStunned()) {
+        if (super.health <= 0 || super.state != 6 && (hitAccum >= retreatThreshold || isRaging())) {
+            if (!isTank()) {
                 int dx;
                 int dz;
                 if (source != null) {
@@ -1617,7 +1617,7 @@ public class PursuitUnit extends Unit {
                 // or blocked-line hit; the push scales with damage over fleeBase and is clamped to
                 // 3 units per axis.
                 if ((dist = FixedMath.length2(dx >> 8, dz >> 8)) > 2048 && !pounced
-                        && (Unit.isMovementCode(kind) || kind == 1 || source != null && !hasLineOfSight(source))) {
+                        && (Unit.isKnockbackKind(kind) || kind == 1 || source != null && !hasLineOfSight(source))) {
                     int dirX = FixedMath.div(dx, dist) >> 8;
                     int dirZ = FixedMath.div(dz, dist) >> 8;
                     int force = amount << 16;
@@ -1629,7 +1629,7 @@ public class PursuitUnit extends Unit {
                 }
             }
 
-            if (super.pending <= 0) {
+            if (super.health <= 0) {
                 setState(18);
             } else {
                 setState(14);
@@ -1652,21 +1652,21 @@ public class PursuitUnit extends Unit {
     public final void moveTowardGoal(int delta) {
         TileMap pathGrid = super.world.grid;
         Unit entity = getTargetEntity();
-        int state = super.targetIndex;
+        int state = super.state;
         // Patrol movement gives way to a lunge at the player only while on route, able to reach
         // and not stunned; inside the 17.5 to 35 unit strike band the unit keeps patrolling.
         if (!this.hasPathAndTarget() && !this.isChasingOther()
                 || state != 2
                 || !this.canReach
-                || this.isStunned()
+                || this.isTank()
                 || entity == null
                 || !(entity instanceof Pathed)
                 || this.canStrike && this.isNear(entity, 2293760) && !this.isNear(entity, 1146880)) {
-            if (state == 4 && super.step > 200 && this.canStrike) {
+            if (state == 4 && super.stateTime > 200 && this.canStrike) {
                 this.setState(5);
             }
 
-            int reach = this.isAirborne() ? 983040 : 131072;
+            int reach = this.isHostile() ? 983040 : 131072;
             // After a lunge the goal becomes the current position once the player is within reach,
             // so the unit stops pressing in.
             if (this.needsRepath
@@ -1803,12 +1803,12 @@ public class PursuitUnit extends Unit {
                     // rests for restMin..restMax ms before turning around.
                     if (this.hasPathAndTarget()
                             && (this.pathStep > 0
-                            && this.pathIndex < pathGrid.countPath(frames) - 1
+                            && this.pathIndex < pathGrid.countPath(pathId) - 1
                             || this.pathStep < 0 && this.pathIndex > 0)) {
                         this.selectPathPoint(this.pathIndex + this.pathStep);
                     } else {
                         if (this.hasPathAndTarget()) {
-                            this.frames = -1;
+                            this.pathId = -1;
                             this.pathIndex = -1;
                         } else if (this.isChasingOther()) {
                             this.restTimer = (short) this.jitter(this.restMin, this.restMax);
@@ -1817,8 +1817,8 @@ public class PursuitUnit extends Unit {
                         this.setState(0);
                     }
                 } else if (this.hasPathAndTarget() && blocked) {
-                    this.frames = -1;
-                    super.speed = -1;
+                    this.pathId = -1;
+                    super.triggerId = -1;
                     this.pathIndex = -1;
                 } else {
                     this.setState(0);
@@ -1830,7 +1830,7 @@ public class PursuitUnit extends Unit {
     }
 
     private boolean updateChase(int delta, boolean allowAct) {
-        int state = super.targetIndex;
+        int state = super.state;
         Unit target = getTargetEntity();
         // A negative alertTimer, set by a finished hit alert, sends the unit back onto its route.
         if (alertTimer < 0 && allowAct) {
@@ -1839,13 +1839,13 @@ public class PursuitUnit extends Unit {
             updateStalk(delta, allowAct);
         } else if (!hasPathAndTarget() && !hasPathTarget()
                 && (!isChasingOther() || target != null && this.isNear(target, 2293760))
-                && !isFrozen() && !isStunned()) {
+                && !isMountedGun() && !isTank()) {
             boolean cautious = (this.behaviorFlags & 0x40) != 0;
             // After six misses in a row a bold unit schedules four repositioning moves.
             if (idleCount >= 6
                     && target != null
                     && retreatCounter == 0
-                    && !hasTile()
+                    && !isInCover()
                     && !cautious) {
                 retreatCounter = 4;
                 lastDir = -1;
@@ -1910,7 +1910,7 @@ public class PursuitUnit extends Unit {
 
         // Reports whether any of the above changed state, so callers can stop their own logic for
         // this tick.
-        return state != super.targetIndex;
+        return state != super.state;
     }
 
     private void updateStalk(int delta, boolean allowAct) {
@@ -1929,7 +1929,7 @@ public class PursuitUnit extends Unit {
             pathValid = false;
         }
 
-        boolean tile = hasTile();
+        boolean tile = isInCover();
         if (!pathValid
                 && !pathStale
                 && (!isNear(player, 1179648) && target == null
@@ -1961,7 +1961,7 @@ public class PursuitUnit extends Unit {
     }
 
     public final void selectPathPoint(int index) {
-        super.world.grid.getPathPoint(Unit.tempIndices, frames, index);
+        super.world.grid.getPathPoint(Unit.tempIndices, pathId, index);
         pathIndex = (short) index;
         setGoal(Unit.tempIndices[0], Unit.tempIndices[2]);
     }
@@ -1978,15 +1978,15 @@ public class PursuitUnit extends Unit {
 
     @Override
     public void onHit(int damage) {
-        if (isOnGround()) {
-            if (super.targetIndex == 22) {
+        if (isSpawner()) {
+            if (super.state == 22) {
                 setState(23);
             }
         } else {
             // For flag 0x2 units waiting on a trigger, a hit simply clears the trigger; otherwise
             // the unit alerts for idleMin..idleMax ms or returns to its route at once.
             if ((behaviorFlags & 0x2) != 0 && hasPathTarget()) {
-                super.speed = -1;
+                super.triggerId = -1;
             } else if (idleMin > 0) {
                 alertTimer = (short) jitter(idleMin, idleMax);
             } else {
@@ -2006,7 +2006,7 @@ public class PursuitUnit extends Unit {
         } else if (hasPathTarget()) {
             currentTarget = super.world.player;
             lungeAtTarget();
-            super.speed = -1;
+            super.triggerId = -1;
         }
 
     }
@@ -2143,7 +2143,7 @@ public class PursuitUnit extends Unit {
                         int size = projectiles.size();
                         for (int index = 0; index < size && !covered; index++) {
                             ChaseSprite proj = (ChaseSprite) projectiles.elementAt(index);
-                            if (proj.shape.hasFlag(24)) {
+                            if (proj.shape.isKindOf(24)) {
                                 checkProjectiles = true;
                                 int projRow = pathGrid.toColumn(proj.posX);
                                 int projCol = pathGrid.toRow(proj.posZ);
@@ -2220,7 +2220,7 @@ public class PursuitUnit extends Unit {
 
             for (int index = 0; index < size; index++) {
                 ChaseSprite proj = (ChaseSprite) projectiles.elementAt(index);
-                if (proj.shape.hasFlag(24)) {
+                if (proj.shape.isKindOf(24)) {
                     pathGrid.markCell(pathGrid.toColumn(proj.posX),
                             pathGrid.toRow(proj.posZ));
                 }
@@ -2284,7 +2284,7 @@ public class PursuitUnit extends Unit {
             if ((near & 0x2) != 0 && (far & 0x100) == 0) {
                 int tx = pathGrid.xOfCol(row + (dr << 1)) + half;
                 int tz = pathGrid.zOfRow(col + (dc << 1)) + half;
-                if (isReachable(target.posX, target.posZ, tx, tz)
+                if (hasCoverAt(target.posX, target.posZ, tx, tz)
                         && !super.world.checkLine(x, y, tx, tz, null)) {
                     dx2 = tx;
                     dz2 = tz;
@@ -2363,7 +2363,7 @@ public class PursuitUnit extends Unit {
         }
 
         boolean cautious = (this.behaviorFlags & 0x40) != 0;
-        boolean tile = this.hasTile();
+        boolean tile = this.isInCover();
         // Later moves in a bold reposition series reach 5 to 20 units; others move 5 units.
         int reach = retreatCounter > 2 && !tile && !cautious
                 ? canvas.randomInt(5, 20) << 16
@@ -2527,8 +2527,8 @@ public class PursuitUnit extends Unit {
         if ((child = (PursuitUnit) super.world.spawn(kind, this.posX, this.posY, this.posZ, this.heading)) != null) {
             // A spawned child gets trigger 0 and the spawner's route, so it walks the route at
             // once; the spawner then tracks it as its target.
-            child.speed = 0;
-            child.frames = this.frames;
+            child.triggerId = 0;
+            child.pathId = this.pathId;
             child.resetPath();
             this.currentTarget = child;
         }
@@ -2566,13 +2566,13 @@ public class PursuitUnit extends Unit {
         this.shape = super.world.grid.shapeFor(34);
         // Health survives the swap; deactivate would otherwise refill it from the new kind's
         // table.
-        int savedPending = super.pending;
+        int savedPending = super.health;
         this.deactivate();
-        super.pending = savedPending;
+        super.health = savedPending;
     }
 
     public final boolean isStunnedFlag() {
-        return super.targetIndex == 20;
+        return super.state == 20;
     }
 
     public final void setPaused(boolean pause) {
@@ -2618,7 +2618,7 @@ public class PursuitUnit extends Unit {
     @Override
     public int getX() {
         int x = this.posX;
-        if (this.isFrozen()) {
+        if (this.isMountedGun()) {
             // Frozen kinds measure from a point 4.5 units off along their heading instead of their
             // origin.
             x += -FixedMath.mul(FixedMath.sin(FixedMath.toRadians(this.heading)), 294912);
@@ -2639,11 +2639,11 @@ public class PursuitUnit extends Unit {
     @Override
     public int getZ() {
         int z = this.posZ;
-        if (this.isFrozen()) {
+        if (this.isMountedGun()) {
             z += -FixedMath.mul(FixedMath.cos(FixedMath.toRadians(this.heading)), 294912);
         }
 
-        if (super.targetIndex == 20) {
+        if (super.state == 20) {
             z -= 131072;
         }
 

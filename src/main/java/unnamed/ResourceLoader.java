@@ -18,8 +18,7 @@ public final class ResourceLoader implements ConstTable, FrameSizes, DataTables,
 
    public final Image loadImage(int index) {
       try {
-         Image image = Image.createImage(getResourcePath(index));
-         return image;
+         return Image.createImage(getResourcePath(index));
       } catch (Throwable e) {
          System.out.println("Exception in loadImage: ");
          e.printStackTrace();

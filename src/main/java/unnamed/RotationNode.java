@@ -17,7 +17,7 @@ public final class RotationNode extends Part {
       this.angle = (int)(degrees * 4096.0F / 360.0F);
    }
 
-   public final void update(int frame) {
+   public final void update(int time) {
    }
 
    public final void render(Graphics3D graphics, int x, int y, FigureLayout layout, Effect3D effect) {

@@ -38,7 +38,7 @@ public abstract class Screen {
 	public abstract void render(Graphics g);
 
 	public abstract void onKey(int timeMillis);
-	public abstract void onPointer(int key, int keyState);
+	public abstract void onPointer(int keys, int command);
 
 	/**
 	 * Clears active while onEnter runs, so the screen reads as inactive during setup, then starts

@@ -7,19 +7,19 @@ package unnamed;
  */
 public final class Shape {
    public final Shape parent;
-   public final int id;
+   public final int flagBits;
    public int kind;
    public int[] partIds;
 
-   public Shape(int index, Shape parent, int[] params, int id) {
+   public Shape(int kind, Shape parent, int[] partIds, int flags) {
       this.parent = parent;
-      this.id = id;
-      this.kind = index;
-      this.partIds = params;
+      this.flagBits = flags;
+      this.kind = kind;
+      this.partIds = partIds;
    }
 
-   /** True when this shape or an ancestor is of type n. */
-   public final boolean hasFlag(int n) {
+   /** True when this shape or an ancestor is of kind n. */
+   public final boolean isKindOf(int n) {
       for (Shape s = this; s != null; s = s.parent) {
          if (s.kind == n) {
             return true;
@@ -30,15 +30,15 @@ public final class Shape {
    }
 
    public final boolean hasBit(int mask) {
-      return (this.id & mask) != 0;
+      return (this.flagBits & mask) != 0;
    }
 
    public final boolean hitsAt(int mask) {
-      return (this.id >> 8 & mask) != 0;
+      return (this.flagBits >> 8 & mask) != 0;
    }
 
    /** A blast reaches chasers whose shape has hitsWith(16). */
    public final boolean hitsWith(int mask) {
-      return (this.id >> 16 & mask) != 0;
+      return (this.flagBits >> 16 & mask) != 0;
    }
 }

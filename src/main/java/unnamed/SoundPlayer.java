@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -104,7 +103,7 @@ public final class SoundPlayer implements PlayerListener {
          try {
             this.playingIndex = index;
             VolumeControl volume;
-            if ((volume = (VolumeControl)((Controllable)this.players[index]).getControl("VolumeControl")) != null) {
+            if ((volume = (VolumeControl)this.players[index].getControl("VolumeControl")) != null) {
                volume.setLevel(100);
             }
 
@@ -174,8 +173,7 @@ public final class SoundPlayer implements PlayerListener {
          if (this.players[index] == null) {
             return false;
          } else {
-            // 400 is Player.STARTED
-            return this.players[index].getState() == 400;
+            return this.players[index].getState() == Player.STARTED;
          }
       } else {
          return false;

@@ -16,6 +16,6 @@ public final class TexturePart extends Object3D {
       this.colorIndex = colorIndex;
    }
 
-   public final void update(int frame) {
+   public final void update(int time) {
    }
 }

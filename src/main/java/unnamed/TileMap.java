@@ -63,11 +63,11 @@ public final class TileMap {
    }
 
    /**
-    * Reads the map grid resource spriteId (text, see the mission files: MAP, ORIGIN, ROW, HEIGHT,
+    * Reads the map grid resource resourceId (text, see the mission files: MAP, ORIGIN, ROW, HEIGHT,
     * START, OBJ, PATH, GATE lines) and takes its startIdx-th start as the player's start.
     */
-   public final void setup(int spriteId, int startIdx) {
-      InputStream in = this.getClass().getResourceAsStream(ResourceLoader.getResourcePath(spriteId));
+   public final void setup(int resourceId, int startIdx) {
+      InputStream in = this.getClass().getResourceAsStream(ResourceLoader.getResourcePath(resourceId));
       StringBuffer text = new StringBuffer();
       try {
          int b;

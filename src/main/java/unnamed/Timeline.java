@@ -191,7 +191,7 @@ public final class Timeline {
                 segment.actorPosition(SOLVER_BUFFER, i, segmentTime);
                 actor.setPosition(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
 
-                actor.animIndex = map.tileAt(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
+                actor.cellIndex = map.tileAt(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2]);
             } else if (actorActive[i]) {
                 map.removeObject(actor);
                 actorActive[i] = false;
@@ -226,12 +226,12 @@ public final class Timeline {
     /**
      * When every slot is taken, no effect is spawned.
      */
-    public final void addEffect(int a, int b, int c, int d) {
+    public final void addEffect(int kind, int x, int y, int z) {
         GameObject[] effects = this.effects;
 
         for (int i = 0; i < effects.length; ++i) {
             if (effects[i] == null) {
-                effects[i] = owner.spawnEffect(a, b, c, d);
+                effects[i] = owner.spawnEffect(kind, x, y, z);
                 return;
             }
         }
@@ -260,11 +260,9 @@ public final class Timeline {
         // The finishing segment's end values become the start values of the next segment. The
         // final values stay as set.
         if (segmentIndex >= 0) {
-            int timestamp = currentSegment().duration;
-            currentSegment().sampleValues(SOLVER_BUFFER, timestamp);
+            currentSegment().sampleValues(SOLVER_BUFFER, currentSegment().duration);
 
-            int[] resolved = SOLVER_BUFFER;
-            setInitial(resolved[0], resolved[1], resolved[2], resolved[3], resolved[4], resolved[5]);
+            setInitial(SOLVER_BUFFER[0], SOLVER_BUFFER[1], SOLVER_BUFFER[2], SOLVER_BUFFER[3], SOLVER_BUFFER[4], SOLVER_BUFFER[5]);
             releaseActors();
         }
 
@@ -303,16 +301,15 @@ public final class Timeline {
     }
 
     public final int currentValue() {
-        int sclock = clock - segmentStartClock;
-        return currentSegment().valueAt(sclock);
+        return currentSegment().valueAt(clock - segmentStartClock);
     }
 
-    public final void readValues(int[] params) {
-        int sclock = clock - segmentStartClock;
+    public final void readValues(int[] out) {
+        int segmentTime = clock - segmentStartClock;
         if (isFinished()) {
-            segments[segments.length - 1].sampleValues(params, sclock);
+            segments[segments.length - 1].sampleValues(out, segmentTime);
         } else {
-            segments[segmentIndex].sampleValues(params, sclock);
+            segments[segmentIndex].sampleValues(out, segmentTime);
         }
     }
 

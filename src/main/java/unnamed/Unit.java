@@ -5,9 +5,9 @@ package unnamed;
  */
 public abstract class Unit extends GameObject {
 
-	public int pending;
+	public int health;
 	/** Full health of a PursuitUnit's kind, from its stage-table row. */
-	public int maxPending;
+	public int maxHealth;
 	/**
 	 * Starts at 0x1 in the constructor.
 	 */
@@ -16,9 +16,9 @@ public abstract class Unit extends GameObject {
 	/**
 	 * -1 in the constructor, read as "no target".
 	 */
-	public int targetIndex;
+	public int state;
 	
-	public int step;
+	public int stateTime;
 
 	public GameplayScene world;
 	
@@ -34,15 +34,15 @@ public abstract class Unit extends GameObject {
 	 * Passes -1 as the first GameObject argument; every counter starts from a fixed value so a new
 	 * unit has no pending work and no target.
 	 */
-	public Unit(GameplayScene level, int depth, int x, int y, int z, int rx, int ry) {
-		super(-1, depth, x, y, z, rx, ry);
+	public Unit(GameplayScene world, int x, int y, int z, int heading, int triggerId, int pathId) {
+		super(-1, x, y, z, heading, triggerId, pathId);
 
-		this.world = level;
+		this.world = world;
 
-		this.pending = 0;
+		this.health = 0;
 		this.frame = 0x1;
-		this.targetIndex = -1;
-		this.step = 0;
+		this.state = -1;
+		this.stateTime = 0;
 	}
 
 	/**
@@ -58,48 +58,48 @@ public abstract class Unit extends GameObject {
 	}
 
 	public final boolean isBlocked() {
-		return super.shape.hasFlag(64);
+		return super.shape.isKindOf(64);
 	}
 
-	public final boolean isAirborne() {
-		return super.shape.hasFlag(4);
+	public final boolean isHostile() {
+		return super.shape.isKindOf(4);
 	}
 	
-	public final boolean isOnGround() {
-		return super.shape.hasFlag(3);
+	public final boolean isSpawner() {
+		return super.shape.isKindOf(3);
 	}
 
-	public final boolean isFrozen() {
-		return super.shape.hasFlag(27);
+	public final boolean isMountedGun() {
+		return super.shape.isKindOf(27);
 	}
 
-	public final boolean isStunned() {
-		return super.shape.hasFlag(39);
+	public final boolean isTank() {
+		return super.shape.isKindOf(39);
 	}
 
 	public final void updateTile() {
-		this.animIndex = world.grid.tileAt(posX, posY, posZ);
+		this.cellIndex = world.grid.tileAt(posX, posY, posZ);
 	}
 
-	public void onContact(int collisionType, int direction, Unit other) {
+	public void onContact(int damage, int kind, Unit source) {
 	}
 
 	/**
-	 * A unit counts as active once pending has dropped to zero or below.
+	 * A unit counts as active once health has dropped to zero or below.
 	 */
-	public boolean isActive() {
-		return pending <= 0;
+	public boolean isDead() {
+		return health <= 0;
 	}
 
-	public boolean canSwim() {
+	public boolean isDying() {
 		return false;
 	}
 
-	public boolean canWalk() {
+	public boolean canTakeCover() {
 		return true;
 	}
 
-	public boolean canFly() {
+	public boolean isFlinching() {
 		return false;
 	}
 
@@ -107,11 +107,11 @@ public abstract class Unit extends GameObject {
 		return true;
 	}
 	
-	public final void setBounds(int x, int y, int width, int height) {
+	public final void setBounds(int x, int z, int width, int depth) {
 		this.clipX = x;
-		this.clipY = y;
+		this.clipY = z;
 		this.clipWidth = width;
-		this.clipHeight = height;
+		this.clipHeight = depth;
 	}
 
 	public int getX() {
@@ -127,43 +127,40 @@ public abstract class Unit extends GameObject {
 	}
 	
 	/**
-	 * Offsets coord by a random amount in [-range, range]. A range of 0 or less is added
-	 * unchanged, so jitter(100, 0) is 100 and jitter(100, -3) is 97. The world must be a Screen,
-	 * or the cast fails.
+	 * Offsets base by a random amount in [-range, range]. A range of 0 or less is added
+	 * unchanged, so jitter(100, 0) is 100 and jitter(100, -3) is 97.
 	 */
-	public final int jitter(int coord, int range) {
+	public final int jitter(int base, int range) {
 		if (range > 0) {
-			range = ((Screen) world).owner.randomInt(-range, range);
+			range = world.owner.randomInt(-range, range);
 		}
 
-		return coord + range;
+		return base + range;
 	}
 	
 	/**
 	 * Tests the X/Z plane only; the height coordinate posY is ignored.
 	 */
 	public final boolean hasLineOfSight(Unit target) {
-		TileMap level = world.grid;
-
-		return level.lineClear(
+		return world.grid.lineClear(
 			posX, posZ, target.posX, target.posZ, 512);
 	}
 	
-	public static final boolean isMovementCode(int actionCode) {
-		final int ACTION_CODE_RUN = 0x02;
-		final int ACTION_CODE_WALK = 0x03;
-		final int ACTION_CODE_MOVE = 0x05;
+	public static final boolean isKnockbackKind(int damageKind) {
+		final int GRENADE_BLAST = 0x02;
+		final int AIRSTRIKE_BLAST = 0x03;
+		final int BARREL_BLAST = 0x05;
 
-		return (actionCode == ACTION_CODE_RUN || actionCode == ACTION_CODE_WALK ||
-				actionCode == ACTION_CODE_MOVE);
+		return (damageKind == GRENADE_BLAST || damageKind == AIRSTRIKE_BLAST ||
+				damageKind == BARREL_BLAST);
 	}
 	
 	/**
 	 * Units that cannot walk may only move when shape.kind is 0 (the player) and it is guarding
 	 * (walking, state 1); the cast needs such units to implement Pathed.
 	 */
-	public final boolean canMoveTo(int x, int y) {
-		if (!canWalk()) {
+	public final boolean takesCoverFrom(int x, int y) {
+		if (!canTakeCover()) {
 			if (super.shape.kind != 0) {
 				return false;
 			} else if (!((Pathed) this).isGuarding()) {
@@ -171,31 +168,31 @@ public abstract class Unit extends GameObject {
 			}
 		}
 		
-		return canPlaceAt(x, y);
+		return isCoveredFrom(x, y);
 	}
 	
 	/**
 	 * Passes x and y as the trace start and the unit's own posX and posZ as the cell to test.
 	 */
-	public final boolean canPlaceAt(int x, int y) {
-		return isReachable(x, y, posX, posZ);
+	public final boolean isCoveredFrom(int x, int y) {
+		return hasCoverAt(x, y, posX, posZ);
 	}
 	
 	/**
-	 * The cell checked is the one holding (x, y); fromX and toX are only handed to traceCell.
+	 * The cell checked is the one holding (x, y); fromX and fromY are only handed to traceCell.
 	 */
-	public final boolean isReachable(int fromX, int toX, int x, int y) {
-		TileMap level = world.grid;
-		int tx = level.toColumn(x);
-		int ty = level.toRow(y);
+	public final boolean hasCoverAt(int fromX, int fromY, int x, int y) {
+		TileMap map = world.grid;
+		int tx = map.toColumn(x);
+		int ty = map.toRow(y);
 		
 		// Flag 4 on the cell rules it out; otherwise trace and test the passage
-		if ((level.flagsAt(tx, ty) & 4) == 0 && hasTile()) {
-			int sticky = level.traceCell(fromX, toX, x, y, 2);
-			int wrappedX = level.cellX(sticky);
-			int wrappedY = level.cellY(sticky);
+		if ((map.flagsAt(tx, ty) & 4) == 0 && isInCover()) {
+			int exitCell = map.traceCell(fromX, fromY, x, y, 2);
+			int exitCol = map.cellX(exitCell);
+			int exitRow = map.cellY(exitCell);
 			
-			return level.canPass(tx, ty, wrappedX, wrappedY);
+			return map.canPass(tx, ty, exitCol, exitRow);
 		}
 
 		return false;
@@ -204,12 +201,12 @@ public abstract class Unit extends GameObject {
 	/**
 	 * True when findEdge finds an edge (anything but -1) for the unit's current X/Z cell.
 	 */
-	public final boolean hasTile() {
-		TileMap level = world.grid;
-		int tx = level.toColumn(posX);
-		int ty = level.toRow(posZ);
+	public final boolean isInCover() {
+		TileMap map = world.grid;
+		int tx = map.toColumn(posX);
+		int ty = map.toRow(posZ);
 
-		if (level.findEdge(tx, ty, 2) != -1) {
+		if (map.findEdge(tx, ty, 2) != -1) {
 			return true;
 		}
 

@@ -41,7 +41,7 @@ public class EnemyTest {
   private boolean reaches(PursuitUnit unit, int state, int n) throws Exception {
     for (int i = 0; i < n; i++) {
       Device.frame(canvas);
-      if (unit.targetIndex == state) {
+      if (unit.state == state) {
         return true;
       }
     }
@@ -87,7 +87,7 @@ public class EnemyTest {
     assertEquals(180 << 16, hidden.heading);
     for (int i = 0; i < 10; i++) {
       Device.frame(canvas);
-      assertFalse(hidden.targetIndex == 9 || hidden.targetIndex == 10);
+      assertFalse(hidden.state == 9 || hidden.state == 10);
     }
   }
 
@@ -154,8 +154,8 @@ public class EnemyTest {
     Device.frame(canvas);
     assertSame(soldier, player.currentTarget);
     Device.press(canvas, KEY_FIRE);
-    assertEquals(100 - canvas.getWeapon(0).iValue1, soldier.pending);
-    assertTrue(soldier.targetIndex == 14 || soldier.targetIndex == 15);
+    assertEquals(100 - canvas.getWeapon(0).iValue1, soldier.health);
+    assertTrue(soldier.state == 14 || soldier.state == 15);
     canvas.keyPressed(KEY_FIRE);
     assertTrue(reaches(soldier, 18, 30));
     canvas.keyReleased(KEY_FIRE);
@@ -171,8 +171,8 @@ public class EnemyTest {
     canvas.keyPressed(KEY_KICK);
     Device.frame(canvas);
     canvas.keyReleased(KEY_KICK);
-    assertEquals(17, soldier.targetIndex);
-    assertEquals(5, player.targetIndex);
+    assertEquals(17, soldier.state);
+    assertEquals(5, player.state);
     assertTrue(reaches(soldier, 18, 10));
     assertEquals(1, countKind(62));
   }
@@ -189,8 +189,8 @@ public class EnemyTest {
     boolean facingFired = false;
     for (int i = 0; i < 40; i++) {
       Device.frame(canvas);
-      facingFired |= facing.targetIndex == 10;
-      behindFired |= behind.targetIndex == 9 || behind.targetIndex == 10;
+      facingFired |= facing.state == 10;
+      behindFired |= behind.state == 9 || behind.state == 10;
     }
     assertTrue(facingFired);
     assertTrue("a sure shot hits", scene.damageDealt > 0);
@@ -209,7 +209,7 @@ public class EnemyTest {
     // An air strike on the tank, as a bomber (kind 11) calls it in: its blast is of kind 4.
     ((ChaseSprite) scene.aimMarker).spawnPair(tank.posX, tank.posY, tank.posZ, 500);
     Device.frames(canvas, 30);
-    assertTrue(tank.isActive());
+    assertTrue(tank.isDead());
     assertEquals("shows its wreck", 1, tank.frame);
     assertTrue("the wreck stays", scene.pursuers.contains(tank));
     assertNull(player.currentTarget);
@@ -300,16 +300,16 @@ public class EnemyTest {
     for (int i = 0; i < kinds.length; i++) {
       tank.onContact(50, kinds[i], player);
     }
-    assertEquals(tank.maxPending, tank.pending);
+    assertEquals(tank.maxHealth, tank.health);
     tank.onContact(50, 4, null);
-    assertEquals(tank.maxPending - 50, tank.pending);
+    assertEquals(tank.maxHealth - 50, tank.health);
 
     PursuitUnit soldier = spawn(31, 11, 31, 0);
     soldier.onContact(500, 0, player);
-    assertTrue(soldier.canSwim());
+    assertTrue(soldier.isDying());
     int total = scene.damageTotal;
     soldier.onContact(50, 4, player);
-    assertEquals(-1, soldier.pending);
+    assertEquals(-1, soldier.health);
     assertEquals(total, scene.damageTotal);
 
     PursuitUnit gun = spawn(28, 23, 25, 0);

@@ -36,7 +36,7 @@ public class MissionTest {
     for (int i = 0; i < 400 && scene.result == 0; i++) {
       for (int j = 0; j < scene.pursuers.size(); j++) {
         PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(j);
-        if (unit.shape.hasFlag(4) && !unit.canSwim() && !unit.isActive()) {
+        if (unit.shape.isKindOf(4) && !unit.isDying() && !unit.isDead()) {
           unit.onContact(1000, 0, player);
         }
       }
@@ -82,13 +82,13 @@ public class MissionTest {
     Pathed player = scene.player;
     leaveCover(scene);
     spawnInSight(scene, 31, 8);
-    for (int i = 0; i < 600 && player.pending == 1000; i++) {
+    for (int i = 0; i < 600 && player.health == 1000; i++) {
       Device.frame(canvas);
     }
-    assertTrue(player.pending < 1000);
+    assertTrue(player.health < 1000);
     player.onContact(5000, 0, null);
     Device.frames(canvas, 40);
-    assertTrue(player.isActive());
+    assertTrue(player.isDead());
     assertEquals(2, scene.result);
     Device.press(canvas, -6);
     assertNotSame(scene, Device.scene(canvas));
@@ -102,18 +102,18 @@ public class MissionTest {
     GameplayScene scene = Device.mission(canvas, 1);
     Device.press(canvas, SOFT_RIGHT);
     assertEquals(3, canvas.menuState);
-    int time = scene.player.step;
+    int time = scene.player.stateTime;
     Device.press(canvas, KEY_DOWN);
     Device.press(canvas, KEY_FIRE);
     assertEquals(4, canvas.menuState);
     Device.press(canvas, BACK);
     assertEquals(3, canvas.menuState);
-    assertEquals("the world stands still while paused", time, scene.player.step);
+    assertEquals("the world stands still while paused", time, scene.player.stateTime);
     Device.press(canvas, KEY_UP);
     Device.press(canvas, KEY_FIRE);
     assertEquals(-1, canvas.menuState);
     Device.frames(canvas, 2);
-    assertTrue(scene.player.step > time);
+    assertTrue(scene.player.stateTime > time);
   }
 
   // Meeting the objective completes the mission: mission select shows the next mission unlocked
@@ -148,7 +148,7 @@ public class MissionTest {
         int x = p.posX + sign * (dx << 16);
         int z = p.posZ - (distance << 16);
         if (map.lineClear(p.posX, p.posZ, x, z, 512) && !map.isBlockedRect(x - 65536, z - 65536, 131072, 131072, 256)
-            && !p.canPlaceAt(x, z)) {
+            && !p.isCoveredFrom(x, z)) {
           return scene.spawn(kind, x, map.heightAt(x, 0, z), z, 0);
         }
       }

@@ -49,7 +49,7 @@ public class PlayerTest {
     assertTrue(gun.infinite && full > 1);
     canvas.keyPressed(KEY_FIRE);
     Device.frame(canvas);
-    assertEquals(3, player.targetIndex);
+    assertEquals(3, player.state);
     assertEquals(full - 1, gun.charges);
     canvas.keyReleased(KEY_FIRE);
     Device.frame(canvas);
@@ -79,15 +79,15 @@ public class PlayerTest {
   public void takesDamageAndRegenerates() throws Exception {
     startMission();
     player.onContact(100, 0, null);
-    assertEquals(900, player.pending);
+    assertEquals(900, player.health);
     Device.frame(canvas);
-    assertEquals(10, player.targetIndex);
+    assertEquals(10, player.state);
     Device.frames(canvas, 29);
-    assertEquals("no regeneration in the first 3 s", 900, player.pending);
+    assertEquals("no regeneration in the first 3 s", 900, player.health);
     Device.frames(canvas, 11);
-    assertTrue(player.pending > 900);
+    assertTrue(player.health > 900);
     Device.frames(canvas, 50);
-    assertEquals(1000, player.pending);
+    assertEquals(1000, player.health);
   }
 
   // Rule: an empty magazine with reserve reloads from it; without reserve a kept pickup gun
@@ -132,7 +132,7 @@ public class PlayerTest {
     player.onContact(100, 0, null);
     player.setPosition(player.posX + (4 << 16), player.posY, player.posZ);
     Device.frame(canvas);
-    assertEquals(10, player.targetIndex);
+    assertEquals(10, player.state);
     assertEquals(x, scene.grid.viewX);
   }
 
@@ -169,8 +169,8 @@ public class PlayerTest {
     Device.frames(canvas, 20);
     player.onContact(100, 0, null);
     Device.frames(canvas, 25);
-    assertEquals(800, player.pending);
+    assertEquals(800, player.health);
     Device.frames(canvas, 10);
-    assertTrue(player.pending > 800);
+    assertTrue(player.health > 800);
   }
 }

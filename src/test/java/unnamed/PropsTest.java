@@ -178,8 +178,8 @@ public class PropsTest {
     // It lands one 100 ms tick of its flight past the marker (setLaunch's rounded step).
     assertEquals("at the marker", aimX, grenade.posX, 2 * U);
     assertEquals(aimZ, grenade.posZ, 2 * U);
-    assertTrue("the unit there is hurt", target.pending < 100);
-    assertEquals("the thrower is not", 1000, scene.player.pending);
+    assertTrue("the unit there is hurt", target.health < 100);
+    assertEquals("the thrower is not", 1000, scene.player.health);
     assertEquals("its blast effect", 1, count(scene.effects, 79));
   }
 
@@ -193,13 +193,13 @@ public class PropsTest {
     for (int i = 0; i < units.length; i++) {
       units[i] = (PursuitUnit) spawn(33, 3, 33 - distances[i]);
       // Tough enough to live through it, so that health shows the whole damage.
-      units[i].pending = 2000;
+      units[i].health = 2000;
     }
     lob(68, 3, 33);
     Device.frames(canvas, 11);
     int[] expected = {1550, 1550 - 1550 * 36 / 144, 1550 - 1550 * 121 / 144, 0};
     for (int i = 0; i < units.length; i++) {
-      assertEquals("at distance " + distances[i], expected[i], 2000 - units[i].pending, 8);
+      assertEquals("at distance " + distances[i], expected[i], 2000 - units[i].health, 8);
     }
   }
 
@@ -217,11 +217,11 @@ public class PropsTest {
     Device.frames(canvas, 11);
     assertEquals("the grenade goes off", 1, count(scene.effects, 79));
     assertTrue(scene.chasers.contains(barrel));
-    assertEquals("out of the grenade's reach", 100, beyond.pending);
+    assertEquals("out of the grenade's reach", 100, beyond.health);
     Device.frames(canvas, 4);
     assertFalse("the barrel goes off", scene.chasers.contains(barrel));
     assertEquals(2, count(scene.effects, 79));
-    assertTrue("its blast reaches further", beyond.pending < 100);
+    assertTrue("its blast reaches further", beyond.health < 100);
   }
 
   // Job: an objective withstands a grenade but an airstrike destroys it; with both of the map's
@@ -243,14 +243,14 @@ public class PropsTest {
     }
     lob(68, 7, 19);
     Device.frames(canvas, 12);
-    assertEquals("a grenade leaves it standing", 0, first.targetIndex);
+    assertEquals("a grenade leaves it standing", 0, first.state);
     lob(69, 5, 19);
     lob(69, 43, 11);
     Device.frames(canvas, 58);
-    assertEquals(0, first.targetIndex);
+    assertEquals(0, first.state);
     assertEquals(0, scene.result);
     Device.frames(canvas, 3);
-    assertTrue("destroyed", first.canSwim() && second.canSwim());
+    assertTrue("destroyed", first.isDying() && second.isDying());
     assertTrue("the wreck stays", scene.chasers.contains(first));
     assertEquals("mission complete", 1, scene.result);
     Device.frames(canvas, 28);
@@ -264,9 +264,9 @@ public class PropsTest {
     start();
     ChaseSprite door = (ChaseSprite) spawn(19, 31, 31);
     // Its trigger id, as a map OBJ line gives it (no GATE line: the gate is clear).
-    door.speed = 0;
+    door.triggerId = 0;
     Device.frames(canvas, 3);
-    assertEquals("shut while hostile units live", 0, door.targetIndex);
+    assertEquals("shut while hostile units live", 0, door.state);
     // The area is cleared: the map's wave spawner and units leave.
     for (int i = scene.chasers.size() - 1; i >= 0; i--) {
       if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 59) {

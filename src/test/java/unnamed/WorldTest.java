@@ -92,13 +92,13 @@ public class WorldTest {
 
     Shape unit = models.getPart(56);
     assertEquals(56, unit.kind);
-    assertTrue(unit.hasFlag(56));
-    assertTrue(unit.hasFlag(55));
-    assertTrue(unit.hasFlag(4));
-    assertFalse(unit.hasFlag(3));
-    assertFalse(models.getPart(4).hasFlag(55));
-    assertFalse(models.getPart(0).hasFlag(4));
-    assertTrue(models.getPart(64).hasFlag(61));
+    assertTrue(unit.isKindOf(56));
+    assertTrue(unit.isKindOf(55));
+    assertTrue(unit.isKindOf(4));
+    assertFalse(unit.isKindOf(3));
+    assertFalse(models.getPart(4).isKindOf(55));
+    assertFalse(models.getPart(0).isKindOf(4));
+    assertTrue(models.getPart(64).isKindOf(61));
 
     Shape objective = models.getPart(13);
     assertTrue(objective.hasBit(8));
