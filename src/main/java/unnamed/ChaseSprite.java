@@ -487,7 +487,7 @@ public final class ChaseSprite extends Unit {
                     break;
                 }
                 this.world.reset();
-                ((Screen) this.world).owner.vibrate2();
+                ((Screen) this.world).owner.vibrate();
                 this.world.spawn(0x4f, this.posX, this.posY, this.posZ, 0);
                 this.active = true;
                 break;
@@ -1321,7 +1321,7 @@ public final class ChaseSprite extends Unit {
         snd.stop2(2);
 
         ((Screen) w).owner.g_SoundPlayer.play(6);
-        ((Screen) w).owner.vibrate2();
+        ((Screen) w).owner.vibrate();
 
         // The attacker always finishes after striking.
         this.active = true;

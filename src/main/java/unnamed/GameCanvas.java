@@ -69,21 +69,21 @@ public final class GameCanvas
   public short lastPlayedLevel;
   public short unlockedMap;
   public short unlockedLevel;
-  public int scoreAdd;
-  private int lastNum1;
-  private int lastNum2;
-  private int lastNum3;
-  public int[] highNumbers;
-  public int[] numbers;
-  public int[] fibur;
+  public int totalScore;
+  private int totalKills;
+  private int totalShots;
+  private int totalDamageTaken;
+  public int[] bestScores;
+  public int[] bestKills;
+  public int[] foeCounts;
   private boolean g_vibrationEnabled;
-  public boolean allowSubTitles1;
+  public boolean subtitlesEnabled;
   public static byte localeIndex;
   public WeaponDef[] g_weapons;
   public short[] levels;
-  public boolean b5Render;
-  public boolean bUnusedFlag;
-  public int lvlShowTxt;
+  public boolean noClip;
+  public boolean invulnerable;
+  public int titleStartState;
   public int menuState;
   private int g_menuSelection;
   private int g_menuMaxItems;
@@ -101,7 +101,7 @@ public final class GameCanvas
       58, 1, 63, 1, 60, 1, 57, 1, 59, 1, -1};
 
   // Text resource per language index
-  private static final short[] sj_textResIds = {7, 9, 10, 6, 8};
+  private static final short[] TEXT_RES_IDS = {7, 9, 10, 6, 8};
 
   private static GameCanvas g_instance = null;
   public Backdrop g_backdrop = new Backdrop();
@@ -139,11 +139,11 @@ public final class GameCanvas
     return getHeight() >> 1;
   }
 
-  public final void add3(int a, int b, int c, int d) {
-    this.scoreAdd += a;
-    this.lastNum1 += b;
-    this.lastNum2 += c;
-    this.lastNum3 += d;
+  public final void addTotals(int a, int b, int c, int d) {
+    this.totalScore += a;
+    this.totalKills += b;
+    this.totalShots += c;
+    this.totalDamageTaken += d;
   }
 
   public static final void createInstance(MOHApp paramMOHApp) {
@@ -177,7 +177,7 @@ public final class GameCanvas
     this.g_fadeRate = 3158064;
     this.g_logEnabled = true;
     this.g_logFilterMask = 2;
-    this.lvlShowTxt = -1;
+    this.titleStartState = -1;
     this.g_resourceLoader = new ResourceLoader();
     this.g_SoundPlayer = new SoundPlayer(this.g_resourceLoader);
     this.g_resourceTable = new Lookup();
@@ -232,8 +232,8 @@ public final class GameCanvas
     // value, the -1 from resetOptions is used.
     loadSettings();
 
-    this.b5Render = false;
-    this.bUnusedFlag = false;
+    this.noClip = false;
+    this.invulnerable = false;
     loadWeapons(67);
 
     loadStageTable(11);
@@ -327,12 +327,12 @@ public final class GameCanvas
 
     this.g_keyEventCount = 0;
 
-    // Released keys are dropped only after onPointer has seen g_keys, so a press and release
+    // Released keys are dropped only after onInput has seen g_keys, so a press and release
     // within one frame still reaches the scene once.
     if (this.g_currentState != null) {
-      this.g_currentState.onPointer(this.g_keys, this.g_pointer);
+      this.g_currentState.onInput(this.g_keys, this.g_pointer);
       releaseKeys(kpk);
-      this.g_currentState.onKey(dt);
+      this.g_currentState.onTick(dt);
     }
     else {
       releaseKeys(kpk);
@@ -349,7 +349,7 @@ public final class GameCanvas
     return a + (this.g_rng.nextInt() & 0x7FFFFFFF) % (b - a + 1);
   }
 
-  public final void vibrate2() {
+  public final void vibrate() {
     if (this.g_vibrationEnabled) {
       try
       {
@@ -381,13 +381,13 @@ public final class GameCanvas
   }
 
   /**
-   * The old scene gets onResume before being dropped. The gc and the short sleep run before the
+   * The old scene gets onLeave before being dropped. The gc and the short sleep run before the
    * new scene is built, so both scenes are not held in memory at once. Scene numbers other than
    * 0–2 leave no scene, and tick and paint then skip scene calls.
    */
   public final void setScene(int num) {
     if (this.g_currentState != null) {
-      this.g_currentState.onResume();
+      this.g_currentState.onLeave();
     }
     this.g_currentState = null;
     System.gc();
@@ -430,29 +430,29 @@ public final class GameCanvas
   }
 
   /**
-   * fibur uses -1 to mean "not yet recorded"; recordResult relies on this.
+   * foeCounts uses -1 to mean "not yet recorded"; recordResult relies on this.
    */
   public final void resetStats() {
     lastPlayedLevel = 0;
     unlockedMap = 0;
     unlockedLevel = 0;
-    scoreAdd = 0;
-    lastNum1 = 0;
-    lastNum2 = 0;
-    lastNum3 = 0;
-    highNumbers = new int[6];
-    numbers = new int[6];
-    fibur = new int[6];
+    totalScore = 0;
+    totalKills = 0;
+    totalShots = 0;
+    totalDamageTaken = 0;
+    bestScores = new int[6];
+    bestKills = new int[6];
+    foeCounts = new int[6];
     for (int i = 0; i < 6; i++) {
-      highNumbers[i] = 0;
-      numbers[i] = 0;
-      fibur[i] = -1;
+      bestScores[i] = 0;
+      bestKills[i] = 0;
+      foeCounts[i] = -1;
     }
   }
 
   public final void resetOptions() {
     this.g_vibrationEnabled = true;
-    this.allowSubTitles1 = true;
+    this.subtitlesEnabled = true;
     // -1 makes setLanguage choose a language from the Force-Locale property or the device locale.
     localeIndex = -1;
   }
@@ -470,7 +470,7 @@ public final class GameCanvas
     try {
       out.writeInt(7);
       out.writeBoolean(this.g_vibrationEnabled);
-      out.writeBoolean(this.allowSubTitles1);
+      out.writeBoolean(this.subtitlesEnabled);
       out.writeByte(localeIndex);
       byte[] data = output.toByteArray();
       store = RecordStore.openRecordStore("gamesett", true);
@@ -523,14 +523,14 @@ public final class GameCanvas
     try {
       out.writeInt(7);
       out.writeShort(unlockedLevel);
-      out.writeInt(scoreAdd);
-      out.writeInt(lastNum1);
-      out.writeInt(lastNum2);
-      out.writeInt(lastNum3);
+      out.writeInt(totalScore);
+      out.writeInt(totalKills);
+      out.writeInt(totalShots);
+      out.writeInt(totalDamageTaken);
       for (int i = 0; i < 6; i++) {
-        out.writeInt(highNumbers[i]);
-        out.writeInt(numbers[i]);
-        out.writeInt(fibur[i]);
+        out.writeInt(bestScores[i]);
+        out.writeInt(bestKills[i]);
+        out.writeInt(foeCounts[i]);
       }
       byte[] data = output.toByteArray();
       store = RecordStore.openRecordStore("gamedata", true);
@@ -585,7 +585,7 @@ public final class GameCanvas
       int v = in.readInt();
       if (v == 7) {
         this.g_vibrationEnabled = in.readBoolean();
-        this.allowSubTitles1 = in.readBoolean();
+        this.subtitlesEnabled = in.readBoolean();
         localeIndex = in.readByte();
         loadProgress();
       }
@@ -637,14 +637,14 @@ public final class GameCanvas
         // Both the current slot and the last played level restart at the highest unlocked level.
         unlockedMap = unlockedLevel;
         lastPlayedLevel = unlockedMap;
-        scoreAdd = in.readInt();
-        lastNum1 = in.readInt();
-        lastNum2 = in.readInt();
-        lastNum3 = in.readInt();
+        totalScore = in.readInt();
+        totalKills = in.readInt();
+        totalShots = in.readInt();
+        totalDamageTaken = in.readInt();
         for (int i = 0; i < 6; i++) {
-          highNumbers[i] = in.readInt();
-          numbers[i] = in.readInt();
-          fibur[i] = in.readInt();
+          bestScores[i] = in.readInt();
+          bestKills[i] = in.readInt();
+          foeCounts[i] = in.readInt();
         }
       }
       else {
@@ -985,7 +985,7 @@ public final class GameCanvas
           enabled = this.g_vibrationEnabled;
           break;
         case 38:
-          enabled = this.allowSubTitles1;
+          enabled = this.subtitlesEnabled;
           break;
         default:
           enabled = this.g_SoundPlayer.enabled;
@@ -1074,17 +1074,17 @@ public final class GameCanvas
         this.g_weapons[i] = weapon;
         weapon.type = in.readShort();
         weapon.autoAim = (in.readShort() != 0);
-        weapon.iTimerMax = in.readShort();
-        weapon.iValue1 = in.readShort();
-        weapon.fGravity = in.readShort();
-        weapon.iDelay = in.readShort();
-        weapon.iValue2 = in.readShort();
-        weapon.fAlpha = in.readShort();
+        weapon.reloadTime = in.readShort();
+        weapon.damage = in.readShort();
+        weapon.range = in.readShort();
+        weapon.fireInterval = in.readShort();
+        weapon.hitChance = in.readShort();
+        weapon.rewindOnShot = in.readShort();
         weapon.capacity = in.readShort();
         in.readShort();
-        weapon.iLifeMax = in.readShort();
-        weapon.splinter = (in.readShort() != 0);
-        weapon.autoAimBullet = in.readShort();
+        weapon.refillReserve = in.readShort();
+        weapon.blast = (in.readShort() != 0);
+        weapon.carryMode = in.readShort();
         weapon.init();
       }
     }
@@ -1131,18 +1131,18 @@ public final class GameCanvas
 
   /**
    * Uses unlockedMap as the index into the six-entry arrays, so it must be in 0..5. Best score and
-   * time are kept as maxima. fibur is recorded only the first time, while it is still -1. After
+   * kills are kept as maxima. The foe count is recorded only the first time, while it is still -1. After
    * slot 5 the slot wraps to 0. Otherwise it advances, and unlockedLevel follows it.
    */
-  public final void recordResult(int score, int time, int fibur) {
-    if (highNumbers[unlockedMap] < score) {
-      highNumbers[unlockedMap] = score;
+  public final void recordResult(int score, int kills, int foes) {
+    if (bestScores[unlockedMap] < score) {
+      bestScores[unlockedMap] = score;
     }
-    if (numbers[unlockedMap] < time) {
-      numbers[unlockedMap] = time;
+    if (bestKills[unlockedMap] < kills) {
+      bestKills[unlockedMap] = kills;
     }
-    if (this.fibur[unlockedMap] == -1) {
-      this.fibur[unlockedMap] = fibur;
+    if (this.foeCounts[unlockedMap] == -1) {
+      this.foeCounts[unlockedMap] = foes;
     }
     lastPlayedLevel = unlockedMap;
     if (unlockedMap < 5) {
@@ -1153,7 +1153,7 @@ public final class GameCanvas
     }
     else {
       unlockedMap = 0;
-      this.lvlShowTxt = -1;
+      this.titleStartState = -1;
     }
     saveSettings();
   }
@@ -1174,7 +1174,7 @@ public final class GameCanvas
   }
 
   /**
-   * Polls every 20 ms until the current scene reports ready, then calls its onResume. Any
+   * Polls every 20 ms until the current scene reports ready, then calls its onLeave. Any
    * exception from the wait ends the polling.
    */
   public final synchronized void waitForStop()
@@ -1192,7 +1192,7 @@ public final class GameCanvas
           waiting = false;
         }
       }
-      this.g_currentState.onResume();
+      this.g_currentState.onLeave();
     }
   }
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas
       this.g_SoundPlayer.pause();
     }
     if (this.g_currentState != null) {
-      this.g_currentState.onExit();
+      this.g_currentState.onHide();
     }
     this.g_pausedByHide = true;
   }
@@ -1272,7 +1272,7 @@ public final class GameCanvas
       this.g_SoundPlayer.resumeLast();
     }
     if ((this.g_currentState != null) && (this.g_currentState.active)) {
-      this.g_currentState.onPause();
+      this.g_currentState.onShow();
     }
     resetInput();
     clearHeldKeys();
@@ -2130,12 +2130,12 @@ public final class GameCanvas
 
     // Out-of-range indices load the first text resource and store -1, so the language is chosen
     // again on the next start.
-    if ((b >= 0) && (b < sj_textResIds.length)) {
-      loadTextData(this.g_resourceLoader.openStream(sj_textResIds[b]));
+    if ((b >= 0) && (b < TEXT_RES_IDS.length)) {
+      loadTextData(this.g_resourceLoader.openStream(TEXT_RES_IDS[b]));
       localeIndex = b;
       return;
     }
-    loadTextData(this.g_resourceLoader.openStream(sj_textResIds[0]));
+    loadTextData(this.g_resourceLoader.openStream(TEXT_RES_IDS[0]));
     localeIndex = -1;
   }
 
@@ -2467,12 +2467,12 @@ public final class GameCanvas
         case 37:
           this.g_vibrationEnabled = !this.g_vibrationEnabled;
           if (this.g_vibrationEnabled) {
-            vibrate2();
+            vibrate();
           }
           saveSettings();
           break;
         case 38:
-          this.allowSubTitles1 = !this.allowSubTitles1;
+          this.subtitlesEnabled = !this.subtitlesEnabled;
           saveSettings();
           break;
         case 39:

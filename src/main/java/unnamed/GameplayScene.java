@@ -208,17 +208,17 @@ public final class GameplayScene extends Screen {
    }
 
    /** Called when the canvas is hidden: the pause menu is open when it comes back. */
-   public final void onExit() {
+   public final void onHide() {
       if (this.result == 0 && super.owner.menuState == -1) {
          super.owner.setMenuState(3);
       }
    }
 
-   public final void onPause() {
+   public final void onShow() {
    }
 
    /** Called when the scene is left for another. */
-   public final void onResume() {
+   public final void onLeave() {
       super.owner.unloadAssets(1);
       super.owner.g_SoundPlayer.stopAll();
       super.owner.g_overlay.clearAll();
@@ -509,7 +509,7 @@ public final class GameplayScene extends Screen {
       return this.camFacing * (((this.keys & KEYS_UP) != 0 ? 1 : 0) - ((this.keys & KEYS_DOWN) != 0 ? 1 : 0));
    }
 
-   public final void onPointer(int keys, int command) {
+   public final void onInput(int keys, int command) {
       GameCanvas game = super.owner;
       this.keys = keys;
       if (game.menuState != -1) {
@@ -524,7 +524,7 @@ public final class GameplayScene extends Screen {
          if (command == COMMAND_RETRY) {
             game.g_pendingScene = 1;
          } else if (command == COMMAND_BACK || (keys & GameCanvas.KEY_BACK) != 0) {
-            game.lvlShowTxt = 5;
+            game.titleStartState = 5;
             game.g_pendingScene = 0;
          }
          return;
@@ -605,21 +605,21 @@ public final class GameplayScene extends Screen {
    }
 
    /**
-    * The current weapon's shot at the player's target: within its range (fGravity units) and with
-    * a clear line, it hits with its chance (iValue2 %) for its damage (iValue1); a blast weapon
-    * (splinter) hits as a blast.
+    * The current weapon's shot at the player's target: within its range (in world units) and
+    * with a clear line, it hits with its hitChance (%) for its damage; a blast weapon hits as a
+    * blast.
     */
    private void resolveShot() {
       WeaponDef item = this.player.currentItem;
       Unit target = this.player.currentTarget;
       ++this.shotsFired;
-      if (target == null || target.isDying() || !this.player.isNear(target, item.fGravity << 16)
+      if (target == null || target.isDying() || !this.player.isNear(target, item.range << 16)
             || checkLine(this.player.posX, this.player.posZ, target.posX, target.posZ, target instanceof PursuitUnit ? (PursuitUnit) target : null)) {
          return;
       }
-      if (super.owner.randomInt(1, 100) <= item.iValue2) {
+      if (super.owner.randomInt(1, 100) <= item.hitChance) {
          ++this.shotsHit;
-         target.onContact(item.iValue1, item.splinter ? 4 : 0, this.player);
+         target.onContact(item.damage, item.blast ? 4 : 0, this.player);
       }
    }
 
@@ -629,7 +629,7 @@ public final class GameplayScene extends Screen {
       if (this.aiming || p.isDragging()) {
          return;
       }
-      int range = p.currentItem.fGravity << 16;
+      int range = p.currentItem.range << 16;
       PursuitUnit best = null;
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < this.pursuers.size(); ++i) {
@@ -652,7 +652,7 @@ public final class GameplayScene extends Screen {
 
    // ============== Tick ==============
 
-   public final void onKey(int dt) {
+   public final void onTick(int dt) {
       GameCanvas game = super.owner;
       if (game.menuState != -1) {
          return;
@@ -743,9 +743,9 @@ public final class GameplayScene extends Screen {
    private void finish() {
       GameCanvas game = super.owner;
       int score = this.kills * 100 + this.objectivesDone * 500 + this.shotsHit * 10 + this.player.health;
-      game.add3(score, this.kills, this.shotsFired, this.damageDealt);
+      game.addTotals(score, this.kills, this.shotsFired, this.damageDealt);
       game.recordResult(score, this.kills, this.foesTotal);
-      game.lvlShowTxt = 5;
+      game.titleStartState = 5;
       game.g_pendingScene = 0;
       this.result = 3;
    }
@@ -858,7 +858,7 @@ public final class GameplayScene extends Screen {
       if (this.overlay != null && !this.overlay.active) {
          this.overlay.paintHud(g);
       }
-      if (this.result == 0 && game.allowSubTitles1 && this.missionTime < 4000) {
+      if (this.result == 0 && game.subtitlesEnabled && this.missionTime < 4000) {
          game.drawStoredText(g, menuLayout[game.unlockedMap][0], font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.result == 1) {

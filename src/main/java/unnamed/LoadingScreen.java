@@ -49,15 +49,15 @@ public final class LoadingScreen extends Screen {
 	}
 
     @Override
-	public final void onExit() {
+	public final void onHide() {
 	}
 
     @Override
-	public final void onPause() {
+	public final void onShow() {
 	}
 
     @Override
-	public final void onResume() {
+	public final void onLeave() {
 	}
 
     @Override
@@ -107,7 +107,7 @@ public final class LoadingScreen extends Screen {
 	}
 
     @Override
-	public final void onKey(int timeMillis) {
+	public final void onTick(int timeMillis) {
         // A pause request from soft key 10 disables sound and pauses the owner instead of ticking.
         if (paused) {
             owner.g_SoundPlayer.setEnabled(false);
@@ -160,7 +160,7 @@ public final class LoadingScreen extends Screen {
 	}
 
     @Override
-	public final void onPointer(int keys, int command) {
+	public final void onInput(int keys, int command) {
 		// Input is ignored during a fade and while loading.
 		if (owner.isFading() || state == StateLoading) {
 			return;
@@ -244,7 +244,7 @@ public final class LoadingScreen extends Screen {
 			case 10:
                 owner.resetInput();
 				if (state == StateInput1) {
-                    // Honoured on the next onKey call.
+                    // Honoured on the next onTick call.
                     paused = true;
                     
 				} else if (state == StateSoundPrompt) {

@@ -120,7 +120,7 @@ public final class Pathed extends PursuitUnit {
             // also replaces baseItem with slot 0.
             p.resetShots();
             if (this.currentItem.infinite || this.currentItem.count > 0) {
-                this.cooldown = this.currentItem.iTimerMax;
+                this.cooldown = this.currentItem.reloadTime;
                 p.playCue(this.currentItem.type);
                 setAnimSet();
                 applyAnimation();
@@ -131,7 +131,7 @@ public final class Pathed extends PursuitUnit {
                 if (this.lastItemType == 2) {
                     p.setCameraLocked();
                 }
-                if (this.currentItem.autoAimBullet == 2) {
+                if (this.currentItem.carryMode == 2) {
                     p.spawnEffect(this.currentItem.type);
                     this.currentItem = this.world.owner.getWeapon(0);
                     this.baseItem = this.currentItem;
@@ -170,7 +170,7 @@ public final class Pathed extends PursuitUnit {
                     // After 3000 in state 0, a partly spent item starts its timer if reserves
                     // remain.
                     if (this.stateTime > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
-                        this.cooldown = this.currentItem.iTimerMax;
+                        this.cooldown = this.currentItem.reloadTime;
                         p.playCue(this.currentItem.type);
                         p.markDirty((byte) 56);
                         this.world.owner.g_SoundPlayer.play(4);
@@ -200,13 +200,13 @@ public final class Pathed extends PursuitUnit {
                     // readyDelay gates the attack. While isFiring holds, step restarts so the
                     // attack repeats, and an item with nextLoop == -1 rewinds the body animation
                     // each time.
-                    if (this.stateTime > this.currentItem.iDelay) {
-                        if (this.currentItem.charges <= 0 && this.currentItem.iTimerMax > 0) {
+                    if (this.stateTime > this.currentItem.fireInterval) {
+                        if (this.currentItem.charges <= 0 && this.currentItem.reloadTime > 0) {
                             updateAlert(0);
                             break;
                         } else if (p.isFiring()) {
                             this.stateTime = 0;
-                            if (this.currentItem.fAlpha == -1) {
+                            if (this.currentItem.rewindOnShot == -1) {
                                 this.bodyAnim.seek(0);
                                 break;
                             }
@@ -302,9 +302,9 @@ public final class Pathed extends PursuitUnit {
             this.moveY = dy;
             // The collision box is 2×2 units (±65536 around the position, 131072 wide) tested
             // against tile flag 256. Wall sliding runs unless the canvas's no-slide switch
-            // (b5Render, never set in play) is on; otherwise the requested position goes straight
+            // (noClip, never set in play) is on; otherwise the requested position goes straight
             // on to the blocker and walkability checks below.
-            if (map.isBlockedRect(nx - 65536, ny - 65536, 131072, 131072, 256) && !this.world.owner.b5Render) {
+            if (map.isBlockedRect(nx - 65536, ny - 65536, 131072, 131072, 256) && !this.world.owner.noClip) {
                 int[] pt = Unit.tempPair;
                 // requested position before sliding along walls
                 int startX = nx;
@@ -792,7 +792,7 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final void applyAnimation() {
-        short animSet = this.animIndex2;
+        short animSet = this.animClip;
         boolean loop = true;
         boolean reset = false;
         short animType = this.currentItem.type;
@@ -931,7 +931,7 @@ public final class Pathed extends PursuitUnit {
                     return;
             }
         }
-        this.animIndex2 = animIndex;
+        this.animClip = animIndex;
     }
 
     /**
@@ -990,14 +990,14 @@ public final class Pathed extends PursuitUnit {
                 break;
             case 10:
                 this.ready = true;
-                this.world.owner.vibrate2();
+                this.world.owner.vibrate();
                 break;
             default:
                 this.world.owner.log(new StringBuffer().append("invalid Player state: ").append(state).toString());
                 return;
         }
         // step restarts at 0 on every change. setAnimSet must run before applyAnimation, because
-        // applyAnimation plays the animIndex2 that setAnimSet stores.
+        // applyAnimation plays the animClip that setAnimSet stores.
         this.state = state;
         this.stateTime = 0;
         refreshTarget();
@@ -1046,7 +1046,7 @@ public final class Pathed extends PursuitUnit {
         do {
             idx = (idx + 1) % 6;
             candidate = app.getWeapon(idx);
-        } while (!candidate.isAvailable() || (candidate.autoAimBullet != 0 && candidate != this.baseItem && candidate != this.secondaryItem) || (idx == 5 && spaceRestriction));
+        } while (!candidate.isAvailable() || (candidate.carryMode != 0 && candidate != this.baseItem && candidate != this.secondaryItem) || (idx == 5 && spaceRestriction));
         if (candidate != null && candidate != this.currentItem) {
             this.lastItemType = this.currentItem.type;
             this.currentItem = candidate;
@@ -1094,7 +1094,7 @@ public final class Pathed extends PursuitUnit {
         }
         // An item with enabled != 0 becomes secondaryItem, and a different previous secondaryItem
         // spawns an effect of its type. A type 2 item leaves currentItem on baseItem.
-        if (item.autoAimBullet != 0) {
+        if (item.carryMode != 0) {
             if (this.secondaryItem != null && this.secondaryItem != item) {
                 this.world.spawnEffect(this.secondaryItem.type);
             }
@@ -1134,7 +1134,7 @@ public final class Pathed extends PursuitUnit {
     public final void onContact(int token, int axis, Unit other) {
         // Damage arrives as token whole points. It is ignored while world.pendingTarget is set, in
         // states 5 to 7, and in state 4 unless axis is 2. hitCount and damageDealt rise even when
-        // the canvas's no-damage switch (bUnusedFlag, never set in play) leaves health unchanged.
+        // the canvas's no-damage switch (invulnerable, never set in play) leaves health unchanged.
         if (this.world.pendingTarget != null) {
             return;
         }
@@ -1150,7 +1150,7 @@ public final class Pathed extends PursuitUnit {
             this.world.resetShots();
             this.world.hitCount++;
             this.world.damageDealt += token;
-            if (!this.world.owner.bUnusedFlag) {
+            if (!this.world.owner.invulnerable) {
                 this.healthFixed -= token << 16;
             }
             this.health = this.healthFixed >> 16;

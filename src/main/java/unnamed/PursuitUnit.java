@@ -72,7 +72,7 @@ public class PursuitUnit extends Unit {
     private boolean flipA;
     private boolean flipB;
     private boolean pounced;
-    public short animIndex2;
+    public short animClip;
     private boolean aggressive;
     private boolean aggressiveNext;
     private boolean canMove;
@@ -239,7 +239,7 @@ public class PursuitUnit extends Unit {
         flipB = super.world.owner.randomInt(0, 1) == 0;
         flipA = super.world.owner.randomInt(0, 1) == 0;
         pounced = false;
-        animIndex2 = 14;
+        animClip = 14;
         if (kind == 33) {
             startState = 8;
         }
@@ -315,12 +315,12 @@ public class PursuitUnit extends Unit {
         } else {
             // canReach needs the target inside detectRange with line of sight; canStrike further
             // needs sightRange and, for frozen or stunned kinds, a target inside their firing
-            // sector from canPlaceAt2.
+            // sector from inFiringArc.
             canReach = !isDying()
                     && !isDead()
                     && isNear(target, detectRange << 16)
                     && hasLineOfSight(target);
-            if (canReach && (!isMountedGun() && !isTank() || canPlaceAt2(target.posX, target.posZ))) {
+            if (canReach && (!isMountedGun() && !isTank() || inFiringArc(target.posX, target.posZ))) {
                 canStrike = isNear(target, sightRange << 16);
             } else {
                 canStrike = false;
@@ -917,7 +917,7 @@ public class PursuitUnit extends Unit {
             this.aggressive = false;
             this.canMove = true;
             emoteVisible = false;
-            short animIndex = animIndex2;
+            short animIndex = animClip;
             switch (newState) {
                 case 0:
                     if (isInCover()) {
@@ -1065,7 +1065,7 @@ public class PursuitUnit extends Unit {
                     return;
             }
 
-            animIndex2 = animIndex;
+            animClip = animIndex;
             super.state = newState;
             updateAnimation();
             // The step clock restarts on every transition; the timing checks in onEvent all
@@ -1282,10 +1282,10 @@ public class PursuitUnit extends Unit {
                 short s;
                 // Walking clip 0 is swapped for aggressive clip 8 when the unit is about to
                 // engage.
-                if (animIndex2 == 0 && aggressiveNext) {
+                if (animClip == 0 && aggressiveNext) {
                     s = 8;
                 } else {
-                    s = animIndex2;
+                    s = animClip;
                 }
 
                 switch (super.state) {
@@ -1362,7 +1362,7 @@ public class PursuitUnit extends Unit {
                 int dx = this.posX - candidate.posX >> 16;
                 int dz = this.posZ - candidate.posZ >> 16;
                 int distSq;
-                if ((!this.isMountedGun() && !this.isTank() || this.canPlaceAt2(candidate.posX, candidate.posZ))
+                if ((!this.isMountedGun() && !this.isTank() || this.inFiringArc(candidate.posX, candidate.posZ))
                         && !candidate.isTank()
                         && (distSq = dx * dx + dz * dz) < maxDistSq
                         && (bestDistSq == -1 || distSq < bestDistSq)) {
@@ -1791,7 +1791,7 @@ public class PursuitUnit extends Unit {
                         if (this.hasSkill()) {
                             this.repath();
                         } else {
-                            this.selectPathPoint2(this.pathTarget + 1);
+                            this.selectWaypoint(this.pathTarget + 1);
                         }
                     } else {
                         this.pathTarget = -1;
@@ -1966,7 +1966,7 @@ public class PursuitUnit extends Unit {
         setGoal(Unit.tempIndices[0], Unit.tempIndices[2]);
     }
 
-    public final void selectPathPoint2(int index) {
+    public final void selectWaypoint(int index) {
         TileMap pg = super.world.grid;
         pathTarget = (short) index;
         // Waypoints are cells; the goal is the cell centre.
@@ -2231,7 +2231,7 @@ public class PursuitUnit extends Unit {
                     pathGrid.toColumn(goalX),
                     pathGrid.toRow(goalZ));
             if (pathPoints != null && pathPoints.length > 0) {
-                selectPathPoint2(0);
+                selectWaypoint(0);
                 setState(2);
             } else {
                 setState(0);
@@ -2534,7 +2534,7 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    public final boolean canPlaceAt2(int x, int y) {
+    public final boolean inFiringArc(int x, int y) {
         int dx = this.posX - x;
         int dz = this.posZ - y;
         switch (shape.kind) {
@@ -2629,7 +2629,7 @@ public class PursuitUnit extends Unit {
 
     @Override
     public int getY() {
-        if (animIndex2 == 9) {
+        if (animClip == 9) {
             return this.posY - 131072;
         }
 

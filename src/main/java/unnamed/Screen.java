@@ -30,15 +30,15 @@ public abstract class Screen {
 	}
 
 	public abstract void onEnter();
-	public abstract void onExit();
+	public abstract void onHide();
 	
-	public abstract void onPause();
-	public abstract void onResume();
+	public abstract void onShow();
+	public abstract void onLeave();
 
 	public abstract void render(Graphics g);
 
-	public abstract void onKey(int timeMillis);
-	public abstract void onPointer(int keys, int command);
+	public abstract void onTick(int timeMillis);
+	public abstract void onInput(int keys, int command);
 
 	/**
 	 * Clears active while onEnter runs, so the screen reads as inactive during setup, then starts

@@ -9,7 +9,7 @@ public final class TitleScene extends Screen {
     private byte state = 0;
     private int elapsed = 0;
     /**
-     * 9 is the "nothing pending" marker. onKey and onPointer compare against it, so no real state
+     * 9 is the "nothing pending" marker. onTick and onInput compare against it, so no real state
      * may use the value 9.
      */
     private byte pendingState = 9;
@@ -60,12 +60,12 @@ public final class TitleScene extends Screen {
 
     public final void onEnter() {
         final GameCanvas game = super.owner;
-        // onResume unloads this same asset set.
+        // onLeave unloads this same asset set.
         game.loadAssets(33554432);
         cachedCommand = 8;
         // A pendingSlot of -1 means no state was requested, so the scene opens on state 1, the
         // main menu.
-        int phase = game.lvlShowTxt;
+        int phase = game.titleStartState;
         if (phase == -1) {
             phase = 1;
         }
@@ -75,13 +75,13 @@ public final class TitleScene extends Screen {
         game.fadeIn();
     }
 
-    public final void onExit() {
+    public final void onHide() {
     }
 
-    public final void onPause() {
+    public final void onShow() {
     }
 
-    public final void onResume() {
+    public final void onLeave() {
         super.owner.unloadAssets(33554432);
         super.owner.g_SoundPlayer.stopAll();
     }
@@ -133,7 +133,7 @@ public final class TitleScene extends Screen {
 
     // ============== Input dispatch ==============
 
-    public final void onKey(int dt) {
+    public final void onTick(int dt) {
         // elapsed counts up even while paused. It is reset in enterState and drives the marker
         // blink on the selection screen.
         elapsed += dt;
@@ -171,7 +171,7 @@ public final class TitleScene extends Screen {
         }
     }
 
-    public final void onPointer(int x, int y) {
+    public final void onInput(int x, int y) {
         // Input is dropped during a fade or while a state is queued, so a second transition cannot
         // be started halfway through one.
         if (super.owner.isFading() || pendingState != 9) {
@@ -209,7 +209,7 @@ public final class TitleScene extends Screen {
 
     // Fades out; the state is entered once the fade has finished.
     public final void setState(int to) {
-        // Stored as a byte, so only small state numbers fit. The state is entered later, by onKey.
+        // Stored as a byte, so only small state numbers fit. The state is entered later, by onTick.
         pendingState = (byte) to;
         super.owner.g_setDrawZone(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
         super.owner.fadeOut();
@@ -338,7 +338,7 @@ public final class TitleScene extends Screen {
         switch (state) {
 
             case 6:
-                // With paused set, the next onKey calls game.pause() and skips everything else.
+                // With paused set, the next onTick calls game.pause() and skips everything else.
                 super.owner.g_SoundPlayer.setEnabled(false);
                 super.paused = true;
                 break;
@@ -516,9 +516,9 @@ public final class TitleScene extends Screen {
 
         // These fill the null value slots of the arrays built in enterState(5), so that must run
         // first.
-        pageLabels[1] = super.owner.intToDigits(super.owner.highNumbers[selectedIndex]);
-        detailLabels[1] = super.owner.intToDigits(super.owner.numbers[selectedIndex]);
-        detailLabels[3] = super.owner.intToDigits(super.owner.fibur[selectedIndex]);
+        pageLabels[1] = super.owner.intToDigits(super.owner.bestScores[selectedIndex]);
+        detailLabels[1] = super.owner.intToDigits(super.owner.bestKills[selectedIndex]);
+        detailLabels[3] = super.owner.intToDigits(super.owner.foeCounts[selectedIndex]);
     }
 
     public final void handleSelectList(int held, int pressed) {
@@ -548,7 +548,7 @@ public final class TitleScene extends Screen {
             super.owner.setSlot(selectedIndex);
 
             // This makes the next onEnter open this scene on state 5, the selection screen.
-            super.owner.lvlShowTxt = 5;
+            super.owner.titleStartState = 5;
 
             // Fades out first. State 8 then passes control to scene 1.
             setState(8);
@@ -609,8 +609,8 @@ public final class TitleScene extends Screen {
         // Stats are drawn only for reachable slots. A best of 0 hides the best line, and -1 in
         // firstValues hides the detail line.
         if (selectedIndex <= super.owner.unlockedLevel) {
-            int best  = super.owner.highNumbers[selectedIndex];
-            int debts = super.owner.fibur[selectedIndex];
+            int best  = super.owner.bestScores[selectedIndex];
+            int debts = super.owner.foeCounts[selectedIndex];
             if (best > 0)     super.owner.drawLines(g, pageLabels, f, 4, bestY,  20);
             if (debts != -1)  super.owner.drawLines(g, detailLabels, f, 4, index2Y, 20);
         }

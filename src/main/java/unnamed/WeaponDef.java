@@ -2,8 +2,7 @@ package unnamed;
 
 /**
  * One of the player's six weapon slots (GameCanvas.loadWeapons, resource 67: 13 shorts per slot,
- * the tenth skipped). The loaded fields keep the loader's names; what each value means is read
- * from its uses. Rounds are held as charges (in the magazine) and count (in reserve).
+ * the tenth skipped). Rounds are held as charges (in the magazine) and count (in reserve).
  */
 public final class WeaponDef {
    /** Slot and kind, 0..5: 0 base gun, 1..3 pickup guns (2 has the scope), 4 grenades, 5 item. */
@@ -11,31 +10,31 @@ public final class WeaponDef {
    /** True when the scene picks a target for this weapon by itself. */
    public boolean autoAim;
    /** Reload time in ms (the player's cooldown after the magazine runs dry). */
-   public short iTimerMax;
+   public short reloadTime;
    /** Damage of one hit, in health points (the player has 1000). */
-   public short iValue1;
+   public short damage;
    /** Range in whole world units. */
-   public short fGravity;
+   public short range;
    /** Time between two shots in ms while fire is held. */
-   public short iDelay;
+   public short fireInterval;
    /** Chance to hit in percent, rolled on 0..99. */
-   public short iValue2;
+   public short hitChance;
    /** -1 rewinds the firing animation on every shot; 0 lets it run on. */
-   public short fAlpha;
+   public short rewindOnShot;
    /** Magazine size; slot 5 may raise it when picked up beyond it (setMaxCharges). */
    public short capacity;
    /** Reserve rounds a refill gives; -1 for an endless reserve. */
-   public short iLifeMax;
+   public short refillReserve;
    /** True for blast weapons (area damage, damage kind 4, the only kind tanks take). */
-   public boolean splinter;
+   public boolean blast;
    /** 0 carried from the start, 1 a pickup kept as second weapon, 2 a pickup dropped when empty. */
-   public short autoAimBullet;
+   public short carryMode;
 
    /** Rounds in the magazine. */
    public int charges;
    /** Rounds in reserve. */
    public int count;
-   /** Endless reserve, from iLifeMax -1. */
+   /** Endless reserve, from refillReserve -1. */
    public boolean infinite;
 
    private int savedCharges;
@@ -44,7 +43,7 @@ public final class WeaponDef {
 
    /** Called once after loading: an empty slot until a refill or setCount fills it. */
    public final void init() {
-      this.infinite = this.iLifeMax < 0;
+      this.infinite = this.refillReserve < 0;
       this.charges = 0;
       this.count = 0;
    }
@@ -73,7 +72,7 @@ public final class WeaponDef {
    /** Full magazine and full reserve. */
    public final void refill() {
       this.charges = this.capacity;
-      this.count = this.infinite ? 0 : this.iLifeMax;
+      this.count = this.infinite ? 0 : this.refillReserve;
    }
 
    public final boolean isAvailable() {

@@ -149,12 +149,12 @@ public class EnemyTest {
   @Test
   public void soldierTakesDamageReactsAndDies() throws Exception {
     startMission(true);
-    canvas.getWeapon(0).iValue2 = 100;
+    canvas.getWeapon(0).hitChance = 100;
     PursuitUnit soldier = spawn(31, 23, 25, 0);
     Device.frame(canvas);
     assertSame(soldier, player.currentTarget);
     Device.press(canvas, KEY_FIRE);
-    assertEquals(100 - canvas.getWeapon(0).iValue1, soldier.health);
+    assertEquals(100 - canvas.getWeapon(0).damage, soldier.health);
     assertTrue(soldier.state == 14 || soldier.state == 15);
     canvas.keyPressed(KEY_FIRE);
     assertTrue(reaches(soldier, 18, 30));

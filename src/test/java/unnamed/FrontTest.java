@@ -192,7 +192,7 @@ public class FrontTest {
     assertEquals(0, c.menuState);
     boolean sound = c.g_SoundPlayer.enabled;
     boolean vibration = (Boolean) get(c, "g_vibrationEnabled");
-    boolean subtitles = c.allowSubTitles1;
+    boolean subtitles = c.subtitlesEnabled;
     Device.press(c, DOWN);
     Device.press(c, FIRE);
     Device.press(c, DOWN);
@@ -201,7 +201,7 @@ public class FrontTest {
     Device.press(c, LEFT);
     assertEquals(!sound, c.g_SoundPlayer.enabled);
     assertEquals(!vibration, get(c, "g_vibrationEnabled"));
-    assertEquals(!subtitles, c.allowSubTitles1);
+    assertEquals(!subtitles, c.subtitlesEnabled);
     Device.press(c, RSK);
     assertEquals(1, num(t, "state"));
   }
@@ -211,7 +211,7 @@ public class FrontTest {
   public void resetProgressConfirm() throws Exception {
     title();
     c.setSlot(3);
-    c.highNumbers[1] = 500;
+    c.bestScores[1] = 500;
     c.saveSettings();
     choose(1);
     Device.press(c, UP);
@@ -225,7 +225,7 @@ public class FrontTest {
     Device.press(c, LSK);
     assertEquals(0, c.menuState);
     assertEquals(0, c.unlockedLevel);
-    assertEquals(0, c.highNumbers[1]);
+    assertEquals(0, c.bestScores[1]);
     assertEquals(0, Device.start().unlockedLevel);
   }
 
@@ -278,7 +278,7 @@ public class FrontTest {
   public void missionSelect() throws Exception {
     TitleScene t = title();
     c.setSlot(2);
-    c.highNumbers[0] = 1234;
+    c.bestScores[0] = 1234;
     choose(0);
     assertEquals(5, num(t, "state"));
     assertEquals(2, num(t, "selectedIndex"));
@@ -324,10 +324,10 @@ public class FrontTest {
     Device.press(c, UP);
     Device.press(c, LSK);
     assertEquals(6, num(t, "state"));
-    c.allowSubTitles1 = false;
+    c.subtitlesEnabled = false;
     Device.press(c, LSK);
     assertFalse((Boolean) get(c, "g_gameRunning"));
-    assertFalse(Device.start().allowSubTitles1);
+    assertFalse(Device.start().subtitlesEnabled);
   }
 
   // Stopping waits for a scene that is not ready yet, polling until it is.
@@ -414,26 +414,26 @@ public class FrontTest {
   @Test
   public void recordStoreRoundTripAndVersion() throws Exception {
     fresh();
-    c.allowSubTitles1 = false;
+    c.subtitlesEnabled = false;
     GameCanvas.localeIndex = 3;
     c.setSlot(4);
-    c.fibur[4] = 5;
+    c.foeCounts[4] = 5;
     assertTrue(c.saveSettings());
     c.resetOptions();
     c.resetStats();
     c.loadSettings();
-    assertFalse(c.allowSubTitles1);
+    assertFalse(c.subtitlesEnabled);
     assertEquals(3, GameCanvas.localeIndex);
     assertEquals(4, c.unlockedLevel);
     assertEquals(4, c.lastPlayedLevel);
-    assertEquals(5, c.fibur[4]);
+    assertEquals(5, c.foeCounts[4]);
     store("gamedata", 6);
     c.loadSettings();
     assertEquals("old progress is dropped", 0, c.unlockedLevel);
-    assertEquals(-1, c.fibur[4]);
+    assertEquals(-1, c.foeCounts[4]);
     store("gamesett", 6);
     c.loadSettings();
-    assertTrue("old settings are reset", c.allowSubTitles1);
+    assertTrue("old settings are reset", c.subtitlesEnabled);
     assertEquals(-1, GameCanvas.localeIndex);
     RecordStore rs = RecordStore.openRecordStore("gamesett", false);
     assertEquals("and rewritten", 7, rs.getRecord(1)[3]);

@@ -52,7 +52,7 @@ public class MissionTest {
   @Test
   public void firingKillsAnEnemyAndReloads() throws Exception {
     GameCanvas canvas = Device.start();
-    canvas.bUnusedFlag = true;
+    canvas.invulnerable = true;
     GameplayScene scene = Device.mission(canvas, 0);
     Pathed player = scene.player;
     PursuitUnit enemy = (PursuitUnit) spawnInSight(scene, 31, 6);
@@ -68,7 +68,7 @@ public class MissionTest {
       Device.frame(canvas);
     }
     canvas.keyReleased(KEY_FIRE);
-    Device.frames(canvas, rifle.iTimerMax / 100 + 10);
+    Device.frames(canvas, rifle.reloadTime / 100 + 10);
     assertEquals(rifle.capacity, rifle.charges);
   }
 
@@ -77,7 +77,7 @@ public class MissionTest {
   @Test
   public void enemiesShootThePlayerAndDeathFailsTheMission() throws Exception {
     GameCanvas canvas = Device.start();
-    canvas.bUnusedFlag = false;
+    canvas.invulnerable = false;
     GameplayScene scene = Device.mission(canvas, 0);
     Pathed player = scene.player;
     leaveCover(scene);
@@ -128,12 +128,12 @@ public class MissionTest {
     assertTrue(Device.scene(canvas) instanceof TitleScene);
     assertEquals(1, canvas.unlockedLevel);
     assertEquals(1, canvas.unlockedMap);
-    assertTrue(canvas.highNumbers[0] > 0);
-    assertTrue(canvas.fibur[0] > 0);
-    int best = canvas.highNumbers[0];
+    assertTrue(canvas.bestScores[0] > 0);
+    assertTrue(canvas.foeCounts[0] > 0);
+    int best = canvas.bestScores[0];
     GameCanvas restarted = Device.start();
     assertEquals(1, restarted.unlockedLevel);
-    assertEquals(best, restarted.highNumbers[0]);
+    assertEquals(best, restarted.bestScores[0]);
   }
 
   /**

@@ -57,7 +57,7 @@ public class PlayerTest {
     assertEquals(0, gun.charges);
     Device.frames(canvas, 5);
     assertTrue("reload running", player.isTimed());
-    Device.frames(canvas, gun.iTimerMax / 100 + 1);
+    Device.frames(canvas, gun.reloadTime / 100 + 1);
     assertFalse(player.isTimed());
     assertEquals(full, gun.charges);
   }
@@ -102,7 +102,7 @@ public class PlayerTest {
     assertSame(rifle, player.currentItem);
     int reserve = rifle.count;
     fireUntilEmpty();
-    Device.frames(canvas, rifle.iTimerMax / 100 + 3);
+    Device.frames(canvas, rifle.reloadTime / 100 + 3);
     assertEquals(rifle.capacity, rifle.charges);
     assertEquals(reserve - rifle.capacity, rifle.count);
 
@@ -118,7 +118,7 @@ public class PlayerTest {
     assertSame(launcher, player.currentItem);
     launcher.count = 0;
     fireUntilEmpty();
-    Device.frames(canvas, launcher.iDelay / 100 + 12);
+    Device.frames(canvas, launcher.fireInterval / 100 + 12);
     assertEquals(0, player.currentItem.type);
     assertEquals(0, countKind(64));
     assertEquals(0, launcher.charges + launcher.count);
