@@ -45,6 +45,6 @@ public class MOHApp extends MIDlet {
 
   /** Saves and stops the game; its frame timer then destroys the application. */
   public void exit() {
-    GameCanvas.getInstance().pause();
+    GameCanvas.getInstance().quit();
   }
 }

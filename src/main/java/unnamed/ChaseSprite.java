@@ -215,10 +215,10 @@ public final class ChaseSprite extends Unit {
 
                     // alternate between the two spawn kinds
                     int sp = 55;
-                    if (this.world.toggleId == 55) {
+                    if (this.world.lastDropKind == 55) {
                         sp = 56;
                     }
-                    this.world.toggleId = sp;
+                    this.world.lastDropKind = sp;
 
                     // The partner heading of 11796480 is 180 << 16 in 16.16. It starts paused and
                     // is released when rise reaches 0 in onEvent.
@@ -343,7 +343,7 @@ public final class ChaseSprite extends Unit {
                     this.partner = null;
                     // The partner is cleared before the check, so each partner is released at most
                     // once.
-                    if (w2 != null && w2.isStunnedFlag() != false) {
+                    if (w2 != null && w2.isHeld() != false) {
                         w2.setPaused(false);
                     }
                     this.type = 1;
@@ -397,7 +397,7 @@ public final class ChaseSprite extends Unit {
                 // 2000 ms delay later times them out into state 5.
                 if (this.shape.hasBit(8) != false) {
                     w.addActive((Unit) this);
-                    w.setMode(1);
+                    w.notifyObjective(1);
                     this.delay = 2000;
                 }
                 break;
@@ -407,7 +407,7 @@ public final class ChaseSprite extends Unit {
                 // shapes were added in state 4.
                 w.removeActive((Unit) this);
                 Pathed ptmp = w.player;
-                boolean canAct = !ptmp.isCanSwimState() && !ptmp.isDead();
+                boolean canAct = !ptmp.isDyingState() && !ptmp.isDead();
                 if (this.shape.hasBit(8) != false) {
                     if (canAct != false && w.focus == this) {
                         w.setFocus((Unit) null);
@@ -486,7 +486,7 @@ public final class ChaseSprite extends Unit {
                 if (this.state != 0) {
                     break;
                 }
-                this.world.reset();
+                this.world.shakeCamera();
                 ((Screen) this.world).owner.vibrate();
                 this.world.spawn(0x4f, this.posX, this.posY, this.posZ, 0);
                 this.active = true;
@@ -759,7 +759,7 @@ public final class ChaseSprite extends Unit {
                 if (near != false) {
                     // A flag-61 sprite is retired as soon as the player comes within 0x40000 while
                     // it is still in state 0.
-                    this.world.retire(this);
+                    this.world.collectPickup(this);
                     this.active = true;
                 }
             }
@@ -789,7 +789,7 @@ public final class ChaseSprite extends Unit {
                     if (isDead() == false) {
                         if (isDying() == false) {
                             SoundPlayer sfx = ((Screen) this.world).owner.g_SoundPlayer;
-                            if (sfx.isReady(2) == false) {
+                            if (sfx.isPlaying(2) == false) {
                                 // Sound plays only during the first 0xc00 (3072) ms of every 4096
                                 // ms of step, and only when channel 2 is not ready.
                                 int rem = this.stateTime % 4096;
@@ -1047,14 +1047,14 @@ public final class ChaseSprite extends Unit {
             if (flag != 0) {
                 return;
             }
-            boolean keep = this.world.hasRoom();
+            boolean keep = this.world.isAreaClear();
             if (keep != false) {
                 this.world.endRound();
             }
             return;
         }
 
-        Vector v = this.world.chasers;
+        Vector v = this.world.props;
         int n = v.size();
 
         for (int i = 0; i < n; ++i) {
@@ -1170,7 +1170,7 @@ public final class ChaseSprite extends Unit {
                                 && (this.state == 7 && this.stateTime >= 1000 || this.state == 6)) {
                             // Extra parts animated with the camera motion, pushed forward
                             m.translate(0.0F, 0.0F, 4.0F);
-                            Motion camMot = this.world.cameraMotion;
+                            Motion camMot = this.world.propMotion;
 
                             Part partA = res.getFigure(16);
                             partA.update(camMot.frame);
@@ -1318,7 +1318,7 @@ public final class ChaseSprite extends Unit {
         Screen screen = (Screen) w;
         SoundPlayer snd = screen.owner.g_SoundPlayer;
         // Stops the looping channel-2 sound before the hit sound plays.
-        snd.stop2(2);
+        snd.stop(2);
 
         ((Screen) w).owner.g_SoundPlayer.play(6);
         ((Screen) w).owner.vibrate();
@@ -1335,8 +1335,8 @@ public final class ChaseSprite extends Unit {
         int dmgLocal = dmg;
         int foot = radius;
 
-        Vector pursuers = this.world.pursuers;
-        Vector chasers = this.world.chasers;
+        Vector pursuers = this.world.units;
+        Vector chasers = this.world.props;
 
         boolean nearPlayer = isNear((GameObject) this.world.player, force);
         if (nearPlayer != false) {
@@ -1437,7 +1437,7 @@ public final class ChaseSprite extends Unit {
             cB.delay = 400;
         }
 
-        this.world.reset();
+        this.world.shakeCamera();
     }
 
     /**
@@ -1516,7 +1516,7 @@ public final class ChaseSprite extends Unit {
             }
         } else if (state == 0 || state == 2) {
             // Casts the partner, which has no null check.
-            boolean stunned = ((PursuitUnit) this.partner).isStunnedFlag();
+            boolean stunned = ((PursuitUnit) this.partner).isHeld();
             if (stunned != false) {
                 // A stunned partner holds the switch to state 1 until the player is within 655360
                 // (10 << 16).
@@ -1568,18 +1568,18 @@ public final class ChaseSprite extends Unit {
         if (state == 0) {
             boolean dead = player.isDead();
             if (dead == false) {
-                boolean deadPlayer = player.isCanSwimState();
+                boolean deadPlayer = player.isDyingState();
                 if (deadPlayer == false) {
                     int thr = 0x50000;
                     boolean near = player.isNear(this, thr);
                     if (near != false) {
                         setState(1);
-                        player.enterStunned();
+                        player.startKick();
                     }
                 }
             }
         } else if (state == 1) {
-            boolean ready = player.isRecovering();
+            boolean ready = player.isKickLanding();
             if (ready != false) {
                 Screen scr = (Screen) this.world;
                 SoundPlayer snd = scr.owner.g_SoundPlayer;
@@ -1618,7 +1618,7 @@ public final class ChaseSprite extends Unit {
                 int ht2 = 4;
                 child.setLaunch(velX, velY, velZ, ht, dur, ht2);
             } else {
-                boolean nb = player.canAttackState();
+                boolean nb = player.isKicking();
                 if (nb == false) {
                     setState(0);
                 }
@@ -1640,7 +1640,7 @@ public final class ChaseSprite extends Unit {
         Pathed player;
 
         if (state == 0) {
-            boolean open = this.world.hasRoom();
+            boolean open = this.world.isAreaClear();
             if (open == false) {
                 return;
             }
@@ -1683,18 +1683,18 @@ public final class ChaseSprite extends Unit {
             player = this.world.player;
             boolean dead = player.isDead();
             if (dead == false) {
-                boolean deadPlayer = player.isCanSwimState();
+                boolean deadPlayer = player.isDyingState();
                 if (deadPlayer == false) {
                     boolean near = isNear(player, 0x60000);
                     if (near != false) {
                         setState(1);
-                        player.enterStunned();
+                        player.startKick();
                     }
                 }
             }
         } else if (state == 1) {
             player = this.world.player;
-            boolean ready = player.isRecovering();
+            boolean ready = player.isKickLanding();
             if (ready != false) {
                 SoundPlayer snd = ((Screen) this.world).owner.g_SoundPlayer;
                 snd.play(5);
@@ -1703,7 +1703,7 @@ public final class ChaseSprite extends Unit {
                 setMeter(0xfa, rm);
                 this.type = 1;
             } else {
-                boolean nb = player.canAttackState();
+                boolean nb = player.isKicking();
                 if (nb == false) {
                     setState(6);
                 }
@@ -1735,7 +1735,7 @@ public final class ChaseSprite extends Unit {
             return;
         }
 
-        Vector pursuers = this.world.pursuers;
+        Vector pursuers = this.world.units;
         int n = pursuers.size();
         int i = 0;
 

@@ -422,7 +422,7 @@ public final class GameCanvas
   /**
    * Saving here keeps settings and progress when the application stops.
    */
-  public final void pause() {
+  public final void quit() {
     this.g_SoundPlayer.stopAll();
     clearHeldKeys();
     saveSettings();
@@ -1220,7 +1220,7 @@ public final class GameCanvas
     this.g_frameTimer.schedule(new TimerTask() {
       public final void run() {
         try {
-          // Once g_gameRunning is cleared, by pause or waitForStop, the next tick stops the timer
+          // Once g_gameRunning is cleared, by quit or waitForStop, the next tick stops the timer
           // and destroys the application.
           if (!g_gameRunning) {
             g_frameTimer.cancel();

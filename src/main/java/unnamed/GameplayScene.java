@@ -13,7 +13,7 @@ public final class GameplayScene extends Screen {
     * Per mission: text ids of its name and description, then the resources of its map grid, map
     * header, map model container and map texture.
     */
-   public static final short[][] menuLayout = {
+   public static final short[][] missions = {
       {79, 85, 20, 21, 22, 38},
       {80, 86, 23, 24, 25, 39},
       {81, 87, 26, 27, 28, 40},
@@ -40,36 +40,36 @@ public final class GameplayScene extends Screen {
    private static final int COMMAND_BACK = 3;
 
    /** Item 5 can be used at the aim marker (Pathed draws the green or the red cursor). */
-   public boolean canAttack;
+   public boolean markerUsable;
 
    public TileMap grid;
    public AnimationSet animSet;
    public Lookup sprites;
    public Pathed player;
    /** Enemies and allies. */
-   public Vector pursuers = new Vector();
+   public Vector units = new Vector();
    /** Props and projectiles. */
-   public Vector chasers = new Vector();
+   public Vector props = new Vector();
    /** Effects (ParticleSystem). */
    public Vector effects = new Vector();
    public Unit aimMarker;
    public Unit focus;
-   public Motion cameraMotion;
-   public Motion spriteCache;
-   public FrameCursor ambience;
-   public FrameCursor soundFx;
+   public Motion propMotion;
+   public Motion unitMotion;
+   public FrameCursor aimCursorAnim;
+   public FrameCursor targetMarkerAnim;
    public BitmapFont hud;
    public ChaseSprite slowZone;
    public Unit pendingTarget;
-   public int activeFoeCount;
+   public int nearFoeCount;
    public int launchIndex = -1;
-   public int toggleId;
+   public int lastDropKind;
    public int spawnCounter;
-   public int hitCount;
+   public int hitsTaken;
    /** Damage the player has taken. */
-   public int damageDealt;
+   public int damageTaken;
    /** Damage the enemies have taken. */
-   public int damageTotal;
+   public int enemyDamage;
 
    public ModelData models;
    public MapLoader mapModel;
@@ -125,7 +125,7 @@ public final class GameplayScene extends Screen {
    public final void onEnter() {
       GameCanvas game = super.owner;
       game.loadAssets(1);
-      short[] row = menuLayout[game.unlockedMap];
+      short[] row = missions[game.unlockedMap];
       Overlay overlays = game.g_overlay;
       overlays.clearAll();
       ParticleSystem.clearPool();
@@ -134,15 +134,15 @@ public final class GameplayScene extends Screen {
       this.grid = overlays.newSprite(row[2], this.mapModel, this.models, this, 0);
       this.effectSurface = this.models.getFrame(0).node;
       this.hud = game.getFont(2);
-      this.ambience = new FrameCursor(this.sprites);
-      this.ambience.setSequence(0, true, true);
-      this.soundFx = new FrameCursor(this.sprites);
-      this.soundFx.setSequence(0, true, true);
+      this.aimCursorAnim = new FrameCursor(this.sprites);
+      this.aimCursorAnim.setSequence(0, true, true);
+      this.targetMarkerAnim = new FrameCursor(this.sprites);
+      this.targetMarkerAnim.setSequence(0, true, true);
       this.sprites.hudCursor.running = false;
-      this.cameraMotion = this.animSet.getMotion(5);
-      this.spriteCache = this.animSet.getMotion(6);
-      this.cameraMotion.play(0, true, true);
-      this.spriteCache.play(0, true, true);
+      this.propMotion = this.animSet.getMotion(5);
+      this.unitMotion = this.animSet.getMotion(6);
+      this.propMotion.play(0, true, true);
+      this.unitMotion.play(0, true, true);
       this.camera = new RotationNode();
       this.camera.setAngle(60.0F, 0.0F, 0.0F, 0.0F);
       this.skyColor.count = 0x405060;
@@ -158,7 +158,7 @@ public final class GameplayScene extends Screen {
       for (int i = 0; i < this.grid.objectCount; ++i) {
          int[] o = this.grid.objects[i];
          GameObject placed = place(this.grid.shapeFor(o[TileMap.OBJ_KIND]), o[TileMap.OBJ_X], o[TileMap.OBJ_Y], o[TileMap.OBJ_Z],
-               o[TileMap.OBJ_HEADING], o[TileMap.OBJ_SPEED], o[TileMap.OBJ_FRAMES]);
+               o[TileMap.OBJ_HEADING], o[TileMap.OBJ_TRIGGER], o[TileMap.OBJ_PATH]);
          if (placed != null && placed.shape.isKindOf(4) && placed instanceof PursuitUnit) {
             ++this.foesTotal;
          }
@@ -183,8 +183,8 @@ public final class GameplayScene extends Screen {
     * on it, then pans back to the player.
     */
    private void startIntro() {
-      for (int i = 0; i < this.chasers.size(); ++i) {
-         ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
+      for (int i = 0; i < this.props.size(); ++i) {
+         ChaseSprite sprite = (ChaseSprite) this.props.elementAt(i);
          if (sprite.shape.hasBit(8) || sprite.shape.kind == 59) {
             Pathed p = this.player;
             this.intro = new Timeline(this.grid);
@@ -198,7 +198,7 @@ public final class GameplayScene extends Screen {
             this.intro.setInitial(sprite.posX, sprite.posY, sprite.posZ, 0, 0, 0);
             this.intro.setFinal(p.posX, p.posY, p.posZ, 0, 0, 0);
             this.intro.listener = super.owner.g_SoundPlayer;
-            this.intro.setPaused(false);
+            this.intro.rewind(false);
             this.intro.readValues(this.introValues);
             this.camX = this.introValues[0];
             this.camZ = this.introValues[2] - this.camFacing * (14 << 16);
@@ -255,13 +255,13 @@ public final class GameplayScene extends Screen {
          PursuitUnit unit = new PursuitUnit(this, x, y, z, heading, speed, frames);
          unit.shape = shape;
          unit.deactivate();
-         this.pursuers.addElement(unit);
+         this.units.addElement(unit);
          return unit;
       }
       ChaseSprite sprite = new ChaseSprite(this, x, y, z, heading, speed, frames);
       sprite.shape = shape;
       GameObject.resetState(sprite, x, y, z, heading, speed, frames);
-      this.chasers.addElement(sprite);
+      this.props.addElement(sprite);
       return sprite;
    }
 
@@ -269,7 +269,7 @@ public final class GameplayScene extends Screen {
     * Drops the weapon of slot type by the player: its pickup falls with a crate's short hop and is
     * gone (timed out) before it lands, so it cannot be collected.
     */
-   public final GameObject spawnEffect(int type) {
+   public final GameObject dropWeapon(int type) {
       ChaseSprite gun = (ChaseSprite) spawn(61 + type, this.player.posX, this.player.posY, this.player.posZ, 0);
       gun.setLaunch(0, 0, 0, 128679, 500, 4);
       gun.delay = 400;
@@ -287,20 +287,20 @@ public final class GameplayScene extends Screen {
    }
 
    public final void addUnit(PursuitUnit unit) {
-      if (!this.pursuers.contains(unit)) {
-         this.pursuers.addElement(unit);
+      if (!this.units.contains(unit)) {
+         this.units.addElement(unit);
       }
    }
 
    /** A unit leaves the world when it dies; a hostile one counts as a kill. */
    public final void removeUnit(PursuitUnit unit) {
-      if (this.pursuers.removeElement(unit) && unit.shape.isKindOf(4)) {
+      if (this.units.removeElement(unit) && unit.shape.isKindOf(4)) {
          ++this.kills;
       }
    }
 
    /** A pickup was collected. */
-   public final void retire(ChaseSprite sprite) {
+   public final void collectPickup(ChaseSprite sprite) {
       if (sprite.shape.isKindOf(61)) {
          this.player.pickUp(sprite.shape.kind);
       }
@@ -310,14 +310,14 @@ public final class GameplayScene extends Screen {
    // ============== World queries ==============
 
    /**
-    * The index in chasers of a solid prop (a door, family 18) standing in the cell of (x, z), or -1:
+    * The index in props of a solid prop (a door, family 18) standing in the cell of (x, z), or -1:
     * units do not step into such a cell, and one caught inside it dies.
     */
    public final int findBlocker(int x, int z, PursuitUnit self) {
       int col = this.grid.toColumn(x);
       int row = this.grid.toRow(z);
-      for (int i = 0; i < this.chasers.size(); ++i) {
-         ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
+      for (int i = 0; i < this.props.size(); ++i) {
+         ChaseSprite sprite = (ChaseSprite) this.props.elementAt(i);
          if (sprite.shape.isKindOf(18) && !sprite.active && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
             return i;
          }
@@ -333,8 +333,8 @@ public final class GameplayScene extends Screen {
       int dx = x1 - x0;
       int dz = z1 - z0;
       int length = FixedMath.length2(dx, dz);
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
+      for (int i = 0; i < this.units.size(); ++i) {
+         PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (unit == self || unit.isDying() || length <= 0) {
             continue;
          }
@@ -381,9 +381,9 @@ public final class GameplayScene extends Screen {
    }
 
    /** True when the area is clear: no hostile unit is alive. */
-   public final boolean hasRoom() {
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
+   public final boolean isAreaClear() {
+      for (int i = 0; i < this.units.size(); ++i) {
+         PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (isFoe(unit)) {
             return false;
          }
@@ -431,7 +431,7 @@ public final class GameplayScene extends Screen {
       this.overlay = sprite;
    }
 
-   public final void setMode(int mode) {
+   public final void notifyObjective(int mode) {
       if (mode == 1) {
          ++this.objectivesDone;
       }
@@ -462,7 +462,7 @@ public final class GameplayScene extends Screen {
    }
 
    /** After a blast: the camera shakes for a moment. */
-   public final void reset() {
+   public final void shakeCamera() {
       this.camLift = 65536;
    }
 
@@ -476,7 +476,7 @@ public final class GameplayScene extends Screen {
 
    // ============== Input ==============
 
-   public final boolean isFiring() {
+   public final boolean fireAgain() {
       WeaponDef item = this.player.currentItem;
       if ((this.keys & KEYS_FIRE) == 0 || !this.fireLatched || item.charges <= 0) {
          return false;
@@ -492,7 +492,7 @@ public final class GameplayScene extends Screen {
    }
 
    public final boolean isThrowing() {
-      return this.player.isDragging();
+      return this.player.isThrowing();
    }
 
    public final int getHorizontalInput() {
@@ -578,7 +578,7 @@ public final class GameplayScene extends Screen {
       }
       boolean moving = getHorizontalInput() != 0 || getVerticalInput() != 0;
       if (moving && p.state == 0) {
-         p.startGuard();
+         p.startWalking();
       } else if (!moving && p.state == 1) {
          p.enterIdle();
       }
@@ -588,16 +588,16 @@ public final class GameplayScene extends Screen {
       int y = this.grid.heightAt(x, 0, z);
       this.aimMarker.setPosition(x, y, z);
       this.aimMarker.updateTile();
-      this.canAttack = this.grid.isWalkable(x, y, z) && this.player.inRange(x, z, 20 << 16);
+      this.markerUsable = this.grid.isWalkable(x, y, z) && this.player.inRange(x, z, 20 << 16);
       this.player.setTarget(this.player.currentTarget, x, y, z);
    }
 
    /** Kicks the nearest hostile unit within reach. */
    private void kick() {
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
+      for (int i = 0; i < this.units.size(); ++i) {
+         PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (isFoe(unit) && unit.isNear(this.player, 3 << 16)) {
-            this.player.enterStunned();
+            this.player.startKick();
             unit.startFlee();
             return;
          }
@@ -626,14 +626,14 @@ public final class GameplayScene extends Screen {
    /** Auto-aim: the nearest live hostile unit within the weapon's range and in sight. */
    private void chooseTarget() {
       Pathed p = this.player;
-      if (this.aiming || p.isDragging()) {
+      if (this.aiming || p.isThrowing()) {
          return;
       }
       int range = p.currentItem.range << 16;
       PursuitUnit best = null;
       int bestDistance = Integer.MAX_VALUE;
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
+      for (int i = 0; i < this.units.size(); ++i) {
+         PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (!isFoe(unit) || unit.isSpawner() || !p.isNear(unit, range) || !p.hasLineOfSight(unit)) {
             continue;
          }
@@ -669,29 +669,29 @@ public final class GameplayScene extends Screen {
       if (this.promptTimer > 0) {
          this.promptTimer -= dt;
       }
-      this.ambience.tick(dt);
-      this.soundFx.tick(dt);
+      this.aimCursorAnim.tick(dt);
+      this.targetMarkerAnim.tick(dt);
       this.sprites.hudCursor.tick(dt);
-      this.cameraMotion.advance(dt);
+      this.propMotion.advance(dt);
       if (this.intro != null) {
          this.intro.advance(dt);
          if (this.intro.isFinished()) {
             this.intro = null;
          }
       }
-      this.spriteCache.advance(dt);
+      this.unitMotion.advance(dt);
       chooseTarget();
 
       this.player.stateTableIndex(dt);
-      tickAll(this.pursuers, dt);
-      tickAll(this.chasers, dt);
+      tickAll(this.units, dt);
+      tickAll(this.props, dt);
       tickAll(this.effects, dt);
 
       // Finished objects leave the world.
-      for (int i = this.chasers.size() - 1; i >= 0; --i) {
-         ChaseSprite sprite = (ChaseSprite) this.chasers.elementAt(i);
+      for (int i = this.props.size() - 1; i >= 0; --i) {
+         ChaseSprite sprite = (ChaseSprite) this.props.elementAt(i);
          if (sprite.active) {
-            this.chasers.removeElementAt(i);
+            this.props.removeElementAt(i);
             if (sprite == this.overlay) {
                this.overlay = null;
             }
@@ -706,11 +706,11 @@ public final class GameplayScene extends Screen {
             this.effects.removeElementAt(i);
          }
       }
-      this.activeFoeCount = 0;
-      for (int i = 0; i < this.pursuers.size(); ++i) {
-         PursuitUnit unit = (PursuitUnit) this.pursuers.elementAt(i);
+      this.nearFoeCount = 0;
+      for (int i = 0; i < this.units.size(); ++i) {
+         PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (isFoe(unit) && unit.isNear(this.player, 30 << 16)) {
-            ++this.activeFoeCount;
+            ++this.nearFoeCount;
          }
       }
       followCamera();
@@ -743,7 +743,7 @@ public final class GameplayScene extends Screen {
    private void finish() {
       GameCanvas game = super.owner;
       int score = this.kills * 100 + this.objectivesDone * 500 + this.shotsHit * 10 + this.player.health;
-      game.addTotals(score, this.kills, this.shotsFired, this.damageDealt);
+      game.addTotals(score, this.kills, this.shotsFired, this.damageTaken);
       game.recordResult(score, this.kills, this.foesTotal);
       game.titleStartState = 5;
       game.g_pendingScene = 0;
@@ -804,10 +804,10 @@ public final class GameplayScene extends Screen {
          }
          this.player.render(renderer, this.models, pass);
          if (pass == 32) {
-            this.player.sendAppearance(renderer, this.models, pass);
+            this.player.renderCursor(renderer, this.models, pass);
          }
-         drawAll(this.pursuers, renderer, pass);
-         drawAll(this.chasers, renderer, pass);
+         drawAll(this.units, renderer, pass);
+         drawAll(this.props, renderer, pass);
          drawAll(this.effects, renderer, pass);
          drawAll(this.grid.actors, renderer, pass);
       }
@@ -859,7 +859,7 @@ public final class GameplayScene extends Screen {
          this.overlay.paintHud(g);
       }
       if (this.result == 0 && game.subtitlesEnabled && this.missionTime < 4000) {
-         game.drawStoredText(g, menuLayout[game.unlockedMap][0], font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
+         game.drawStoredText(g, missions[game.unlockedMap][0], font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.result == 1) {
          game.drawStoredText(g, 72, font, width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER);

@@ -108,10 +108,10 @@ public final class LoadingScreen extends Screen {
 
     @Override
 	public final void onTick(int timeMillis) {
-        // A pause request from soft key 10 disables sound and pauses the owner instead of ticking.
-        if (paused) {
+        // A pause request from soft key 10 disables sound and quits instead of ticking.
+        if (exitRequested) {
             owner.g_SoundPlayer.setEnabled(false);
-            owner.pause();
+            owner.quit();
             return;
         }
 
@@ -147,7 +147,7 @@ public final class LoadingScreen extends Screen {
             final int splashDuration = 3000;
 
             // Starts sound 8 during the second splash if it is not playing.
-            if (!owner.g_SoundPlayer.isReady(8)) {
+            if (!owner.g_SoundPlayer.isPlaying(8)) {
                 owner.g_SoundPlayer.play(8);
             }
 
@@ -245,7 +245,7 @@ public final class LoadingScreen extends Screen {
                 owner.resetInput();
 				if (state == StateInput1) {
                     // Honoured on the next onTick call.
-                    paused = true;
+                    exitRequested = true;
                     
 				} else if (state == StateSoundPrompt) {
                     owner.g_SoundPlayer.setEnabled(false);

@@ -96,8 +96,8 @@ public final class Pathed extends PursuitUnit {
 
     public final void stateTableIndex(int dt) {
         // Per-tick update; dt is added to stateTime, so every state timer shares its unit. The
-        // states, as the predicates at the end name them: 0 canTakeCover, 1 isGuarding, 2 and 3
-        // isAttacking, 4 isDragging, 5 canAttackState, 8 isCanSwimState, 9 isDead, 10 isFlinching.
+        // states, as the predicates at the end name them: 0 canTakeCover, 1 isWalking, 2 and 3
+        // isShooting, 4 isThrowing, 5 isKicking, 8 isDyingState, 9 isDead, 10 isFlinching.
         GameplayScene p;
         TileMap map = (p = this.world).grid;
         this.bodyAnim.advance(dt);
@@ -132,7 +132,7 @@ public final class Pathed extends PursuitUnit {
                     p.setCameraLocked();
                 }
                 if (this.currentItem.carryMode == 2) {
-                    p.spawnEffect(this.currentItem.type);
+                    p.dropWeapon(this.currentItem.type);
                     this.currentItem = this.world.owner.getWeapon(0);
                     this.baseItem = this.currentItem;
                 } else {
@@ -197,14 +197,14 @@ public final class Pathed extends PursuitUnit {
                     if (this.stateTime > 100) {
                         this.emoteVisible = false;
                     }
-                    // readyDelay gates the attack. While isFiring holds, step restarts so the
-                    // attack repeats, and an item with nextLoop == -1 rewinds the body animation
+                    // readyDelay gates the attack. While fireAgain holds, stateTime restarts so the
+                    // attack repeats, and an item with rewindOnShot == -1 rewinds the body animation
                     // each time.
                     if (this.stateTime > this.currentItem.fireInterval) {
                         if (this.currentItem.charges <= 0 && this.currentItem.reloadTime > 0) {
                             updateAlert(0);
                             break;
-                        } else if (p.isFiring()) {
+                        } else if (p.fireAgain()) {
                             this.stateTime = 0;
                             if (this.currentItem.rewindOnShot == -1) {
                                 this.bodyAnim.seek(0);
@@ -268,7 +268,7 @@ public final class Pathed extends PursuitUnit {
             }
             // Only states 0 and 1 register with the map each tick.
             if (this.state == 1 || this.state == 0) {
-                map.registerActor(this);
+                map.followPlayer(this);
             }
         }
     }
@@ -480,7 +480,7 @@ public final class Pathed extends PursuitUnit {
             this.waterDepth = -1;
             return;
         }
-        this.waterDepth = map.findEdge(col, row, 2);
+        this.waterDepth = map.coverDirAt(col, row, 2);
         this.inWater = this.waterDepth != -1;
     }
 
@@ -669,7 +669,7 @@ public final class Pathed extends PursuitUnit {
             int figure;
             if (!this.canAttack) {
                 figure = 14;
-            } else if (this.inWater && (canTakeCover() || isGuarding())) {
+            } else if (this.inWater && (canTakeCover() || isWalking())) {
                 figure = 12;
             } else {
                 figure = 13;
@@ -684,7 +684,7 @@ public final class Pathed extends PursuitUnit {
         }
     }
 
-    public final void sendAppearance(Renderer g, ModelData tree, int pass) {
+    public final void renderCursor(Renderer g, ModelData tree, int pass) {
         Part cursor;
         if (!this.world.isInPlay()) {
             return;
@@ -708,7 +708,7 @@ public final class Pathed extends PursuitUnit {
             int treeIdx1 = -1;
             int treeIdx2 = -1;
             int treeIdx3 = -1;
-            int frame = p.ambience.index;
+            int frame = p.aimCursorAnim.index;
             m.setIdentity();
             m.translate(FixedMath.toFloat(marker.posX), FixedMath.toFloat(marker.posY), FixedMath.toFloat(marker.posZ));
             if (throwingAny) {
@@ -722,7 +722,7 @@ public final class Pathed extends PursuitUnit {
                 treeIdx1 = 32;
                 treeIdx2 = 33;
             } else if (type == 5) {
-                if (p.canAttack) {
+                if (p.markerUsable) {
                     treeIdx1 = 34;
                     treeIdx2 = 15;
                     treeIdx3 = 12;
@@ -770,7 +770,7 @@ public final class Pathed extends PursuitUnit {
                 Part targetMarker = tree.getFigure(treeIdx1);
                 m.setIdentity();
                 m.translate(FixedMath.toFloat(targetUnit.getX()), FixedMath.toFloat(targetUnit.getY()), FixedMath.toFloat(targetUnit.getZ()));
-                targetMarker.update(p.soundFx.index);
+                targetMarker.update(p.targetMarkerAnim.index);
                 g.drawNode(targetMarker, m);
             }
         }
@@ -940,7 +940,7 @@ public final class Pathed extends PursuitUnit {
      * ready and marks dirty bits 127.
      */
     private void updateAlert(int state) {
-        if (isCanSwimState() && state != 9 || isDead()) {
+        if (isDyingState() && state != 9 || isDead()) {
             return;
         }
         if (state == this.state) {
@@ -1005,7 +1005,7 @@ public final class Pathed extends PursuitUnit {
         applyAnimation();
     }
 
-    public final boolean startGuard() {
+    public final boolean startWalking() {
         updateAlert(1);
         return true;
     }
@@ -1015,11 +1015,11 @@ public final class Pathed extends PursuitUnit {
         return true;
     }
 
-    public final void enterStunned() {
+    public final void startKick() {
         updateAlert(5);
     }
 
-    public final void enterStunnedQueued() {
+    public final void startKickQueued() {
         updateAlert(5);
         this.queuedAction = true;
     }
@@ -1042,7 +1042,7 @@ public final class Pathed extends PursuitUnit {
         // Slots are cycled starting after the current type, modulo 6. Skipped are unavailable
         // items, enabled items other than baseItem and secondaryItem, and slot 5 while a foe is
         // active or launchIndex >= 0.
-        boolean spaceRestriction = p.activeFoeCount >= 1 || p.launchIndex >= 0;
+        boolean spaceRestriction = p.nearFoeCount >= 1 || p.launchIndex >= 0;
         do {
             idx = (idx + 1) % 6;
             candidate = app.getWeapon(idx);
@@ -1096,7 +1096,7 @@ public final class Pathed extends PursuitUnit {
         // spawns an effect of its type. A type 2 item leaves currentItem on baseItem.
         if (item.carryMode != 0) {
             if (this.secondaryItem != null && this.secondaryItem != item) {
-                this.world.spawnEffect(this.secondaryItem.type);
+                this.world.dropWeapon(this.secondaryItem.type);
             }
             this.secondaryItem = item;
             if (this.secondaryItem.type == 2) {
@@ -1133,7 +1133,7 @@ public final class Pathed extends PursuitUnit {
     @Override // unnamed.Unit
     public final void onContact(int token, int axis, Unit other) {
         // Damage arrives as token whole points. It is ignored while world.pendingTarget is set, in
-        // states 5 to 7, and in state 4 unless axis is 2. hitCount and damageDealt rise even when
+        // states 5 to 7, and in state 4 unless axis is 2. hitsTaken and damageTaken rise even when
         // the canvas's no-damage switch (invulnerable, never set in play) leaves health unchanged.
         if (this.world.pendingTarget != null) {
             return;
@@ -1148,8 +1148,8 @@ public final class Pathed extends PursuitUnit {
         // Only a unit with health above zero reacts, so a downed unit ignores further contacts.
         if (this.healthFixed > 0) {
             this.world.resetShots();
-            this.world.hitCount++;
-            this.world.damageDealt += token;
+            this.world.hitsTaken++;
+            this.world.damageTaken += token;
             if (!this.world.owner.invulnerable) {
                 this.healthFixed -= token << 16;
             }
@@ -1174,14 +1174,14 @@ public final class Pathed extends PursuitUnit {
         }
     }
 
-    public final boolean canAttackState() {
+    public final boolean isKicking() {
         if (this.state == 5) {
             return true;
         }
         return false;
     }
 
-    public final boolean isRecovering() {
+    public final boolean isKickLanding() {
         if (this.state == 5 && this.bodyAnim.getTime() > 100) {
             return true;
         }
@@ -1195,21 +1195,21 @@ public final class Pathed extends PursuitUnit {
         return false;
     }
 
-    public final boolean isAttacking() {
+    public final boolean isShooting() {
         if (this.state == 3 || this.state == 2) {
             return true;
         }
         return false;
     }
 
-    public final boolean isDragging() {
+    public final boolean isThrowing() {
         if (this.state == 4) {
             return true;
         }
         return false;
     }
 
-    public final boolean isGuarding() {
+    public final boolean isWalking() {
         if (this.state == 1) {
             return true;
         }
@@ -1223,7 +1223,7 @@ public final class Pathed extends PursuitUnit {
         return false;
     }
 
-    public final boolean isCanSwimState() {
+    public final boolean isDyingState() {
         if (this.state == 8) {
             return true;
         }

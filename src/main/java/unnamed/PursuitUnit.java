@@ -729,10 +729,10 @@ public class PursuitUnit extends Unit {
                 break;
 
             case 17:
-                if (player.isRecovering()) {
+                if (player.isKickLanding()) {
                     this.carriesBomb = true;
                     this.setState(18);
-                } else if (!player.canAttackState()) {
+                } else if (!player.isKicking()) {
                     this.setState(16);
                     // Setting step to rageEnd lets state 16 end on its very next tick.
                     super.stateTime = this.rageEnd;
@@ -886,7 +886,7 @@ public class PursuitUnit extends Unit {
             }
 
             model = models.getFigure(51);
-            model.update(super.world.spriteCache.frame);
+            model.update(super.world.unitMotion.frame);
             batch.drawNode(model, matrix);
             if (this.turnAngle != 0) {
                 int angle = FixedMath.wrapAngle(this.turnAngle);
@@ -1330,7 +1330,7 @@ public class PursuitUnit extends Unit {
     }
 
     private void findNearestRival() {
-        Vector units = super.world.pursuers;
+        Vector units = super.world.units;
         // detectRange is in whole units, so distances below are compared after shifting the 16.16
         // deltas down by 16.
         int maxDistSq = detectRange * detectRange;
@@ -1553,7 +1553,7 @@ public class PursuitUnit extends Unit {
         }
 
         // Looping sounds (flag 8) are not restarted while they still play.
-        if (!canvas.g_SoundPlayer.isReady(sound) || (flags & 8) == 0) {
+        if (!canvas.g_SoundPlayer.isPlaying(sound) || (flags & 8) == 0) {
             canvas.g_SoundPlayer.play(sound);
         }
 
@@ -1577,7 +1577,7 @@ public class PursuitUnit extends Unit {
 
         pounced = kind == 6;
         super.health -= amount;
-        super.world.damageTotal += amount;
+        super.world.enemyDamage += amount;
         hitAccum += (short) amount;
         canStrike = false;
         Pathed player = super.world.player;
@@ -2139,7 +2139,7 @@ public class PursuitUnit extends Unit {
                     // since none can cover later cells.
                     if (checkProjectiles) {
                         checkProjectiles = false;
-                        Vector projectiles = super.world.chasers;
+                        Vector projectiles = super.world.props;
                         int size = projectiles.size();
                         for (int index = 0; index < size && !covered; index++) {
                             ChaseSprite proj = (ChaseSprite) projectiles.elementAt(index);
@@ -2165,7 +2165,7 @@ public class PursuitUnit extends Unit {
                             fallbackZ = offsetZ;
                         }
 
-                        int cellDir = pathGrid.findEdge(cellX, cellZ, 2);
+                        int cellDir = pathGrid.coverDirAt(cellX, cellZ, 2);
                         if ((flags & 0x100) == 0
                                 && (flags & 0x4) == 0
                                 && cellDir != -1
@@ -2215,7 +2215,7 @@ public class PursuitUnit extends Unit {
             // routes around them.
             pathGrid.resetOccupancy();
             pathGrid.markCell(playerRow, playerCol);
-            Vector projectiles = super.world.chasers;
+            Vector projectiles = super.world.props;
             int size = projectiles.size();
 
             for (int index = 0; index < size; index++) {
@@ -2404,7 +2404,7 @@ public class PursuitUnit extends Unit {
                     || !straight && !target.inRange(tx, ty, minRange)
                     || straight && target.inRange(tx, ty, maxRange))
                     && lastDir != oppositeCode) {
-                boolean onPath = pathGrid.findEdge(pathGrid.toColumn(tx), pathGrid.toRow(ty), 2) != -1;
+                boolean onPath = pathGrid.coverDirAt(pathGrid.toColumn(tx), pathGrid.toRow(ty), 2) != -1;
                 boolean take = false;
                 boolean done = false;
                 if (bestX == x && bestY == y && (!cautious || onPath || !tile)) {
@@ -2449,7 +2449,7 @@ public class PursuitUnit extends Unit {
     }
 
     public final boolean isOtherUnitNear(int x, int y) {
-        Vector units = super.world.pursuers;
+        Vector units = super.world.units;
         int size = units.size();
 
         for (int index = 0; index < size + 1; index++) {
@@ -2472,7 +2472,7 @@ public class PursuitUnit extends Unit {
     public final boolean isCellOccupied(int x, int y) {
         TileMap grid = super.world.grid;
         Vector vec;
-        int count = (vec = super.world.pursuers).size();
+        int count = (vec = super.world.units).size();
         for (int i = 0; i < count; i++) {
             PursuitUnit other;
             if ((other = (PursuitUnit) vec.elementAt(i)) != this) {
@@ -2571,7 +2571,7 @@ public class PursuitUnit extends Unit {
         super.health = savedPending;
     }
 
-    public final boolean isStunnedFlag() {
+    public final boolean isHeld() {
         return super.state == 20;
     }
 

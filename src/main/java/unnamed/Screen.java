@@ -13,9 +13,9 @@ public abstract class Screen {
 	public final GameCanvas owner;
 
 	/**
-	 * Set by subclasses to ask for a pause on the next key tick.
+	 * Set by subclasses to ask to quit on the next tick.
 	 */
-	public boolean paused = false;
+	public boolean exitRequested = false;
 
 	/**
 	 * -1 means nothing is selected.

@@ -37,7 +37,7 @@ public final class Shape {
       return (this.flagBits >> 8 & mask) != 0;
    }
 
-   /** A blast reaches chasers whose shape has hitsWith(16). */
+   /** A blast reaches props whose shape has hitsWith(16). */
    public final boolean hitsWith(int mask) {
       return (this.flagBits >> 16 & mask) != 0;
    }

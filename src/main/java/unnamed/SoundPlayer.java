@@ -77,7 +77,7 @@ public final class SoundPlayer implements PlayerListener {
       }
 
       // Stopped before deallocate so playingIndex is cleared.
-      this.stop2(index);
+      this.stop(index);
       this.players[index].deallocate();
       this.players[index].removePlayerListener(this);
       this.players[index].close();
@@ -117,7 +117,7 @@ public final class SoundPlayer implements PlayerListener {
 
    }
 
-   public final synchronized void stop2(int index) {
+   public final synchronized void stop(int index) {
       if (index >= 0 && index < this.players.length) {
          if (this.players[index] == null) {
             return;
@@ -162,13 +162,13 @@ public final class SoundPlayer implements PlayerListener {
 
    public final synchronized void stopAll() {
       for(int i = 0; i < this.players.length; ++i) {
-         this.stop2(i);
+         this.stop(i);
       }
 
       this.playingIndex = -1;
    }
 
-   public final boolean isReady(int index) {
+   public final boolean isPlaying(int index) {
       if (index >= 0 && index < this.players.length) {
          if (this.players[index] == null) {
             return false;

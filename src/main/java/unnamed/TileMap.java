@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class TileMap {
    public int width;
    public int height;
-   /** x of the view, set from the player each tick registerActor runs; Pathed culls against it. */
+   /** x of the view, set from the player each tick followPlayer runs; Pathed culls against it. */
    public int viewX;
 
    /** A cell is 2 world units (131072 in 16.16) on each side. */
@@ -22,9 +22,9 @@ public final class TileMap {
    public static final int OBJ_Z = 3;
    public static final int OBJ_HEADING = 4;
    /** The trigger id (-1 none): the object's GameObject.speed. */
-   public static final int OBJ_SPEED = 5;
+   public static final int OBJ_TRIGGER = 5;
    /** The path id (-1 none): the object's GameObject.frames. */
-   public static final int OBJ_FRAMES = 6;
+   public static final int OBJ_PATH = 6;
    /** Column and row steps of the eight directions: 0 is +x, 2 is +z, 4 is -x, 6 is -z. */
    private static final int[] DIR_DC = {1, 1, 0, -1, -1, -1, 0, 1};
    private static final int[] DIR_DR = {0, 1, 1, 1, 0, -1, -1, -1};
@@ -126,8 +126,8 @@ public final class TileMap {
             o[OBJ_X] = Integer.parseInt(t[2]);
             o[OBJ_Z] = Integer.parseInt(t[3]);
             o[OBJ_HEADING] = Integer.parseInt(t[4]) << 16;
-            o[OBJ_SPEED] = t.length > 5 ? Integer.parseInt(t[5]) : -1;
-            o[OBJ_FRAMES] = t.length > 6 ? Integer.parseInt(t[6]) : -1;
+            o[OBJ_TRIGGER] = t.length > 5 ? Integer.parseInt(t[5]) : -1;
+            o[OBJ_PATH] = t.length > 6 ? Integer.parseInt(t[6]) : -1;
             objs.addElement(o);
          } else if (key.equals("PATH")) {
             int[] p = new int[t.length - 1];
@@ -317,7 +317,7 @@ public final class TileMap {
    }
 
    /** The cell's cover direction (0..7, toward its wall) when it has a flag of mask, else -1. */
-   public final int findEdge(int col, int row, int mask) {
+   public final int coverDirAt(int col, int row, int mask) {
       if ((flagsAt(col, row) & mask) == 0) {
          return -1;
       }
@@ -448,8 +448,8 @@ public final class TileMap {
     * True when cell (toCol, toRow) lies within 45 degrees of the cover direction of cell (col,
     * row), so the cover there stands between the two.
     */
-   public final boolean canPass(int col, int row, int toCol, int toRow) {
-      int edge = findEdge(col, row, 2);
+   public final boolean coverFaces(int col, int row, int toCol, int toRow) {
+      int edge = coverDirAt(col, row, 2);
       if (edge == -1 || (col == toCol && row == toRow)) {
          return false;
       }
@@ -478,11 +478,11 @@ public final class TileMap {
       return start;
    }
 
-   public final int cellX(int cell) {
+   public final int columnOf(int cell) {
       return cell < 0 ? -1 : cell % this.width;
    }
 
-   public final int cellY(int cell) {
+   public final int rowOf(int cell) {
       return cell < 0 ? -1 : cell / this.width;
    }
 
@@ -599,7 +599,7 @@ public final class TileMap {
    }
 
    /** Called each tick the player stands or walks: the view follows its x. */
-   public final void registerActor(Pathed player) {
+   public final void followPlayer(Pathed player) {
       this.viewX = player.posX;
    }
 

@@ -87,7 +87,7 @@ public final class Timeline {
     }
 
     /**
-     * Every slot must be filled through addSegment before setPaused, which calls reset on each
+     * Every slot must be filled through addSegment before rewind, which calls reset on each
      * one.
      */
     public final void reset(int capacity) {
@@ -125,7 +125,7 @@ public final class Timeline {
      * Rewinds to the first segment. segmentIndex -1 makes nextSegment skip sampling the end
      * values.
      */
-    public final void setPaused(boolean paused) {
+    public final void rewind(boolean paused) {
         this.paused = paused;
         segmentIndex = -1;
         clock = 0;

@@ -139,8 +139,8 @@ public final class TitleScene extends Screen {
         elapsed += dt;
         final GameCanvas game = super.owner;
 
-        if (super.paused) {
-            game.pause();
+        if (super.exitRequested) {
+            game.quit();
             return;
         }
 
@@ -338,9 +338,9 @@ public final class TitleScene extends Screen {
         switch (state) {
 
             case 6:
-                // With paused set, the next onTick calls game.pause() and skips everything else.
+                // With exitRequested set, the next onTick calls game.quit() and skips everything else.
                 super.owner.g_SoundPlayer.setEnabled(false);
-                super.paused = true;
+                super.exitRequested = true;
                 break;
 
             case 7:
@@ -597,8 +597,8 @@ public final class TitleScene extends Screen {
         res.applyColor(g, 4);
         g.drawRect(panelMargin, bodyTop, bodyW, bodyH);
 
-        int id = GameplayScene.menuLayout[selectedIndex][1];
-        int nr = GameplayScene.menuLayout[selectedIndex][0];
+        int id = GameplayScene.missions[selectedIndex][1];
+        int nr = GameplayScene.missions[selectedIndex][0];
         byte[][] lines = {
                 super.owner.getString(67).getBytes(),
                 super.owner.getString(nr).getBytes()
@@ -722,7 +722,7 @@ public final class TitleScene extends Screen {
         if (activeCommand != cachedCommand) {
             clearCommand();
         }
-        if (cachedCommand != -1 && !super.owner.g_SoundPlayer.isReady(cachedCommand)
+        if (cachedCommand != -1 && !super.owner.g_SoundPlayer.isPlaying(cachedCommand)
                 && state != 8) {
             super.owner.g_SoundPlayer.play(cachedCommand);
         }
@@ -734,8 +734,8 @@ public final class TitleScene extends Screen {
     public final void clearCommand() {
         // activeCommand is cleared only when the id was still active. Otherwise it stays until
         // syncCommand overwrites it.
-        if (activeCommand != -1 && super.owner.g_SoundPlayer.isReady(activeCommand)) {
-            super.owner.g_SoundPlayer.stop2(activeCommand);
+        if (activeCommand != -1 && super.owner.g_SoundPlayer.isPlaying(activeCommand)) {
+            super.owner.g_SoundPlayer.stop(activeCommand);
             activeCommand = -1;
         }
     }

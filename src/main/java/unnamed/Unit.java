@@ -163,7 +163,7 @@ public abstract class Unit extends GameObject {
 		if (!canTakeCover()) {
 			if (super.shape.kind != 0) {
 				return false;
-			} else if (!((Pathed) this).isGuarding()) {
+			} else if (!((Pathed) this).isWalking()) {
 				return false;
 			}
 		}
@@ -189,24 +189,24 @@ public abstract class Unit extends GameObject {
 		// Flag 4 on the cell rules it out; otherwise trace and test the passage
 		if ((map.flagsAt(tx, ty) & 4) == 0 && isInCover()) {
 			int exitCell = map.traceCell(fromX, fromY, x, y, 2);
-			int exitCol = map.cellX(exitCell);
-			int exitRow = map.cellY(exitCell);
+			int exitCol = map.columnOf(exitCell);
+			int exitRow = map.rowOf(exitCell);
 			
-			return map.canPass(tx, ty, exitCol, exitRow);
+			return map.coverFaces(tx, ty, exitCol, exitRow);
 		}
 
 		return false;
 	}
 	
 	/**
-	 * True when findEdge finds an edge (anything but -1) for the unit's current X/Z cell.
+	 * True when coverDirAt finds a cover direction (anything but -1) for the unit's current X/Z cell.
 	 */
 	public final boolean isInCover() {
 		TileMap map = world.grid;
 		int tx = map.toColumn(posX);
 		int ty = map.toRow(posZ);
 
-		if (map.findEdge(tx, ty, 2) != -1) {
+		if (map.coverDirAt(tx, ty, 2) != -1) {
 			return true;
 		}
 

@@ -28,7 +28,7 @@ public class EnemyTest {
     scene = Device.mission(canvas, 0);
     player = scene.player;
     if (clear) {
-      scene.pursuers.removeAllElements();
+      scene.units.removeAllElements();
     }
   }
 
@@ -50,8 +50,8 @@ public class EnemyTest {
 
   private int countKind(int kind) {
     int n = 0;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      if (((GameObject) scene.chasers.elementAt(i)).shape.kind == kind) {
+    for (int i = 0; i < scene.props.size(); i++) {
+      if (((GameObject) scene.props.elementAt(i)).shape.kind == kind) {
         n++;
       }
     }
@@ -62,7 +62,7 @@ public class EnemyTest {
   @Test
   public void soldierPatrolsItsRoute() throws Exception {
     startMission(false);
-    PursuitUnit soldier = (PursuitUnit) scene.pursuers.elementAt(2);
+    PursuitUnit soldier = (PursuitUnit) scene.units.elementAt(2);
     assertEquals(31, soldier.shape.kind);
     assertEquals(17 << 16, soldier.posX);
     Device.frames(canvas, 20);
@@ -135,14 +135,14 @@ public class EnemyTest {
     canvas.levels[1 * 30 + STRIKE] = 100;
     PursuitUnit soldier = spawn(32, 29, 25, 0);
     assertTrue(reaches(soldier, 10, 60));
-    assertTrue(scene.damageDealt > 0);
+    assertTrue(scene.damageTaken > 0);
 
     startMission(true);
     canvas.levels[1 * 30 + STRIKE] = 0;
     soldier = spawn(32, 29, 25, 0);
     assertTrue(reaches(soldier, 10, 60));
     Device.frames(canvas, 20);
-    assertEquals(0, scene.damageDealt);
+    assertEquals(0, scene.damageTaken);
   }
 
   // Damage: the player's shots hurt a soldier, it reacts (state 14), dies (18) and leaves the world.
@@ -160,7 +160,7 @@ public class EnemyTest {
     assertTrue(reaches(soldier, 18, 30));
     canvas.keyReleased(KEY_FIRE);
     Device.frames(canvas, 40);
-    assertFalse(scene.pursuers.contains(soldier));
+    assertFalse(scene.units.contains(soldier));
   }
 
   // Drop: a soldier kicked down (3) dies and leaves its weapon as a pickup.
@@ -193,7 +193,7 @@ public class EnemyTest {
       behindFired |= behind.state == 9 || behind.state == 10;
     }
     assertTrue(facingFired);
-    assertTrue("a sure shot hits", scene.damageDealt > 0);
+    assertTrue("a sure shot hits", scene.damageTaken > 0);
     assertFalse(behindFired);
   }
 
@@ -211,9 +211,9 @@ public class EnemyTest {
     Device.frames(canvas, 30);
     assertTrue(tank.isDead());
     assertEquals("shows its wreck", 1, tank.frame);
-    assertTrue("the wreck stays", scene.pursuers.contains(tank));
+    assertTrue("the wreck stays", scene.units.contains(tank));
     assertNull(player.currentTarget);
-    assertTrue(scene.hasRoom());
+    assertTrue(scene.isAreaClear());
   }
 
   // The scene's shared clips run: the tank's figure, posed from one of them, changes frame, and
@@ -231,10 +231,10 @@ public class EnemyTest {
         posed[posed[0] < 0 ? 0 : 1] = frame;
       }
     };
-    int camera = scene.cameraMotion.frame;
+    int camera = scene.propMotion.frame;
     Device.frames(canvas, 3);
     assertTrue(posed[1] >= 0 && posed[1] != posed[0]);
-    assertTrue(scene.cameraMotion.frame != camera);
+    assertTrue(scene.propMotion.frame != camera);
   }
 
   // Spawner: woken by the player within its sight range, it releases a child (41) while the
@@ -247,8 +247,8 @@ public class EnemyTest {
     Device.frames(canvas, 40);
     int nearHidden = 0;
     int nearSeen = 0;
-    for (int i = 0; i < scene.pursuers.size(); i++) {
-      PursuitUnit u = (PursuitUnit) scene.pursuers.elementAt(i);
+    for (int i = 0; i < scene.units.size(); i++) {
+      PursuitUnit u = (PursuitUnit) scene.units.elementAt(i);
       if (u.shape.kind == 41) {
         nearHidden += u.isNear(hidden, 4 << 16) ? 1 : 0;
         nearSeen += u.isNear(inSight, 4 << 16) ? 1 : 0;
@@ -287,7 +287,7 @@ public class EnemyTest {
     spawn(31, 23, 28, 0).setPaused(true);
     assertTrue(reaches(gun, 10, 40));
     Device.frames(canvas, 10);
-    assertEquals(0, scene.damageDealt);
+    assertEquals(0, scene.damageTaken);
   }
 
   // Damage rules: the tank takes only blasts (kind 4); a dying unit takes no more damage; a
@@ -307,10 +307,10 @@ public class EnemyTest {
     PursuitUnit soldier = spawn(31, 11, 31, 0);
     soldier.onContact(500, 0, player);
     assertTrue(soldier.isDying());
-    int total = scene.damageTotal;
+    int total = scene.enemyDamage;
     soldier.onContact(50, 4, player);
     assertEquals(-1, soldier.health);
-    assertEquals(total, scene.damageTotal);
+    assertEquals(total, scene.enemyDamage);
 
     PursuitUnit gun = spawn(28, 23, 25, 0);
     gun.onContact(10, 0, player);

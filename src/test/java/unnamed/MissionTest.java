@@ -23,8 +23,8 @@ public class MissionTest {
     Pathed player = scene.player;
     TileMap map = scene.grid;
     PursuitUnit gun = null;
-    for (int i = 0; i < scene.pursuers.size(); i++) {
-      PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(i);
+    for (int i = 0; i < scene.units.size(); i++) {
+      PursuitUnit unit = (PursuitUnit) scene.units.elementAt(i);
       if (unit.shape.kind == 28) {
         gun = unit;
       }
@@ -34,8 +34,8 @@ public class MissionTest {
     assertNotNull("the gunner can be reached", map.findPath(map.toColumn(player.posX), map.toRow(player.posZ),
         map.toColumn(gun.posX), map.toRow(gun.posZ)));
     for (int i = 0; i < 400 && scene.result == 0; i++) {
-      for (int j = 0; j < scene.pursuers.size(); j++) {
-        PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(j);
+      for (int j = 0; j < scene.units.size(); j++) {
+        PursuitUnit unit = (PursuitUnit) scene.units.elementAt(j);
         if (unit.shape.isKindOf(4) && !unit.isDying() && !unit.isDead()) {
           unit.onContact(1000, 0, player);
         }
@@ -59,10 +59,10 @@ public class MissionTest {
     WeaponDef rifle = player.currentItem;
     int magazine = rifle.charges;
     canvas.keyPressed(KEY_FIRE);
-    for (int i = 0; i < 100 && scene.pursuers.contains(enemy); i++) {
+    for (int i = 0; i < 100 && scene.units.contains(enemy); i++) {
       Device.frame(canvas);
     }
-    assertFalse("the enemy died and left", scene.pursuers.contains(enemy));
+    assertFalse("the enemy died and left", scene.units.contains(enemy));
     assertTrue(rifle.charges < magazine);
     for (int i = 0; i < 100 && rifle.charges > 0; i++) {
       Device.frame(canvas);

@@ -22,8 +22,8 @@ public class PlayerTest {
 
   private int countKind(int kind) {
     int n = 0;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == kind) {
+    for (int i = 0; i < scene.props.size(); i++) {
+      if (((ChaseSprite) scene.props.elementAt(i)).shape.kind == kind) {
         n++;
       }
     }
@@ -146,14 +146,14 @@ public class PlayerTest {
     player.pickUp(66);
     Device.frames(canvas, 20);
     assertEquals(5, player.currentItem.type);
-    assertTrue(scene.activeFoeCount > 0);
+    assertTrue(scene.nearFoeCount > 0);
     int[] expected = {0, 4, 0};
     for (int i = 0; i < expected.length; i++) {
       Device.press(canvas, KEY_SWITCH);
       assertEquals(expected[i], player.currentItem.type);
     }
     assertFalse("no HUD animation without item 5", canvas.g_resourceTable.hudCursor.running);
-    scene.pursuers.removeAllElements();
+    scene.units.removeAllElements();
     Device.press(canvas, KEY_SWITCH);
     Device.press(canvas, KEY_SWITCH);
     assertEquals(5, player.currentItem.type);

@@ -96,11 +96,11 @@ public class PropsTest {
       }
     }
     assertTrue("blinks: shown " + shown + " hidden " + hidden, hidden >= 2 && shown >= 4 * hidden);
-    assertTrue(scene.chasers.contains(pickup));
+    assertTrue(scene.props.contains(pickup));
     assertEquals(0, scene.player.currentItem.type);
     hold(52, 3);
     Device.frames(canvas, 2);
-    assertFalse("collected", scene.chasers.contains(pickup));
+    assertFalse("collected", scene.props.contains(pickup));
     assertEquals("the pickup's gun is in hand", 1, scene.player.currentItem.type);
   }
 
@@ -112,14 +112,14 @@ public class PropsTest {
     ChaseSprite onPlayer = drop(65, 23, 31);
     ChaseSprite far = drop(65, 35, 31);
     Device.frames(canvas, 3);
-    assertTrue("in flight", scene.chasers.contains(onPlayer));
+    assertTrue("in flight", scene.props.contains(onPlayer));
     Device.frames(canvas, 3);
-    assertFalse("landed on the player", scene.chasers.contains(onPlayer));
+    assertFalse("landed on the player", scene.props.contains(onPlayer));
     assertEquals("one grenade", 1, canvas.getWeapon(4).count());
     Device.frames(canvas, 185);
-    assertTrue("still there 18 s after landing", scene.chasers.contains(far));
+    assertTrue("still there 18 s after landing", scene.props.contains(far));
     Device.frames(canvas, 15);
-    assertFalse("expired", scene.chasers.contains(far));
+    assertFalse("expired", scene.props.contains(far));
   }
 
   // Rule: a pickup the map places (mission 1's health pack) does not expire; it still lies there
@@ -128,16 +128,16 @@ public class PropsTest {
   public void placedPickupStaysUntilCollected() throws Exception {
     start();
     ChaseSprite pack = null;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 67) {
-        pack = (ChaseSprite) scene.chasers.elementAt(i);
+    for (int i = 0; i < scene.props.size(); i++) {
+      if (((ChaseSprite) scene.props.elementAt(i)).shape.kind == 67) {
+        pack = (ChaseSprite) scene.props.elementAt(i);
       }
     }
     Device.frames(canvas, 600);
-    assertTrue(scene.chasers.contains(pack));
+    assertTrue(scene.props.contains(pack));
     scene.player.setPosition(pack.posX, pack.posY, pack.posZ);
     Device.frames(canvas, 2);
-    assertFalse("collected", scene.chasers.contains(pack));
+    assertFalse("collected", scene.props.contains(pack));
   }
 
   // Job: the player throws a grenade (hold 5, move the marker with 2, release): it flies its arc
@@ -162,19 +162,19 @@ public class PropsTest {
     PursuitUnit target = (PursuitUnit) scene.spawn(33, aimX + 2 * U, 0, aimZ, 0);
     canvas.keyReleased(53);
     Device.frames(canvas, 3);
-    assertEquals("thrown", 1, count(scene.chasers, 68));
+    assertEquals("thrown", 1, count(scene.props, 68));
     assertEquals("used up", 0, canvas.getWeapon(4).count());
     ChaseSprite grenade = null;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 68) {
-        grenade = (ChaseSprite) scene.chasers.elementAt(i);
+    for (int i = 0; i < scene.props.size(); i++) {
+      if (((ChaseSprite) scene.props.elementAt(i)).shape.kind == 68) {
+        grenade = (ChaseSprite) scene.props.elementAt(i);
       }
     }
     Device.frames(canvas, 4);
     assertTrue("in flight toward the marker", grenade.posZ < scene.player.posZ - 3 * U && grenade.posZ > aimZ + 3 * U);
     assertEquals(0, count(scene.effects, 79));
     Device.frames(canvas, 8);
-    assertFalse("exploded", scene.chasers.contains(grenade));
+    assertFalse("exploded", scene.props.contains(grenade));
     // It lands one 100 ms tick of its flight past the marker (setLaunch's rounded step).
     assertEquals("at the marker", aimX, grenade.posX, 2 * U);
     assertEquals(aimZ, grenade.posZ, 2 * U);
@@ -211,15 +211,15 @@ public class PropsTest {
     ChaseSprite barrel = (ChaseSprite) spawn(24, 5, 28);
     barrel.onContact(50, 0, scene.player);
     Device.frames(canvas, 5);
-    assertTrue("gunfire leaves it", scene.chasers.contains(barrel));
+    assertTrue("gunfire leaves it", scene.props.contains(barrel));
     PursuitUnit beyond = (PursuitUnit) spawn(33, 5, 16);
     lob(68, 5, 33);
     Device.frames(canvas, 11);
     assertEquals("the grenade goes off", 1, count(scene.effects, 79));
-    assertTrue(scene.chasers.contains(barrel));
+    assertTrue(scene.props.contains(barrel));
     assertEquals("out of the grenade's reach", 100, beyond.health);
     Device.frames(canvas, 4);
-    assertFalse("the barrel goes off", scene.chasers.contains(barrel));
+    assertFalse("the barrel goes off", scene.props.contains(barrel));
     assertEquals(2, count(scene.effects, 79));
     assertTrue("its blast reaches further", beyond.health < 100);
   }
@@ -231,8 +231,8 @@ public class PropsTest {
     start();
     ChaseSprite first = null;
     ChaseSprite second = null;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      ChaseSprite c = (ChaseSprite) scene.chasers.elementAt(i);
+    for (int i = 0; i < scene.props.size(); i++) {
+      ChaseSprite c = (ChaseSprite) scene.props.elementAt(i);
       if (c.shape.kind == 16) {
         if (first == null) {
           first = c;
@@ -251,7 +251,7 @@ public class PropsTest {
     assertEquals(0, scene.result);
     Device.frames(canvas, 3);
     assertTrue("destroyed", first.isDying() && second.isDying());
-    assertTrue("the wreck stays", scene.chasers.contains(first));
+    assertTrue("the wreck stays", scene.props.contains(first));
     assertEquals("mission complete", 1, scene.result);
     Device.frames(canvas, 28);
     assertTrue("back to the title", Device.scene(canvas) instanceof TitleScene);
@@ -268,12 +268,12 @@ public class PropsTest {
     Device.frames(canvas, 3);
     assertEquals("shut while hostile units live", 0, door.state);
     // The area is cleared: the map's wave spawner and units leave.
-    for (int i = scene.chasers.size() - 1; i >= 0; i--) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 59) {
-        scene.chasers.removeElementAt(i);
+    for (int i = scene.props.size() - 1; i >= 0; i--) {
+      if (((ChaseSprite) scene.props.elementAt(i)).shape.kind == 59) {
+        scene.props.removeElementAt(i);
       }
     }
-    scene.pursuers.removeAllElements();
+    scene.units.removeAllElements();
     Device.frame(canvas);
     assertSame("takes the camera", door, scene.focus);
     Device.frames(canvas, 31);
@@ -281,7 +281,7 @@ public class PropsTest {
     assertTrue("shut until the player comes", scene.findBlocker(door.posX, door.posZ, null) >= 0);
     hold(52, 2);
     Device.frames(canvas, 12);
-    assertFalse("kicked open and gone", scene.chasers.contains(door));
+    assertFalse("kicked open and gone", scene.props.contains(door));
     assertEquals(-1, scene.findBlocker(door.posX, door.posZ, null));
   }
 
@@ -291,15 +291,15 @@ public class PropsTest {
   public void waveSpawnerSendsItsEnemiesThenEndsTheRound() throws Exception {
     start();
     ChaseSprite wave = null;
-    for (int i = 0; i < scene.chasers.size(); i++) {
-      if (((ChaseSprite) scene.chasers.elementAt(i)).shape.kind == 59) {
-        wave = (ChaseSprite) scene.chasers.elementAt(i);
+    for (int i = 0; i < scene.props.size(); i++) {
+      if (((ChaseSprite) scene.props.elementAt(i)).shape.kind == 59) {
+        wave = (ChaseSprite) scene.props.elementAt(i);
       }
     }
     assertEquals("one at each of its two points", 2, wave.spawnCount);
     for (int i = 0; i < 300 && wave.spawnCount < 11; i++) {
-      for (int k = 0; k < scene.pursuers.size(); k++) {
-        ((PursuitUnit) scene.pursuers.elementAt(k)).onContact(1000, 0, null);
+      for (int k = 0; k < scene.units.size(); k++) {
+        ((PursuitUnit) scene.units.elementAt(k)).onContact(1000, 0, null);
       }
       Device.frame(canvas);
     }
@@ -308,8 +308,8 @@ public class PropsTest {
     assertEquals("no more than 11", 11, wave.spawnCount);
     assertEquals("not while one of them lives", 0, scene.result);
     for (int i = 0; i < 20 && scene.result == 0; i++) {
-      for (int k = 0; k < scene.pursuers.size(); k++) {
-        ((PursuitUnit) scene.pursuers.elementAt(k)).onContact(1000, 0, null);
+      for (int k = 0; k < scene.units.size(); k++) {
+        ((PursuitUnit) scene.units.elementAt(k)).onContact(1000, 0, null);
       }
       Device.frame(canvas);
     }
@@ -323,7 +323,7 @@ public class PropsTest {
   @Test
   public void introShowsTheObjectiveThenThePlayer() throws Exception {
     start();
-    GameObject objective = (GameObject) scene.chasers.elementAt(0);
+    GameObject objective = (GameObject) scene.props.elementAt(0);
     assertTrue(objective.shape.hasBit(8));
     int centre = canvas.getWidth() / 2;
     int[] at = new int[2];

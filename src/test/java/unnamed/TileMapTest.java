@@ -123,7 +123,7 @@ public class TileMapTest {
   }
 
   private static boolean hasKind(GameplayScene scene, int kind) {
-    java.util.Vector[] lists = {scene.pursuers, scene.chasers, scene.effects};
+    java.util.Vector[] lists = {scene.units, scene.props, scene.effects};
     for (int l = 0; l < lists.length; l++) {
       for (int i = 0; i < lists[l].size(); i++) {
         if (((GameObject) lists[l].elementAt(i)).shape.kind == kind) {
@@ -164,8 +164,8 @@ public class TileMapTest {
       Device.frame(canvas);
       assertEquals(map.heightAt(p.posX, 0, p.posZ), p.posY);
       highest = Math.max(highest, p.posY);
-      for (int k = 0; k < scene.pursuers.size(); k++) {
-        PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(k);
+      for (int k = 0; k < scene.units.size(); k++) {
+        PursuitUnit unit = (PursuitUnit) scene.units.elementAt(k);
         assertEquals(map.heightAt(unit.posX, 0, unit.posZ), unit.posY);
       }
     }

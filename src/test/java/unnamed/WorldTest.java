@@ -159,7 +159,7 @@ public class WorldTest {
     GameCanvas canvas = Device.start();
     GameplayScene scene = Device.mission(canvas, 0);
     Device.frames(canvas, 3);
-    PursuitUnit unit = (PursuitUnit) scene.pursuers.elementAt(0);
+    PursuitUnit unit = (PursuitUnit) scene.units.elementAt(0);
     PropsTest.CountingPart counting = new PropsTest.CountingPart();
     for (int i = 0; i < unit.shape.partIds.length; i++) {
       scene.models.figures[unit.shape.partIds[i]] = counting;
