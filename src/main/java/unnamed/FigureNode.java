@@ -35,7 +35,7 @@ public final class FigureNode extends Part {
    public final void render(Graphics3D graphics, int x, int y, FigureLayout layout, Effect3D effect) {
       TexturePart texturePart;
       // The texture is set before each draw, since the figure may be shared.
-      if ((texturePart = this.holder.getCurrent(0).node) != null) {
+      if ((texturePart = this.holder.getTextureRef(0).node) != null) {
          this.figure.setTexture(texturePart.texture);
       }
 

@@ -129,9 +129,9 @@ public final class GameplayScene extends Screen {
       Overlay overlays = game.g_overlay;
       overlays.clearAll();
       ParticleSystem.clearPool();
-      this.models = overlays.newParticle(41, 42);
-      this.mapModel = overlays.newEffect(row[3], row[4], row[5]);
-      this.grid = overlays.newSprite(row[2], this.mapModel, this.models, this, 0);
+      this.models = overlays.newModels(41, 42);
+      this.mapModel = overlays.newMapModel(row[3], row[4], row[5]);
+      this.grid = overlays.newMap(row[2], this.mapModel, this.models, this, 0);
       this.effectSurface = this.models.getFrame(0).node;
       this.hud = game.getFont(2);
       this.aimCursorAnim = new FrameCursor(this.sprites);
@@ -598,7 +598,7 @@ public final class GameplayScene extends Screen {
          PursuitUnit unit = (PursuitUnit) this.units.elementAt(i);
          if (isFoe(unit) && unit.isNear(this.player, 3 << 16)) {
             this.player.startKick();
-            unit.startFlee();
+            unit.onKicked();
             return;
          }
       }
@@ -682,7 +682,7 @@ public final class GameplayScene extends Screen {
       this.unitMotion.advance(dt);
       chooseTarget();
 
-      this.player.stateTableIndex(dt);
+      this.player.tickPlayer(dt);
       tickAll(this.units, dt);
       tickAll(this.props, dt);
       tickAll(this.effects, dt);

@@ -174,7 +174,7 @@ public final class LoadingScreen extends Screen {
         switch (state) {
             case StateSoundPrompt:
             case StateInput1:
-                onSoftKey(keys, command);
+                handlePrompt(keys, command);
                 break;
         }
 	}
@@ -226,7 +226,7 @@ public final class LoadingScreen extends Screen {
 		owner.fadeOut();
 	}
 
-	public final void onSoftKey(int keys, int command) {
+	public final void handlePrompt(int keys, int command) {
 		// Only the command is examined; 9 and 4 act as one command.
 		switch (command) {
 			case 9:

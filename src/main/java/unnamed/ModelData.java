@@ -50,7 +50,7 @@ public final class ModelData
 			l_Obj = ((NodeGroup)l_Obj).getChild(0);
 		}
 		
-		return ((FigureNode)l_Obj).getPose(0).getCurrent(0);	
+		return ((FigureNode)l_Obj).getPose(0).getTextureRef(0);	
 	}
 	
 	public final void load(int p_DatId, int p_FigsId)

@@ -8,11 +8,11 @@ public final class ModelHolder {
 	private NodeRef current = null;
 	public Level model = null;
 
-	public final void setCurrent(int index, NodeRef newCurrent) {
+	public final void setTextureRef(int index, NodeRef newCurrent) {
 		current = newCurrent;
 	}
 
-	public final NodeRef getCurrent(int index) {
+	public final NodeRef getTextureRef(int index) {
 		return current;
 	}
 

@@ -41,12 +41,12 @@ public final class ModelLoader
 			Stack l_TextureList = new Stack();
 			int l_Count = l_InputStream.readUnsignedShort();
 			l_TextureList.ensureCapacity(l_Count);
-			int l_Size;	// ﾃﾞｰﾀｻｲｽﾞ
+			int l_Num;	// ﾃﾞｰﾀｻｲｽﾞ
 			byte[] l_Data;	// ﾃﾞｰﾀ
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Size = l_InputStream.readInt();
-				l_Data = new byte[l_Size];
+				l_Num = l_InputStream.readInt();
+				l_Data = new byte[l_Num];
 				l_InputStream.readFully(l_Data);
 
 				l_TextureList.push(new Texture(l_Data, true));
@@ -58,8 +58,8 @@ public final class ModelLoader
 			l_ActionTableList.ensureCapacity(l_Count);
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Size = l_InputStream.readInt();
-				l_Data = new byte[l_Size];
+				l_Num = l_InputStream.readInt();
+				l_Data = new byte[l_Num];
 				l_InputStream.readFully(l_Data);
 
 				l_ActionTableList.push(new ActionTable(l_Data));
@@ -71,8 +71,8 @@ public final class ModelLoader
 			l_FigureList.ensureCapacity(l_Count);
 			for (int i = 0; i < l_Count; i++)
 			{
-				l_Size = l_InputStream.readInt();
-				l_Data = new byte[l_Size];
+				l_Num = l_InputStream.readInt();
+				l_Data = new byte[l_Num];
 				l_InputStream.readFully(l_Data);
 
 				l_FigureList.push(new Figure(l_Data));
@@ -104,7 +104,7 @@ public final class ModelLoader
 				ModelHolder l_Holder = new ModelHolder();
 				// The 256 by 256 size is fixed here for every object, whatever the real texture
 				// size.
-				l_Holder.setCurrent(0, new NodeRef(new TexturePart(l_Tex, 256, 256)));
+				l_Holder.setTextureRef(0, new NodeRef(new TexturePart(l_Tex, 256, 256)));
 				l_Ret[i] = new FigureNode(l_Fig, l_Holder, l_ActionTable);
 			}
 		}

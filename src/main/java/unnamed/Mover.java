@@ -17,7 +17,7 @@ public class Mover extends Part {
 
    public Mover(boolean flags, TexturePart texture, ModelHolder holder) {
       this.holder = holder;
-      holder.setCurrent(0, new NodeRef(texture));
+      holder.setTextureRef(0, new NodeRef(texture));
    }
 
    /** The texture rectangle: corner (u, v), size w by h; a negative size mirrors it. */
@@ -32,7 +32,7 @@ public class Mover extends Part {
    }
 
    public void render(Graphics3D graphics, int x, int y, FigureLayout layout, Effect3D effect) {
-      NodeRef ref = this.holder.getCurrent(0);
+      NodeRef ref = this.holder.getTextureRef(0);
       int level = this.holder.model != null ? this.holder.model.level : 0;
       graphics.renderPrimitives(ref != null && ref.node != null ? ref.node.texture : null, x, y, layout, effect,
             Graphics3D.PRIMITVE_POINT_SPRITES | level, 1, ORIGIN, null, this.sprite, null);

@@ -7,19 +7,19 @@ import java.util.Vector;
 public final class Overlay {
     // ============== Public collections ==============
 
-    // Maps created by newSprite.
+    // Maps created by newMap.
     public Vector sprites = new Vector();
 
-    // Models created by newEffect.
+    // Models created by newMapModel.
     public Vector effects = new Vector();
 
-    // Models created by newParticle.
+    // Models created by newModels.
     public Vector particles = new Vector();
 
     // ============== Construction ==============
 
     // Creates a map, sets it up and registers it.
-    public final TileMap newSprite(int gridResource, MapLoader mapModel, ModelData models, GameplayScene scene, int startIdx) {
+    public final TileMap newMap(int gridResource, MapLoader mapModel, ModelData models, GameplayScene scene, int startIdx) {
         TileMap map;
         (map = new TileMap(mapModel, models, scene)).setup(gridResource, startIdx);
         // setup runs before the map is added, so the list only holds maps that are already set up.
@@ -27,8 +27,8 @@ public final class Overlay {
         return map;
     }
 
-    // Same pattern as newSprite, for a particle model.
-    public final ModelData newParticle(int dataResource, int figuresResource) {
+    // Same pattern as newMap, for a model set.
+    public final ModelData newModels(int dataResource, int figuresResource) {
         ModelData model;
         (model = new ModelData()).load(dataResource, figuresResource);
         particles.addElement(model);
@@ -36,7 +36,7 @@ public final class Overlay {
     }
 
     // Same again for an effect model, which takes three parameters.
-    public final MapLoader newEffect(int dataResource, int modelResource, int textureResource) {
+    public final MapLoader newMapModel(int dataResource, int modelResource, int textureResource) {
         MapLoader model;
         (model = new MapLoader()).loadModel(dataResource, modelResource, textureResource);
         effects.addElement(model);

@@ -94,7 +94,7 @@ public final class Pathed extends PursuitUnit {
     public final void onEvent(int code) {
     }
 
-    public final void stateTableIndex(int dt) {
+    public final void tickPlayer(int dt) {
         // Per-tick update; dt is added to stateTime, so every state timer shares its unit. The
         // states, as the predicates at the end name them: 0 canTakeCover, 1 isWalking, 2 and 3
         // isShooting, 4 isThrowing, 5 isKicking, 8 isDyingState, 9 isDead, 10 isFlinching.

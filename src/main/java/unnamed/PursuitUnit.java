@@ -1090,7 +1090,7 @@ public class PursuitUnit extends Unit {
         }
     }
 
-    public final void startFlee() {
+    public final void onKicked() {
         setState(17);
     }
 

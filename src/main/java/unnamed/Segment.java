@@ -95,7 +95,7 @@ public final class Segment {
      * Progress through the segment at time t as a 16.16 fraction, 0 at the start and 0x10000 from
      * duration on.
      */
-    public final int valueAt(int t) {
+    public final int progressAt(int t) {
         if (duration <= 0 || t >= duration) {
             return 0x10000;
         }
@@ -112,7 +112,7 @@ public final class Segment {
      * side's value.
      */
     public final void sampleValues(int[] out, int t) {
-        int progress = valueAt(t);
+        int progress = progressAt(t);
 
         for (int i = 0; i < 6; ++i) {
             int from = startValues[i];

@@ -301,7 +301,7 @@ public final class Timeline {
     }
 
     public final int currentValue() {
-        return currentSegment().valueAt(clock - segmentStartClock);
+        return currentSegment().progressAt(clock - segmentStartClock);
     }
 
     public final void readValues(int[] out) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The level map on the shipped mission maps, as the scene builds it (Overlay.newSprite). Mission 1
+ * The level map on the shipped mission maps, as the scene builds it (Overlay.newMap). Mission 1
  * (resource 20) has a wall block at cols 10-11, rows 9-11 (x 20..24, z 18..24), walls at row 4
  * cols 6-10 and 13-16, at col 6 rows 2-3, and low walls ('o') at row 7 cols 4-7.
  */
