@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-kind behaviour for one family of world sprites, keyed by shape.kind and shape flags.
- * state holds the state number and stateTime counts ms spent in that state. setState resets stateTime
+ * state holds the state number and step counts ms spent in that state. setState resets step
  * to 0 on every change.
  */
 public final class ChaseSprite extends Unit {
@@ -51,15 +51,15 @@ public final class ChaseSprite extends Unit {
      * checks come first and win over the kind switch. A shape with flag 61 never reaches the
      * per-kind setup.
      */
-    public final void deactivate() {
-        super.deactivate();
+    public final void reset() {
+        super.reset();
         this.type = 0;
         this.renderLayer = 0x10;
         this.phase = -1;
         this.drawMask = 0;
         this.motion = null;
         this.state = 0;
-        this.stateTime = 0;
+        this.step = 0;
         // -1 turns the one-shot timer off. onEvent only counts down while delay > 0.
         this.delay = -1;
         this.velX = 0;
@@ -413,14 +413,14 @@ public final class ChaseSprite extends Unit {
                         w.setFocus((Unit) null);
                     }
                 } else {
-                    // Shapes without bit 8 set active at this point. Shapes with bit 8 only give
+                    // Shapes without bit 8 set finished at this point. Shapes with bit 8 only give
                     // focus back, and only when the player can act.
-                    this.active = true;
+                    this.finished = true;
                 }
                 // A deferred object stored by onEnd or onContact is activated when this state
                 // ends, and then let go.
                 if (this.attached != null) {
-                    this.attached.activate();
+                    this.attached.finish();
                     this.attached = null;
                 }
                 break;
@@ -434,7 +434,7 @@ public final class ChaseSprite extends Unit {
         // The state is stored after the entry action, so code inside the switch still sees the old
         // state.
         this.state = newState;
-        this.stateTime = 0;
+        this.step = 0;
     }
 
     // --- Event handlers -----------------------------------------------
@@ -489,14 +489,14 @@ public final class ChaseSprite extends Unit {
                 this.world.shakeCamera();
                 ((Screen) this.world).owner.vibrate();
                 this.world.spawn(0x4f, this.posX, this.posY, this.posZ, 0);
-                this.active = true;
+                this.finished = true;
                 break;
 
             case 82:
                 if (this.world.focus == this) {
                     this.world.setFocus((Unit) null);
                 }
-                this.active = true;
+                this.finished = true;
                 break;
 
             default:
@@ -542,7 +542,7 @@ public final class ChaseSprite extends Unit {
 
     private void checkExit() {
         if (this.shape.kind == 81) {
-            this.active = true;
+            this.finished = true;
         }
     }
 
@@ -611,7 +611,7 @@ public final class ChaseSprite extends Unit {
             case 68:
                 // Kind 68 strikes where it stands when touched, unless it is already striking (its
                 // own blast touches it too).
-                if (this.active) {
+                if (this.finished) {
                     break;
                 }
                 this.targetX = this.posX;
@@ -760,7 +760,7 @@ public final class ChaseSprite extends Unit {
                     // A flag-61 sprite is retired as soon as the player comes within 0x40000 while
                     // it is still in state 0.
                     this.world.collectPickup(this);
-                    this.active = true;
+                    this.finished = true;
                 }
             }
         } else if (s.isKindOf(0x12) != false) {
@@ -792,7 +792,7 @@ public final class ChaseSprite extends Unit {
                             if (sfx.isPlaying(2) == false) {
                                 // Sound plays only during the first 0xc00 (3072) ms of every 4096
                                 // ms of step, and only when channel 2 is not ready.
-                                int rem = this.stateTime % 4096;
+                                int rem = this.step % 4096;
                                 if (0xc00 > rem) {
                                     sfx.play(2);
                                 }
@@ -862,7 +862,7 @@ public final class ChaseSprite extends Unit {
                             setState(2);
                         }
                     } else if (state == 2) {
-                        if (this.stateTime > 300) {
+                        if (this.step > 300) {
                             launchAttack(0x19, 0x5dc, 0xf0000, 2);
                             this.world.spawn(0x4f, this.posX, this.posY, this.posZ, this.heading);
                             setState(5);
@@ -906,7 +906,7 @@ public final class ChaseSprite extends Unit {
                     if (state == 3) {
                         // Over the 500 ms after entering state 3, rise eases linearly from
                         // riseSpeed down to 0.
-                        this.rise = this.riseSpeed * (500 - this.stateTime) / 500;
+                        this.rise = this.riseSpeed * (500 - this.step) / 500;
                         this.rise <<= 16;
                         if (this.rise <= 0) {
                             setState(2);
@@ -934,7 +934,7 @@ public final class ChaseSprite extends Unit {
                             this.delay = 800;
                             spawn.setPaused(false);
                             this.partner = null;
-                            this.active = true;
+                            this.finished = true;
                         }
                     }
                     break;
@@ -949,7 +949,7 @@ public final class ChaseSprite extends Unit {
             }
         }
 
-        this.stateTime += dt;
+        this.step += dt;
     }
 
     /**
@@ -1167,7 +1167,7 @@ public final class ChaseSprite extends Unit {
 
                     if ((pass & this.renderLayer) != 0) {
                         if (shape.isKindOf(0x12) != false
-                                && (this.state == 7 && this.stateTime >= 1000 || this.state == 6)) {
+                                && (this.state == 7 && this.step >= 1000 || this.state == 6)) {
                             // Extra parts animated with the camera motion, pushed forward
                             m.translate(0.0F, 0.0F, 4.0F);
                             Motion camMot = this.world.propMotion;
@@ -1324,7 +1324,7 @@ public final class ChaseSprite extends Unit {
         ((Screen) w).owner.vibrate();
 
         // The attacker always finishes after striking.
-        this.active = true;
+        this.finished = true;
         int zero = 0;
         this.velX = zero;
         this.velY = zero;
@@ -1624,7 +1624,7 @@ public final class ChaseSprite extends Unit {
                 }
             }
         } else if (state == 4) {
-            int step = this.stateTime;
+            int step = this.step;
             if (step > 300) {
                 setState(5);
             }
@@ -1664,7 +1664,7 @@ public final class ChaseSprite extends Unit {
                 this.world.setFocus((Unit) this);
             }
         } else if (state == 7) {
-            int s = this.stateTime;
+            int s = this.step;
             if (s >= 3000) {
                 if (s <= 3200) {
                     if (this.world.focus == this) {
@@ -1677,7 +1677,7 @@ public final class ChaseSprite extends Unit {
             boolean over = s >= 3200;
             if (over != false) {
                 // step is clamped at 3200 so it cannot grow without limit.
-                this.stateTime = 3200;
+                this.step = 3200;
             }
         } else if (state == 6) {
             player = this.world.player;
@@ -1709,7 +1709,7 @@ public final class ChaseSprite extends Unit {
                 }
             }
         } else if (state == 4) {
-            int step = this.stateTime;
+            int step = this.step;
             if (step > 750) {
                 setState(5);
             }
@@ -1779,12 +1779,12 @@ public final class ChaseSprite extends Unit {
     }
 
     /**
-     * A count of 0 also marks the sprite active.
+     * A count of 0 also marks the sprite finished.
      */
     public final void setSpawnCount(int n) {
         this.spawnCount = n;
         if (n == 0) {
-            this.active = true;
+            this.finished = true;
         }
     }
 

@@ -16,7 +16,7 @@ public class GameObject {
    public int pathId;
    private boolean dirty;
    private Matrix transformCache;
-   public boolean active;
+   public boolean finished;
    public boolean enabled;
    public int[] scratch;
    public Motion motion;
@@ -39,7 +39,7 @@ public class GameObject {
       this.pathId = pathId;
       this.dirty = true;
       this.transformCache = new Matrix();
-      this.active = false;
+      this.finished = false;
       this.enabled = true;
    }
 
@@ -53,7 +53,7 @@ public class GameObject {
       object.dirty = true;
       // Clears scratch and deactivates, but motion, shape and type stay.
       object.scratch = null;
-      object.deactivate();
+      object.reset();
    }
 
    public static final Matrix getTransform(GameObject object) {
@@ -80,16 +80,16 @@ public class GameObject {
    public void onHit(int value) {
    }
 
-   public void activate() {
-      this.active = true;
+   public void finish() {
+      this.finished = true;
    }
 
    public boolean isDead() {
-      return this.active;
+      return this.finished;
    }
 
-   public void deactivate() {
-      this.active = false;
+   public void reset() {
+      this.finished = false;
    }
 
    public final void setPosition(int x, int y, int z) {

@@ -151,7 +151,7 @@ public final class GameplayScene extends Screen {
       this.camFacing = heading > 5898240 && heading < 17694720 ? -1 : 1;
       this.player = new Pathed(this, this.grid.startX, this.grid.startY, this.grid.startZ, this.grid.startHeading, -1, -1);
       this.player.shape = this.grid.shapeFor(0);
-      this.player.deactivate();
+      this.player.reset();
       this.aimMarker = new ChaseSprite(this, this.grid.startX, this.grid.startY, this.grid.startZ, 0, -1, -1);
       this.aimMarker.shape = this.grid.shapeFor(74);
 
@@ -254,7 +254,7 @@ public final class GameplayScene extends Screen {
       if (shape.kind >= 28 && shape.kind <= 56) {
          PursuitUnit unit = new PursuitUnit(this, x, y, z, heading, speed, frames);
          unit.shape = shape;
-         unit.deactivate();
+         unit.reset();
          this.units.addElement(unit);
          return unit;
       }
@@ -304,7 +304,7 @@ public final class GameplayScene extends Screen {
       if (sprite.shape.isKindOf(61)) {
          this.player.pickUp(sprite.shape.kind);
       }
-      sprite.active = true;
+      sprite.finished = true;
    }
 
    // ============== World queries ==============
@@ -318,7 +318,7 @@ public final class GameplayScene extends Screen {
       int row = this.grid.toRow(z);
       for (int i = 0; i < this.props.size(); ++i) {
          ChaseSprite sprite = (ChaseSprite) this.props.elementAt(i);
-         if (sprite.shape.isKindOf(18) && !sprite.active && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
+         if (sprite.shape.isKindOf(18) && !sprite.finished && this.grid.toColumn(sprite.posX) == col && this.grid.toRow(sprite.posZ) == row) {
             return i;
          }
       }
@@ -690,7 +690,7 @@ public final class GameplayScene extends Screen {
       // Finished objects leave the world.
       for (int i = this.props.size() - 1; i >= 0; --i) {
          ChaseSprite sprite = (ChaseSprite) this.props.elementAt(i);
-         if (sprite.active) {
+         if (sprite.finished) {
             this.props.removeElementAt(i);
             if (sprite == this.overlay) {
                this.overlay = null;
@@ -702,7 +702,7 @@ public final class GameplayScene extends Screen {
          }
       }
       for (int i = this.effects.size() - 1; i >= 0; --i) {
-         if (((GameObject) this.effects.elementAt(i)).active) {
+         if (((GameObject) this.effects.elementAt(i)).finished) {
             this.effects.removeElementAt(i);
          }
       }
@@ -855,7 +855,7 @@ public final class GameplayScene extends Screen {
       if (icon.running) {
          this.sprites.drawSprite(g, icon.index, icon.frame, width - 12, hudTop + 34);
       }
-      if (this.overlay != null && !this.overlay.active) {
+      if (this.overlay != null && !this.overlay.finished) {
          this.overlay.paintHud(g);
       }
       if (this.result == 0 && game.subtitlesEnabled && this.missionTime < 4000) {

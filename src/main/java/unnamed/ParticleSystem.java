@@ -154,15 +154,15 @@ public final class ParticleSystem extends GameObject
 		startTimes[index] = elapsed + random.nextInt(256);
 	}
 
-	public final void activate()
+	public final void finish()
 	{
 		fill(particles, 0, surface);
-		super.activate();
+		super.finish();
 	}
 
-	public final void deactivate()
+	public final void reset()
 	{
-		super.deactivate();
+		super.reset();
 		elapsed = 0;
 		// Each effect starts from rest: start times, lifetimes and motion left by an earlier
 		// effect are cleared.
@@ -429,7 +429,7 @@ public final class ParticleSystem extends GameObject
 		if (l_Finished)
 		{
 			fill(this.particles, 0, this.surface);
-			super.active = true;
+			super.finished = true;
 		}
 	}
 

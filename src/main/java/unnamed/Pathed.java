@@ -39,7 +39,7 @@ public final class Pathed extends PursuitUnit {
     }
 
     @Override // unnamed.Figure
-    public final void deactivate() {
+    public final void reset() {
         GameplayScene p;
         AnimationSet aset = (p = this.world).animSet;
         this.bodyAnim = aset.getMotion(0);
@@ -48,7 +48,7 @@ public final class Pathed extends PursuitUnit {
         this.moveY = 0;
         this.savedMoveX = 0;
         this.savedMoveY = 0;
-        this.active = false;
+        this.finished = false;
         resetState();
     }
 
@@ -85,7 +85,7 @@ public final class Pathed extends PursuitUnit {
         this.currentItem.refill();
         this.world.owner.getWeapon(4).setCount(0);
         this.state = 0;
-        this.stateTime = 0;
+        this.step = 0;
         setAnimSet();
         applyAnimation();
     }
@@ -95,14 +95,14 @@ public final class Pathed extends PursuitUnit {
     }
 
     public final void tickPlayer(int dt) {
-        // Per-tick update; dt is added to stateTime, so every state timer shares its unit. The
+        // Per-tick update; dt is added to step, so every state timer shares its unit. The
         // states, as the predicates at the end name them: 0 canTakeCover, 1 isWalking, 2 and 3
         // isShooting, 4 isThrowing, 5 isKicking, 8 isDyingState, 9 isDead, 10 isFlinching.
         GameplayScene p;
         TileMap map = (p = this.world).grid;
         this.bodyAnim.advance(dt);
         this.headAnim.advance(dt);
-        this.stateTime += dt;
+        this.step += dt;
         if (isTimed()) {
             // cooldown > 0 is a running timer (isTimed); -1 and 0 mean none. When it runs out the
             // item is stopped and dirty flag 16 is set.
@@ -169,7 +169,7 @@ public final class Pathed extends PursuitUnit {
                 case 0:
                     // After 3000 in state 0, a partly spent item starts its timer if reserves
                     // remain.
-                    if (this.stateTime > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
+                    if (this.step > 3000 && !isTimed() && this.currentItem.charges < this.currentItem.capacity && (this.currentItem.infinite || this.currentItem.count > 0)) {
                         this.cooldown = this.currentItem.reloadTime;
                         p.playCue(this.currentItem.type);
                         p.markDirty((byte) 56);
@@ -188,24 +188,24 @@ public final class Pathed extends PursuitUnit {
                     updateTargeting(dt);
                     break;
                 case 2:
-                    if (this.stateTime > 200) {
+                    if (this.step > 200) {
                         updateAlert(0);
                         break;
                     }
                     break;
                 case 3:
-                    if (this.stateTime > 100) {
+                    if (this.step > 100) {
                         this.emoteVisible = false;
                     }
-                    // readyDelay gates the attack. While fireAgain holds, stateTime restarts so the
+                    // readyDelay gates the attack. While fireAgain holds, step restarts so the
                     // attack repeats, and an item with rewindOnShot == -1 rewinds the body animation
                     // each time.
-                    if (this.stateTime > this.currentItem.fireInterval) {
+                    if (this.step > this.currentItem.fireInterval) {
                         if (this.currentItem.charges <= 0 && this.currentItem.reloadTime > 0) {
                             updateAlert(0);
                             break;
                         } else if (p.fireAgain()) {
-                            this.stateTime = 0;
+                            this.step = 0;
                             if (this.currentItem.rewindOnShot == -1) {
                                 this.bodyAnim.seek(0);
                                 break;
@@ -253,7 +253,7 @@ public final class Pathed extends PursuitUnit {
                 case 10:
                     // The ready flag set on entering state 10 clears after 1000, whether or not
                     // the animation has ended.
-                    if (this.ready && this.stateTime > 1000) {
+                    if (this.ready && this.step > 1000) {
                         this.ready = false;
                         p.markDirty((byte) 127);
                     }
@@ -999,7 +999,7 @@ public final class Pathed extends PursuitUnit {
         // step restarts at 0 on every change. setAnimSet must run before applyAnimation, because
         // applyAnimation plays the animClip that setAnimSet stores.
         this.state = state;
-        this.stateTime = 0;
+        this.step = 0;
         refreshTarget();
         setAnimSet();
         applyAnimation();
@@ -1059,7 +1059,7 @@ public final class Pathed extends PursuitUnit {
             hudSprites.play(43, true, true);
         }
         if (this.state == 0) {
-            this.stateTime = 0;
+            this.step = 0;
         }
         setAnimSet();
         applyAnimation();

@@ -136,8 +136,8 @@ public class PursuitUnit extends Unit {
     }
 
     @Override
-    public void deactivate() {
-        super.deactivate();
+    public void reset() {
+        super.reset();
         AnimationSet animSet = super.world.animSet;
         if (isMountedGun()) {
             bodyAnim = animSet.getMotion(8);
@@ -148,7 +148,7 @@ public class PursuitUnit extends Unit {
         }
         super.frame = 0;
         super.state = -1;
-        super.stateTime = 0;
+        super.step = 0;
         turnAngle = 0;
         tiltAngle = 0;
         int kind = shape.kind;
@@ -198,7 +198,7 @@ public class PursuitUnit extends Unit {
         // later field onto the wrong column.
         behaviorFlags = stageTable[index++];
         super.maxHealth = stageTable[index++];
-        // Health starts full: health is reset to the per-kind maximum on every deactivate,
+        // Health starts full: health is reset to the per-kind maximum on every reset,
         // including the one inside teleportAway.
         super.health = super.maxHealth;
         sightRange = stageTable[index++];
@@ -447,7 +447,7 @@ public class PursuitUnit extends Unit {
         // Phase 0 uses walkRadius as the windup length; later bursts in the same engagement use
         // alertRadius.
         short radius = phase == 0 ? walkRadius : alertRadius;
-        if (super.stateTime > radius) {
+        if (super.step > radius) {
             if (target != null) {
                 setState(10);
             } else {
@@ -472,7 +472,7 @@ public class PursuitUnit extends Unit {
         int ticks = chargeTicks;
         int halfRadius = radius >> 1;
         int state = super.state;
-        int elapsed = super.stateTime;
+        int elapsed = super.step;
         if (state == 12) {
             this.chargeTicks = elapsed;
             Unit target;
@@ -582,7 +582,7 @@ public class PursuitUnit extends Unit {
                 && !world.hasDeferred()) {
             return;
         }
-        super.stateTime += delta;
+        super.step += delta;
         Unit target = this.getTargetEntity();
         Pathed player = world.player;
         if (!this.isSpawner()) {
@@ -606,7 +606,7 @@ public class PursuitUnit extends Unit {
         }
 
         Motion body = this.bodyAnim;
-        int elapsed = super.stateTime;
+        int elapsed = super.step;
         switch (super.state) {
             case 0:
                 this.updateIdle(delta);
@@ -735,7 +735,7 @@ public class PursuitUnit extends Unit {
                 } else if (!player.isKicking()) {
                     this.setState(16);
                     // Setting step to rageEnd lets state 16 end on its very next tick.
-                    super.stateTime = this.rageEnd;
+                    super.step = this.rageEnd;
                 }
                 return;
 
@@ -757,9 +757,9 @@ public class PursuitUnit extends Unit {
             case 19:
                 // The corpse stays for about a second while render blinks it, then it leaves the
                 // world exactly once.
-                if (!this.isTank() && elapsed > 1024 && !this.active) {
+                if (!this.isTank() && elapsed > 1024 && !this.finished) {
                     world.removeUnit(this);
-                    this.active = true;
+                    this.finished = true;
                 }
                 return;
 
@@ -805,7 +805,7 @@ public class PursuitUnit extends Unit {
         }
         int state = super.state;
         // Dying units blink by skipping every other 256 ms window of the step clock.
-        if (!this.isTank() && state == 19 && (super.stateTime & 0x100) > 0) {
+        if (!this.isTank() && state == 19 && (super.step & 0x100) > 0) {
             return;
         }
         if (state != 1 && (state != 20 || this.hasSkill())) {
@@ -875,7 +875,7 @@ public class PursuitUnit extends Unit {
             if (layer == 8) {
                 boolean moving = this.homeX != this.posX || this.homeY != this.posZ;
                 // The moving model alternates every 64 ms to animate a stunned unit sliding home.
-                if (moving && (super.stateTime & 128) < 64) {
+                if (moving && (super.step & 128) < 64) {
                     model = models.getFigure(53);
                 } else {
                     model = models.getFigure(52);
@@ -1070,7 +1070,7 @@ public class PursuitUnit extends Unit {
             updateAnimation();
             // The step clock restarts on every transition; the timing checks in onEvent all
             // measure from here.
-            super.stateTime = 0;
+            super.step = 0;
             // The strike is resolved when states 10 and 5 are entered, so each re-entry fires
             // exactly one shot.
             if (newState == 10 || newState == 5) {
@@ -1132,7 +1132,7 @@ public class PursuitUnit extends Unit {
         if (super.state == 11 && attackWindow > 0) {
             // Progress is worked out in 16.16 to keep the fraction: step 500 of a 1000 ms window
             // at scale 10 gives 5.
-            int progress = super.stateTime * (scale << 16) / this.attackWindow;
+            int progress = super.step * (scale << 16) / this.attackWindow;
             return progress >> 16;
         }
 
@@ -1407,7 +1407,7 @@ public class PursuitUnit extends Unit {
                 this.setState(12);
                 // A charge resumes from the saved chargeTicks so an interrupted windup continues
                 // instead of restarting.
-                super.stateTime = this.chargeTicks;
+                super.step = this.chargeTicks;
             } else {
                 this.setState(9);
             }
@@ -1662,7 +1662,7 @@ public class PursuitUnit extends Unit {
                 || entity == null
                 || !(entity instanceof Pathed)
                 || this.canStrike && this.isNear(entity, 2293760) && !this.isNear(entity, 1146880)) {
-            if (state == 4 && super.stateTime > 200 && this.canStrike) {
+            if (state == 4 && super.step > 200 && this.canStrike) {
                 this.setState(5);
             }
 
@@ -2564,10 +2564,10 @@ public class PursuitUnit extends Unit {
         this.setPosition(x, this.posY, z);
         this.updateTile();
         this.shape = super.world.grid.shapeFor(34);
-        // Health survives the swap; deactivate would otherwise refill it from the new kind's
+        // Health survives the swap; reset would otherwise refill it from the new kind's
         // table.
         int savedPending = super.health;
-        this.deactivate();
+        this.reset();
         super.health = savedPending;
     }
 

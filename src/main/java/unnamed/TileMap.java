@@ -630,7 +630,7 @@ public final class TileMap {
    }
 
    /**
-    * Takes a finished effect (active set, the removed mark) off the map; the scene drops its own
+    * Takes a finished effect (finished set, the removed mark) off the map; the scene drops its own
     * removed objects.
     */
    public final void releaseEffect(GameObject effect) {

@@ -212,8 +212,8 @@ public final class Timeline {
 
             if ((effect = effects[i]) != null) {
                 effect.onEvent(delta);
-                // Once onEvent leaves active set, the effect is released and its slot is freed.
-                if (effect.active) {
+                // Once onEvent leaves finished set, the effect is released and its slot is freed.
+                if (effect.finished) {
                     map.releaseEffect(effect);
                     effects[i] = null;
                 }

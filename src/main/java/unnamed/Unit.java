@@ -18,7 +18,7 @@ public abstract class Unit extends GameObject {
 	 */
 	public int state;
 	
-	public int stateTime;
+	public int step;
 
 	public GameplayScene world;
 	
@@ -42,7 +42,7 @@ public abstract class Unit extends GameObject {
 		this.health = 0;
 		this.frame = 0x1;
 		this.state = -1;
-		this.stateTime = 0;
+		this.step = 0;
 	}
 
 	/**
@@ -53,8 +53,8 @@ public abstract class Unit extends GameObject {
 		this.world = null;
 	}
 
-	public void deactivate() {
-		super.deactivate();
+	public void reset() {
+		super.reset();
 	}
 
 	public final boolean isBlocked() {
@@ -85,7 +85,7 @@ public abstract class Unit extends GameObject {
 	}
 
 	/**
-	 * A unit counts as active once health has dropped to zero or below.
+	 * A unit counts as dead once health has dropped to zero or below.
 	 */
 	public boolean isDead() {
 		return health <= 0;
@@ -127,15 +127,15 @@ public abstract class Unit extends GameObject {
 	}
 	
 	/**
-	 * Offsets base by a random amount in [-range, range]. A range of 0 or less is added
+	 * Offsets coord by a random amount in [-range, range]. A range of 0 or less is added
 	 * unchanged, so jitter(100, 0) is 100 and jitter(100, -3) is 97.
 	 */
-	public final int jitter(int base, int range) {
+	public final int jitter(int coord, int range) {
 		if (range > 0) {
 			range = world.owner.randomInt(-range, range);
 		}
 
-		return base + range;
+		return coord + range;
 	}
 	
 	/**

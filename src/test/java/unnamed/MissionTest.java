@@ -102,18 +102,18 @@ public class MissionTest {
     GameplayScene scene = Device.mission(canvas, 1);
     Device.press(canvas, SOFT_RIGHT);
     assertEquals(3, canvas.menuState);
-    int time = scene.player.stateTime;
+    int time = scene.player.step;
     Device.press(canvas, KEY_DOWN);
     Device.press(canvas, KEY_FIRE);
     assertEquals(4, canvas.menuState);
     Device.press(canvas, BACK);
     assertEquals(3, canvas.menuState);
-    assertEquals("the world stands still while paused", time, scene.player.stateTime);
+    assertEquals("the world stands still while paused", time, scene.player.step);
     Device.press(canvas, KEY_UP);
     Device.press(canvas, KEY_FIRE);
     assertEquals(-1, canvas.menuState);
     Device.frames(canvas, 2);
-    assertTrue(scene.player.stateTime > time);
+    assertTrue(scene.player.step > time);
   }
 
   // Meeting the objective completes the mission: mission select shows the next mission unlocked
