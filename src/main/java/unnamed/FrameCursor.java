@@ -90,9 +90,9 @@ public final class FrameCursor {
 	 * The frame is reset only on restart or on a new index; otherwise an out-of-range frame is
 	 * wrapped back into range.
 	 */
-	public final void setSequence(int sequence, boolean restart, boolean looping) {
-		if (restart || this.index != sequence) {
-			this.index = sequence;
+	public final void setSequence(int index, boolean restart, boolean looping) {
+		if (restart || this.index != index) {
+			this.index = index;
 			if (reverse) {
 				this.frame = (table.frameCount(this.index) - 1);
 			} else {

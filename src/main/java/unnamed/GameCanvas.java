@@ -29,7 +29,7 @@ public final class GameCanvas
 
   public MOHApp g_application;
   private int g_keys;
-  private int g_pointer;
+  private int g_softKeyCommand;
   private int[] g_keyEvents = new int[16];
   private int g_keyEventCount;
   public int g_softKeyLeft;
@@ -126,7 +126,7 @@ public final class GameCanvas
   }
 
   public final void resetInput() {
-    this.g_pointer = 0;
+    this.g_softKeyCommand = 0;
     // 393216 is KEY_LSK | KEY_RSK.
     releaseKeys(393216);
   }
@@ -158,7 +158,7 @@ public final class GameCanvas
     g_instance = this;
     this.g_application = ap;
     this.g_keys = 0;
-    this.g_pointer = 0;
+    this.g_softKeyCommand = 0;
     this.g_keyEventCount = 0;
     this.g_softKeyLeft = -1;
     this.g_softKeyRight = -1;
@@ -295,20 +295,20 @@ public final class GameCanvas
     this.g_SoundPlayer.releaseSuspend(dt > 0 ? dt : 0);
 
     // Presses are applied newest first. A negative entry is a release; releasing a soft key or the
-    // back key clears the pointer command.
+    // back key clears the soft-key command.
     for (int i = this.g_keyEventCount - 1; i >= 0; i--) {
       if (this.g_keyEvents[i] < 0) {
         if ((-this.g_keyEvents[i] == KEY_LSK) || (-this.g_keyEvents[i] == KEY_RSK) || (-this.g_keyEvents[i] == KEY_BACK)) {
-          this.g_pointer = 0;
+          this.g_softKeyCommand = 0;
         }
       } else if (this.g_keyEvents[i] > 0) {
         this.g_keys |= this.g_keyEvents[i];
         // The left soft key selects the command stored as g_softKeyRight and the right soft key
         // the one stored as g_softKeyLeft; drawSoftKeys pairs the labels the same way.
         if (this.g_keyEvents[i] == KEY_LSK) {
-          this.g_pointer = this.g_softKeyRight;
+          this.g_softKeyCommand = this.g_softKeyRight;
         } else if (this.g_keyEvents[i] == KEY_RSK) {
-          this.g_pointer = this.g_softKeyLeft;
+          this.g_softKeyCommand = this.g_softKeyLeft;
         }
       }
     }
@@ -330,7 +330,7 @@ public final class GameCanvas
     // Released keys are dropped only after onInput has seen g_keys, so a press and release
     // within one frame still reaches the scene once.
     if (this.g_currentState != null) {
-      this.g_currentState.onInput(this.g_keys, this.g_pointer);
+      this.g_currentState.onInput(this.g_keys, this.g_softKeyCommand);
       releaseKeys(kpk);
       this.g_currentState.onTick(dt);
     }

@@ -121,7 +121,7 @@ public final class TitleScene extends Screen {
                 game.drawFrame(g);
                 break;
             case 6:
-                paintLoading(g);
+                paintExitDialog(g);
 
                 game.drawChrome(g);
                 game.drawSoftKeys(g);
@@ -184,7 +184,7 @@ public final class TitleScene extends Screen {
                 handlePicker(x, y);
                 break;
             case 6:
-                handleSoftKey(x, y);
+                handleExitDialog(x, y);
                 break;
             case 2:
             case 4:
@@ -317,7 +317,7 @@ public final class TitleScene extends Screen {
     // ============== Per-state handlers ==============
 
     // Keys of the info dialog (state 6).
-    public final void handleSoftKey(int held, int pressed) {
+    public final void handleExitDialog(int held, int pressed) {
         // Only 9 and 4 confirm. Any other input closes the dialog, but only through the back key
         // bit or id 10.
         if (pressed != 9 && pressed != 4) {
@@ -418,7 +418,7 @@ public final class TitleScene extends Screen {
         }
     }
 
-    public final void paintLoading(Graphics g) {
+    public final void paintExitDialog(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, ((javax.microedition.lcdui.Canvas) super.owner).getWidth(), ((javax.microedition.lcdui.Canvas) super.owner).getHeight());
         super.owner.drawLineBlock(g, super.owner.getFont((byte)2), 10, super.owner.getCenterX(), super.owner.getCenterY(), 3);

@@ -182,17 +182,17 @@ public abstract class Unit extends GameObject {
 	 * The cell checked is the one holding (x, y); fromX and fromY are only handed to traceCell.
 	 */
 	public final boolean hasCoverAt(int fromX, int fromY, int x, int y) {
-		TileMap map = world.grid;
-		int tx = map.toColumn(x);
-		int ty = map.toRow(y);
+		TileMap level = world.grid;
+		int tx = level.toColumn(x);
+		int ty = level.toRow(y);
 		
 		// Flag 4 on the cell rules it out; otherwise trace and test the passage
-		if ((map.flagsAt(tx, ty) & 4) == 0 && isInCover()) {
-			int exitCell = map.traceCell(fromX, fromY, x, y, 2);
-			int exitCol = map.columnOf(exitCell);
-			int exitRow = map.rowOf(exitCell);
+		if ((level.flagsAt(tx, ty) & 4) == 0 && isInCover()) {
+			int exitCell = level.traceCell(fromX, fromY, x, y, 2);
+			int exitCol = level.columnOf(exitCell);
+			int exitRow = level.rowOf(exitCell);
 			
-			return map.coverFaces(tx, ty, exitCol, exitRow);
+			return level.coverFaces(tx, ty, exitCol, exitRow);
 		}
 
 		return false;
@@ -202,11 +202,11 @@ public abstract class Unit extends GameObject {
 	 * True when coverDirAt finds a cover direction (anything but -1) for the unit's current X/Z cell.
 	 */
 	public final boolean isInCover() {
-		TileMap map = world.grid;
-		int tx = map.toColumn(posX);
-		int ty = map.toRow(posZ);
+		TileMap level = world.grid;
+		int tx = level.toColumn(posX);
+		int ty = level.toRow(posZ);
 
-		if (map.coverDirAt(tx, ty, 2) != -1) {
+		if (level.coverDirAt(tx, ty, 2) != -1) {
 			return true;
 		}
 

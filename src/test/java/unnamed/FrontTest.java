@@ -486,12 +486,12 @@ public class FrontTest {
     c.setSoftKeys(5, 8);
     c.keyPressed(LSK);
     Device.frame(c);
-    assertEquals(8, num(c, "g_pointer"));
+    assertEquals(8, num(c, "g_softKeyCommand"));
     c.keyReleased(LSK);
     Device.frame(c);
-    assertEquals(0, num(c, "g_pointer"));
+    assertEquals(0, num(c, "g_softKeyCommand"));
     c.keyPressed(RSK);
     Device.frame(c);
-    assertEquals(5, num(c, "g_pointer"));
+    assertEquals(5, num(c, "g_softKeyCommand"));
   }
 }
